@@ -1,0 +1,22 @@
+package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
+
+final class Audio391243$16 implements RemoteMetadataTask.LoadCallback {
+   final Audio391243 outer;
+   final AudioItem item;
+
+   Audio391243$16(Audio391243 activity, AudioItem audioItem) {
+      outer = activity;
+      item = audioItem;
+   }
+
+   @Override
+   public final void onResolved(ResolvedTrack track) {
+      Audio391243.access$3300(outer, item, track);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 keep the message. Other codes are ignored.
+      if (code == -3 || code == -1) outer.errorMessage = message;
+   }
+}

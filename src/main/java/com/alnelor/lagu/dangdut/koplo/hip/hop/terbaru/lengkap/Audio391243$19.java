@@ -1,0 +1,18 @@
+package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
+
+import android.widget.Toast;
+
+final class Audio391243$19 implements Runnable {
+   final Audio391243 outer;
+
+   Audio391243$19(Audio391243 activity) {
+      outer = activity;
+   }
+
+   @Override
+   public final void run() {
+      outer.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

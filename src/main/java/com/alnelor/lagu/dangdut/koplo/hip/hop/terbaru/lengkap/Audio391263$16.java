@@ -1,0 +1,29 @@
+package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
+
+final class Audio391263$16
+  implements RemoteMetadataTask.LoadCallback
+{
+  final Audio391263 outer;
+  final AudioItem track;
+
+  Audio391263$16(Audio391263 audio, AudioItem item)
+  {
+    this.outer = audio;
+    this.track = item;
+  }
+  
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the returned html in lastBadHtml; other errors are dropped.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.outer.lastBadHtml = html;
+    }
+  }
+  
+  @Override
+  public final void onResolved(ResolvedTrack resolvedTrack)
+  {
+    Audio391263.access$3300(this.outer, this.track, resolvedTrack);
+  }
+}

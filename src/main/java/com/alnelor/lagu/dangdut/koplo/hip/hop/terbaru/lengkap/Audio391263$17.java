@@ -1,0 +1,37 @@
+package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
+
+final class Audio391263$17 implements TrackInfoCallback {
+	final Audio391263 outer;
+	final AudioItem track;
+
+	Audio391263$17(Audio391263 audio, AudioItem item) {
+		outer = audio;
+		track = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio391263.access$5300(outer);
+		outer.trackInfoTitle = track.title;
+		// A null result still shows the dialog, with artist, album and year set to empty strings
+		// instead of null.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = track.description;
+		Audio391263.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio391263.access$5500(outer);
+		// Dialog 3 is removed first, and dialog 2 is shown only after all track info fields have
+		// been set.
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
+
+final class Audio391263$18
+  implements Runnable
+{
+  final Audio391263 outer;
+  final AudioItem track;
+
+  Audio391263$18(Audio391263 audio, AudioItem item)
+  {
+    this.outer = audio;
+    this.track = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Audio391263.access$5300(this.outer);
+    Audio391263.access$5500(this.outer);
+    // This fills the same fields as the TrackInfoCallback path, but without looked-up info: only
+    // title and description come from the track.
+    this.outer.trackInfoTitle = this.track.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.track.description;
+    Audio391263.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
+
+/**
+ * Shows only the item's own title and description. Artist, album, year and shoutcast are blanked
+ * so no earlier track's values remain.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    private final Audio623741 owner;
+    private final AudioItem item;
+
+    ShowTrackInfoTask(Audio623741 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        owner.discardPreviousTrackInfo();
+        owner.promptForStreamUrlIfMissing();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareThumbnailBitmap();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
