@@ -211,7 +211,7 @@ public class Audio391238
                 {
                     if (blinker != null)
                     {
-                        blinker.startBlinking();
+                        blinker.start();
                     }
                 }
             }
@@ -225,8 +225,8 @@ public class Audio391238
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
@@ -236,8 +236,8 @@ public class Audio391238
                     if (playlist.isSameAs(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.currentTrack = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -290,6 +290,9 @@ public class Audio391238
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio391238_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio391238.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -487,7 +490,7 @@ public class Audio391238
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -500,7 +503,7 @@ public class Audio391238
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing the flag keeps a later menu creation from showing the spinner again.
@@ -537,7 +540,7 @@ public class Audio391238
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     String currentDuration;
 
@@ -751,7 +754,7 @@ public class Audio391238
                     listeningToText += ")";
                 }
 
-                if (item.isShareable() == true)
+                if (item.hasShareableUri() == true)
                 {
                     if (listeningToText.length() > 0)
                     {
@@ -846,7 +849,7 @@ public class Audio391238
 
             // A service playlist holding the same tracks as ours is not shuffled a second time.
             if (shuffleMode != Playlist.ShuffleMode.SHUFFLE ||
-                    (playlist != null && audioServicePlaylist.hasSameTracks(playlist) == true))
+                    (playlist != null && audioServicePlaylist.hasSameOrder(playlist) == true))
             {
                 shuffle = false;
             }
@@ -901,7 +904,7 @@ public class Audio391238
                 {
                     Drawable repeatOnDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatOnDrawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1016,11 +1019,11 @@ public class Audio391238
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1051,13 +1054,13 @@ public class Audio391238
 
         if (toolbarColor == -1)
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
             // A theme id of 0 means the attribute is not set, and primaryColor keeps its current
             // value.
             if (theme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, theme));
                 primaryColor = color;
             }
         }
@@ -1070,11 +1073,11 @@ public class Audio391238
         // resolves.
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            color = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, theme), primaryColor);
             secondaryColor = color;
         }
 
@@ -1162,7 +1165,7 @@ public class Audio391238
 
                 if (item != null)
                 {
-                    if (item.source.isLive() == false)
+                    if (item.type.isLive() == false)
                     {
                         // Notification and alarm sounds can be set on a device without a phone
                         // radio. Only TYPE_RINGTONE needs one.
@@ -1246,8 +1249,8 @@ public class Audio391238
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1446,7 +1449,7 @@ public class Audio391238
 
                 // A pending autoplay starts only when the service is active, or paused on a
                 // different playlist.
-                if (audioService.isActive() == true ||
+                if (audioService.isStopped() == true ||
                         (audioService.isPaused() == true && isMatch == false))
                 {
                     if (playTrack == true)
@@ -1531,11 +1534,11 @@ public class Audio391238
                     {
                         String sep = System.getProperty("line.separator");
 
-                        if (resolvedTrack.getStreamTitle().length() > 0)
+                        if (resolvedTrack.getTitle().length() > 0)
                         {
                             // Example: title "Radio" and stream title "Live Song" give "Radio",
                             // two line separators, then "Live Song".
-                            trackInfoTitle = item.title + sep + sep + resolvedTrack.getStreamTitle();
+                            trackInfoTitle = item.title + sep + sep + resolvedTrack.getTitle();
                         }
                         else
                         {
@@ -1543,7 +1546,7 @@ public class Audio391238
                         }
 
                         // online is numeric. Any non-zero value shows the online status.
-                        String shoutcastInfo = getString(resolvedTrack.online != 0 ?
+                        String shoutcastInfo = getString(resolvedTrack.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners,
@@ -1588,12 +1591,12 @@ public class Audio391238
 
             if (service != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // A service playlist that already matches ours goes straight to the handover. When
                 // it neither matches nor holds the same tracks, the method returns without
                 // touching the service, which keeps playing its own playlist.
-                if (service.matches(playlist) == false)
+                if (service.isEqualTo(playlist) == false)
                 {
                     if (service.isSameAs(newPlaylist) == false)
                     {
@@ -1607,7 +1610,7 @@ public class Audio391238
                     int currentIndex = service.getCurrentIndex();
 
                     if (currentIndex == -1 ||
-                            AudioItem.isSame(service.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                            AudioItem.areSame(service.getItem(currentIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -1643,7 +1646,7 @@ public class Audio391238
             // service's current track counter is set to 0 after the handover, as after every
             // setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1825,7 +1828,7 @@ public class Audio391238
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -1859,7 +1862,7 @@ public class Audio391238
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1885,7 +1888,7 @@ public class Audio391238
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cellFlag = NetworkChecker.isCellularAvailable();
+                boolean cellFlag = NetworkChecker.isAvailable();
                 boolean wifiFlag = NetworkChecker.isWifiAvailable();
                 boolean onCurrentPlaylist;
                 CacheItem.CacheState state;
@@ -1935,7 +1938,7 @@ public class Audio391238
                                 // A pinned entry is left alone only when every condition below
                                 // holds. Any failed condition clears its downloaded flag and
                                 // counts as a change.
-                                if (cItem.pinned == true)
+                                if (cItem.downloaded == true)
                                 {
                                     if (cellFlag == true &&
                                             activity.audioCacheService != null &&
@@ -1981,7 +1984,7 @@ public class Audio391238
                                 // downloadable items that are not live streams.
                                 if (wifiFlag == true && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() == true && item.source.isLive() == false)
+                                    if (item.isCacheable() == true && item.type.isLive() == false)
                                     {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
@@ -2059,7 +2062,7 @@ public class Audio391238
                             {
                                 cItem = activity.audioCacheService.getItem(key);
 
-                                if (cItem.pinned == true)
+                                if (cItem.downloaded == true)
                                 {
                                     if (cellFlag == true &&
                                             activity.audioCacheService != null &&
@@ -2297,7 +2300,7 @@ public class Audio391238
 
         if (labelStyle == -1)
         {
-            labelStyle = AppLabel.getLabelStyle(this);
+            labelStyle = ItemLabelHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)
@@ -2382,7 +2385,7 @@ public class Audio391238
                 // arrays, without going through the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
                 builder.name = "Audio391238/playlist_2";
-                builder = builder.withTracks(context,
+                builder = builder.fromResources(context,
                         R.array.Audio391238_track_files,
                         R.array.Audio391238_track_titles,
                         R.array.Audio391238_track_descriptions,
@@ -2426,7 +2429,7 @@ public class Audio391238
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2460,9 +2463,9 @@ public class Audio391238
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2478,7 +2481,7 @@ public class Audio391238
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -2770,13 +2773,13 @@ public class Audio391238
             {
                 // Live streams use the stream metadata task. Other items read tags from an asset
                 // or from a file.
-                if (item.source.isLive() == true)
+                if (item.type.isLive() == true)
                 {
                     if (isNewBadHtml(item.uri) == true)
                     {
                         pendingItem = item;
 
-                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener()
+                        MetadataTask.Listener streamListener = new MetadataTask.Listener()
                         {
                             @Override
                             public void onMetadataResult(ResolvedTrack resolvedTrack)
@@ -2785,7 +2788,7 @@ public class Audio391238
                             }
                         };
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(streamListener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2801,7 +2804,7 @@ public class Audio391238
 
                 pendingItem = item;
 
-                MetadataTask.Listener listener = new MetadataTask.Listener()
+                MetadataTask.TagListener listener = new MetadataTask.TagListener()
                 {
                     @Override
                     public void onMetadataResult(final String title, final String album,
@@ -2877,7 +2880,7 @@ public class Audio391238
                     return;
                 }
 
-                FileMetadataTask fileTask = new FileMetadataTask(listener);
+                StreamMetadataTask fileTask = new StreamMetadataTask(listener);
                 metadataTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
             }
@@ -3031,7 +3034,7 @@ public class Audio391238
                         // Play always hands this screen's playlist to the service and starts at
                         // its current index, or 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -3090,7 +3093,7 @@ public class Audio391238
                     if (isPlayingCurrentPlaylist() == true)
                     {
                         Intent previousIntent = new Intent(
-                                audioService.getPrevAction(), null, this, audioService.getClass());
+                                audioService.getRewindAction(), null, this, audioService.getClass());
 
                         startService(previousIntent);
                     }
@@ -3122,7 +3125,7 @@ public class Audio391238
                     if (isPlayingCurrentPlaylist() == true)
                     {
                         Intent nextIntent = new Intent(
-                                audioService.getNextAction(),
+                                audioService.getSkipAction(),
                                 null, this, audioService.getClass());
                         startService(nextIntent);
                     }
@@ -3130,7 +3133,7 @@ public class Audio391238
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(Playlist.TriggerType.MANUAL);
+                            playlist.next(Playlist.TriggerType.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3317,7 +3320,7 @@ public class Audio391238
                                 {
                                     listeningToText = getString(
                                             R.string.listening_to,
-                                            AppLabel.getLabel(this, labelStyle));
+                                            ItemLabelHelper.getLabel(this, labelStyle));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3367,13 +3370,13 @@ public class Audio391238
                     {
                         AudioItem audioItem = playlist.getItem(menuId);
 
-                        if (audioItem != null && audioItem.isDownloadable() == true &&
-                                audioItem.source.isLive() == false)
+                        if (audioItem != null && audioItem.isCacheable() == true &&
+                                audioItem.type.isLive() == false)
                         {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // Intents that differ only in extras would otherwise resolve to the
                             // same PendingIntent and carry the first item's extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -3406,7 +3409,7 @@ public class Audio391238
                             int flags = 0;
 
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, flags);
+                                    RequestCodes.next(), loadIntent, flags);
 
                             playIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
@@ -3461,8 +3464,8 @@ public class Audio391238
                     {
                         AudioItem audioItem = playlist.getItem(menuId);
 
-                        if (audioItem != null && audioItem.isDownloadable() == true &&
-                                audioItem.source.isLive() == false)
+                        if (audioItem != null && audioItem.isCacheable() == true &&
+                                audioItem.type.isLive() == false)
                         {
                             if (audioCacheService != null)
                             {
@@ -3522,15 +3525,15 @@ public class Audio391238
 
                         if (isCurrentPlaylist == true)
                         {
-                            playable = playlist.canPlay(menuId);
+                            playable = playlist.isCurrentIndex(menuId);
                         }
 
                         // Pause acts only when this playlist is the one in the service and the
                         // item can be played.
                         if (isCurrentPlaylist == true && playable == true)
                         {
-                            audioService.currentTrack = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -3552,14 +3555,14 @@ public class Audio391238
 
                         if (isCurrentPlaylist == true)
                         {
-                            playable = playlist.canPlay(menuId);
+                            playable = playlist.isCurrentIndex(menuId);
                         }
 
                         // Stop has the same conditions as pause above.
                         if (isCurrentPlaylist == true && playable == true)
                         {
-                            audioService.currentTrack = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
@@ -3581,19 +3584,19 @@ public class Audio391238
 
                         if (isCurrentPlaylist == true)
                         {
-                            playable = playlist.canPlay(menuId);
+                            playable = playlist.isCurrentIndex(menuId);
                         }
 
                         // Restart seeks the service to 0 and resets the stored position.
                         if (isCurrentPlaylist == true && playable == true)
                         {
-                            audioService.currentTrack = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
+                                audioCacheService.setPosition(playlist.getUri(menuId), 0);
                             }
 
                             updateList = true;
@@ -3604,7 +3607,7 @@ public class Audio391238
                             // only with a bound cache service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
+                                audioCacheService.setPosition(playlist.getUri(menuId), 0);
                                 updateList = true;
                             }
                         }
@@ -3715,7 +3718,7 @@ public class Audio391238
 
                     if (item2 != null)
                     {
-                        boolean isShareable = item2.isShareable();
+                        boolean isShareable = item2.hasShareableUri();
 
                         if (isShareable == true)
                         {
@@ -3744,7 +3747,7 @@ public class Audio391238
                 {
                     listeningToText = getString(
                             R.string.listening_to,
-                            AppLabel.getLabel(this, labelStyle));
+                            ItemLabelHelper.getLabel(this, labelStyle));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3942,7 +3945,7 @@ public class Audio391238
         // reloaded with a one-day age limit. Other statuses do nothing.
         if (playlistExpandable == true)
         {
-            AdHelper.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio391238_PlaylistManager.getStatus(this);
 
@@ -4041,6 +4044,7 @@ public class Audio391238
 
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 
         // Receivers are registered only when absent. onStop unregisters and nulls each one, so
@@ -4131,6 +4135,7 @@ public class Audio391238
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; audioCacheService = null; }
 
 
         if (audioServiceReceiver != null)
@@ -4262,7 +4267,7 @@ public class Audio391238
                         // that was empty or on the old playlist always ends up holding the new
                         // instance.
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -4273,7 +4278,7 @@ public class Audio391238
                         {
                             if (blinker != null)
                             {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -4323,7 +4328,7 @@ public class Audio391238
                     if (isMatch == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -4422,7 +4427,7 @@ public class Audio391238
 
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
 
                         break;
@@ -4559,7 +4564,7 @@ public class Audio391238
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -4583,7 +4588,7 @@ public class Audio391238
      * Nothing is added without a playlist or for an invalid index.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {

@@ -117,11 +117,11 @@ public class Audio391238_PlaylistManager extends IntentService {
          try {
             // Taken before the header read, so age is measured from when loading started.
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
             if ((loader.isCancelled()) || (loader.hasFailed()))
                return playlist0;
             if (maxAgeMilliSecs > 0L) {
-               long playlistAge = now - loader.savedAt;
+               long playlistAge = now - loader.timestamp;
                // A negative age means the save time is later than now and is treated as stale.
                // Example: max age 86,400,000 ms and saved 25 hours ago gives 90,000,000 ms, which
                // is STALE.
@@ -130,7 +130,7 @@ public class Audio391238_PlaylistManager extends IntentService {
                   return playlist0;
                }
             }
-            playlist0 = loader.readPlaylist(this);
+            playlist0 = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist0);
          } catch(FileNotFoundException e) {
@@ -152,7 +152,7 @@ public class Audio391238_PlaylistManager extends IntentService {
             cancelled = true;
             // ask a running load or save to stop
             if (loader != null)
-               loader.state=Playlist.PlaylistLoader.LoadState.LOAD_CANCELLING;
+               loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                expander.cancel();
             stopSelf();
@@ -171,8 +171,8 @@ public class Audio391238_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A job whose status is SAVING is left to finish. Only loads, or saves started under another
       // status, are asked to stop.
-      if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving())))
-         loader.state=Playlist.PlaylistLoader.LoadState.LOAD_CANCELLING;
+      if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending())))
+         loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
       if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
          expander.cancel();
       super.onDestroy();
@@ -244,20 +244,20 @@ public class Audio391238_PlaylistManager extends IntentService {
                } else if (currPl != null) {
                   Resources resources = getResources();
                   if (resources != null) {
-                     expander = new Playlist.PlaylistExpander(currPl.id, currPl.category);
+                     expander = new Playlist.PlaylistExpander(currPl.id, currPl.title);
                      if (expander != null) {
-                        String playlistName = currPl.name;
-                        String homeUrl = currPl.homeUrl;
-                        String showName = currPl.showName;
-                        String showUrl = currPl.showUrl;
+                        String playlistName = currPl.description;
+                        String homeUrl = currPl.homepageUrl;
+                        String showName = currPl.author;
+                        String showUrl = currPl.imageUrl;
                         String[] filenames = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descsResId);
                         String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
-                        expander.playlistName = playlistName;
-                        expander.showName = showName;
-                        expander.homeUrl = homeUrl;
-                        expander.showUrl = showUrl;
+                        expander.description = playlistName;
+                        expander.author = showName;
+                        expander.homepageUrl = homeUrl;
+                        expander.imageUrl = showUrl;
                         playlist0 = expander.expand(filenames, titles, descriptions, trackTypesStrings).build();
                      }
                   }
@@ -309,7 +309,7 @@ public class Audio391238_PlaylistManager extends IntentService {
          loader=new Playlist.PlaylistLoader(playlist);
          if(loader==null) return;
          try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             success = true;
             broadcastPlaylistSaved(filename);

@@ -11,12 +11,12 @@ final class Audio391243$16 implements RemoteMetadataTask.LoadCallback {
 
    @Override
    public final void onResolved(ResolvedTrack track) {
-      Audio391243.access$3300(outer, item, track);
+      outer.showTrackInfo(item, track);
    }
 
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 keep the message. Other codes are ignored.
-      if (code == -3 || code == -1) outer.errorMessage = message;
+      if (code == -3 || code == -1) outer.lastBadHtml = message;
    }
 }

@@ -14,22 +14,22 @@ final class Audio391243$17 implements TrackInfoCallback {
       // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and genre
       // empty.
       outer.removeDialog(3);
-      Audio391243.access$5300(outer);
-      outer.infoTitle = item.title;
+      outer.discardPreviousTrackInfo();
+      outer.trackInfoTitle = item.title;
       if (info != null) {
-         outer.infoArtist = info.artist;
-         outer.infoAlbum = info.album;
-         outer.infoGenre = info.genre;
+         outer.trackInfoArtist = info.artist;
+         outer.trackInfoAlbum = info.album;
+         outer.trackInfoYear = info.year;
       } else {
-         outer.infoArtist = "";
-         outer.infoAlbum = "";
-         outer.infoGenre = "";
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
       }
-      outer.infoComment = "";
-      outer.infoLocation = item.location;
-      Audio391243.access$5100(outer);
-      outer.trackInfoShown = true;
-      Audio391243.access$5500(outer);
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.updateTrackInfoFields();
+      outer.showingTrackInfo = true;
+
       outer.showDialog(2);
    }
 }

@@ -12,16 +12,16 @@ final class Audio391243$18 implements Runnable {
    @Override
    public final void run() {
       outer.removeDialog(3);
-      Audio391243.access$5300(outer);
-      Audio391243.access$5500(outer);
-      outer.infoTitle = item.title;
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoGenre = "";
-      outer.infoComment = "";
-      outer.infoLocation = item.location;
-      Audio391243.access$5100(outer);
-      outer.trackInfoShown = true;
+      outer.discardPreviousTrackInfo();
+
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.updateTrackInfoFields();
+      outer.showingTrackInfo = true;
       outer.showDialog(2);
    }
 }

@@ -248,7 +248,7 @@ public class Audio391243
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -312,10 +312,13 @@ public class Audio391243
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio391243_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio391243_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio391243.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -394,6 +397,7 @@ public class Audio391243
             n.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(n, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Initialize receivers:
         if(audioServiceReceiver == null) {
@@ -460,6 +464,7 @@ public class Audio391243
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheServiceConnection); cacheBound = false; audioCacheService = null; }
 
         // Unregister intent receivers:
         if(audioServiceReceiver != null) {
@@ -757,19 +762,19 @@ public class Audio391243
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? ONE_DAY_MILLIS : 0L);
             } else {
                 // Create playlist from local files:
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = PLAYLIST_NAME;
-                final Playlist.Builder resourceBuilder = builder.fromResources(
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                     this,
                     R.array.Audio391243_track_files,
                     R.array.Audio391243_track_titles,
                     R.array.Audio391243_track_descriptions,
                     R.array.Audio391243_track_types
                 );
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -866,7 +871,7 @@ public class Audio391243
                     } else {
                         Intent ringtone = new Intent(this, SetRingtoneService.class);
                         ringtone.putExtra(RINGTONE_EXTRA_AUDIO_ITEM, item);
-                        ringtone.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+                        ringtone.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.folder);
                         ringtone.putExtra(RINGTONE_EXTRA_RINGTONE_TYPE, type);
                         startService(ringtone);
                     }
@@ -958,7 +963,7 @@ public class Audio391243
                 if(isPlayingPlaylist()) {
                     startService(
                         new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getRewindAction(),
                             null,
                             this,
                             audioService.getClass())
@@ -982,7 +987,7 @@ public class Audio391243
                 if(isPlayingPlaylist()) {
                     startService(
                         new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null,
                             this,
                             audioService.getClass())
@@ -1085,7 +1090,7 @@ public class Audio391243
      */
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-            new File(audioCacheService.getFilePath(uri)).exists();
+            new File(audioCacheService.getCacheFilePath(uri)).exists();
     }
 
     /**
@@ -1231,7 +1236,7 @@ public class Audio391243
                     // With now-playing text "X" and a shareable current item at uri "u", the text
                     // is the listening_to string for "X", then a space, then "u". The no_track
                     // placeholder is never shared as a title.
-                    if(audioService != null && audioService.isPrepared()) {
+                    if(audioService != null && audioService.hasTrack()) {
                         // Include the now-playing text, and the stream URL if it can be shared:
                         final String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1242,7 +1247,7 @@ public class Audio391243
                         }
 
                         final AudioItem info = audioService.getCurrentItem();
-                        if (info != null && info.hasShareableUrl()) {
+                        if (info != null && info.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1256,7 +1261,7 @@ public class Audio391243
 
                     // If message is empty, populate using app name:
                     if(text.length() == 0) {
-                        text = getString(R.string.listening_to, ItemLabelHelper.getAppName(this, appNameResId));
+                        text = getString(R.string.listening_to, ItemLabelHelper.getLabel(this, appNameResId));
                     }
 
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -1365,7 +1370,7 @@ public class Audio391243
 
                             // If message is empty, populate using app name:
                             if(text.length() == 0) {
-                                text = getString(R.string.listening_to, ItemLabelHelper.getAppName(this, appNameResId));
+                                text = getString(R.string.listening_to, ItemLabelHelper.getLabel(this, appNameResId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1603,16 +1608,16 @@ public class Audio391243
                         audioService.seekTo(0);
 
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(
-                                playlist.getItemUri(menuItem),
+                            audioCacheService.setPosition(
+                                playlist.getUri(menuItem),
                                 0
                             );
                         }
 
                         updated = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(
-                            playlist.getItemUri(menuItem),
+                        audioCacheService.setPosition(
+                            playlist.getUri(menuItem),
                             0
                         );
                         updated = true;
@@ -1660,7 +1665,7 @@ public class Audio391243
     }
 
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -2202,26 +2207,16 @@ public class Audio391243
                 if(item.type.isLive()) {
                     if(isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public final void onMetadataResult(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio391243$16(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
                         // Just show results of last query:
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        if(handler != null) handler.post(new Audio391243$18(this, item));
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public final void onMetadataResult(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio391243$17(this, item);
 
                     if(item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2230,7 +2225,7 @@ public class Audio391243
                         // Construct asset file path:
                         try {
                             String assetFilePath = item.uri;
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
                             // Assets sit under the playlist's audio folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if(audioFolder != null && !"".equals(audioFolder)) {
@@ -2242,15 +2237,10 @@ public class Audio391243
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
 
-                            // A failed open still ends in showTrackInfo with null info. It is
+                            // A failed open removes the progress dialog and shows a toast. It is
                             // posted so it runs after this prepare call returns.
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio391243$19(this));
                             }
                         }
                     } else {
@@ -2279,11 +2269,22 @@ public class Audio391243
         }
     }
 
+    /** Clears the pending track-info fetch. */
+    void discardPreviousTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** Readies the track-info fields for the dialog: it opens at the top. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from task callbacks, so the UI work is posted to the handler. The task fields are
      * cleared first, so a later cancel finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
         // Clear track from current metadata task:
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2296,12 +2297,12 @@ public class Audio391243
 
                     String shoutcast;
                     if(info != null &&
-                        info != ShoutcastInfo.empty()) {
+                        info != ResolvedTrack.empty()) {
 
                         String line = System.getProperty("line.separator");
                         // With a song title, the title becomes the item title, a blank line, then
                         // the song title. The line break is the platform's line separator.
-                        trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + line + line + info.getSongTitle()) : item.title;
+                        trackInfoTitle = (info.getTitle().length() > 0) ? (item.title + line + line + info.getTitle()) : item.title;
 
                         // A non-zero status reads as online.
                         shoutcast =
@@ -2426,7 +2427,7 @@ public class Audio391243
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(
-                        ThemeAttrs.getColor(
+                        ThemeAttrs.resolveColor(
                             this,
                             R.attr.colorPrimary
                         )
@@ -2506,7 +2507,7 @@ public class Audio391243
         // the accent keeps its previous value. Shuffle and repeat use tintColor, which is derived
         // from the theme's secondary text colour.
         if(textColor == -1) {
-            final int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
                 textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 accentColor = textColor;
@@ -2516,7 +2517,7 @@ public class Audio391243
         }
 
         tintColor = accentColor;
-        final int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
             tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), accentColor);
         }
@@ -2635,7 +2636,7 @@ public class Audio391243
                         if(currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if(index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2647,7 +2648,7 @@ public class Audio391243
                     }
                 }
                 // The loaded copy takes on the service's current state before the hand-over.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
 
             // Reached whenever the service is bound and loaded is non-null, including when the
@@ -2664,7 +2665,7 @@ public class Audio391243
     private void showRefreshAction() {
         boolean start = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
 
@@ -2673,7 +2674,7 @@ public class Audio391243
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2701,12 +2702,12 @@ public class Audio391243
 
         // The template playlist, carrying the current modes, is given to the manager before the
         // intent is sent. The resource array ids travel as extras.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = PLAYLIST_NAME;
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio391243_PlaylistManager.setCurrentPlaylist(builder.build());
 
         manager.putExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, R.array.Audio391243_track_files);
@@ -2838,7 +2839,7 @@ public class Audio391243
                 }
 
                 // If item has a shareable URL, append it at end:
-                if(item.hasShareableUrl()) {
+                if(item.hasShareableUri()) {
                     info = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     info = title;
@@ -2914,7 +2915,7 @@ public class Audio391243
                 seekBar.setEnabled(true);
 
                 // Track time and info are only meaningful once the player is prepared:
-                final boolean isInitialized = audioService.isPrepared();
+                final boolean isInitialized = audioService.hasTrack();
                 if(isInitialized) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
@@ -3031,7 +3032,7 @@ public class Audio391243
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start the requested track unless the service is busy with this playlist:
-                if(audioService.isIdle() ||
+                if(audioService.isStopped() ||
                     (audioService.isPaused() &&
                         !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -3048,7 +3049,7 @@ public class Audio391243
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start first track unless the service is busy with this playlist:
-                if(audioService.isIdle() ||
+                if(audioService.isStopped() ||
                     (audioService.isPaused() &&
                         !samePlaylist)) {
                     playTrack(0);
@@ -3075,7 +3076,7 @@ public class Audio391243
                     sp.putInt("listIndex", listIndex);
 
                     if(playlist != null) {
-                        sp.putString("playerState", playlist.playerState.name());
+                        sp.putString("playerState", playlist.playbackState.name());
                         sp.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3345,8 +3346,8 @@ public class Audio391243
             boolean changed = false;
 
             if(playlist != null && activity.audioCacheService != null) {
-                boolean connected = Connectivity.isAvailable();
-                boolean onWifi = Connectivity.isOnWifi();
+                boolean connected = NetworkChecker.isAvailable();
+                boolean onWifi = NetworkChecker.isWifiAvailable();
 
                 if(activity.audioService != null) {
                     // See if service is playing our playlist:
@@ -3368,7 +3369,7 @@ public class Audio391243
                         final AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             final String uri = item.uri;
-                            boolean itemIsActive = item.isSameItem(currentAudioItem);
+                            boolean itemIsActive = item.isSameAs(currentAudioItem);
 
                             // Set cache state if we already have file in cache:
                             if(activity.audioCacheService.hasItem(uri)) {
@@ -3377,7 +3378,7 @@ public class Audio391243
                                 // A multi-part entry keeps its downloaded flag only while
                                 // connected and while its file exists. Otherwise the flag is
                                 // cleared.
-                                if(info.multiPart) {
+                                if(info.downloaded) {
                                     if(!(connected && activity.isCachedFile(info.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
@@ -3467,7 +3468,7 @@ public class Audio391243
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem info = activity.audioCacheService.getItem(uri);
 
-                                if(info.multiPart) {
+                                if(info.downloaded) {
                                     if(connected && activity.isCachedFile(info.fileName)) {
                                         continue;
                                     }

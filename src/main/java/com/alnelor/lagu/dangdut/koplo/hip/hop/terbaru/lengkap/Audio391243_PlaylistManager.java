@@ -247,14 +247,14 @@ public class Audio391243_PlaylistManager extends IntentService {
             // Not saving, so cancel the loader task if the thread is
             // waiting to connect or download a file.
             if (this.loadTask != null &&
-                (this.loadTask.isConnecting() || this.loadTask.isDownloading())) {
-                this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (this.loadTask.isRunning() || this.loadTask.isPending())) {
+                this.loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         // Cancel expander task
         if (this.expandTask != null &&
-            (this.expandTask.isPending() || this.expandTask.isProcessing())) {
+            (this.expandTask.isPending() || this.expandTask.isRunning())) {
             this.expandTask.cancel();
         }
 
@@ -373,7 +373,7 @@ public class Audio391243_PlaylistManager extends IntentService {
                             // it mid-run.
                             expandTask =
                                 new Playlist.PlaylistExpander(currentPlaylist.id,
-                                                              currentPlaylist.description);
+                                                              currentPlaylist.title);
 
                             if (expandTask != null) {
                                 final String[] lines =
@@ -389,14 +389,14 @@ public class Audio391243_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = expandTask;
                                 // The expander constructor takes only the ID and description, so
                                 // the other attributes are copied over from the source playlist.
-                                expander.path = currentPlaylist.path;
+                                expander.author = currentPlaylist.author;
                                 expander.homepageUrl = currentPlaylist.homepageUrl;
-                                expander.logoUrl = currentPlaylist.logoUrl;
-                                expander.backgroundImageUrl = currentPlaylist.backgroundImageUrl;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.description = currentPlaylist.description;
 
                                 // Expand the playlist
                                 playlist =
-                                    expander.expand(lines, titles, descriptions, types).getPlaylist();
+                                    expander.expand(lines, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -477,7 +477,7 @@ public class Audio391243_PlaylistManager extends IntentService {
                 if (loadTask != null) {
                     // loadTask may hold the loader created by savePlaylist, so a running save is
                     // also marked CANCELLED.
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 // Cancel the expand task
@@ -517,7 +517,7 @@ public class Audio391243_PlaylistManager extends IntentService {
                 long startTimeMs = System.currentTimeMillis();
                 loadTask.load(this, filename);
 
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     // Cancelled - ignore
                 } else {
                     // Check the file's age

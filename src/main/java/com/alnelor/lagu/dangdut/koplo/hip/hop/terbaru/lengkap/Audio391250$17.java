@@ -24,7 +24,7 @@ final class Audio391250$17 implements TrackInfoCallback {
         this.owner.removeDialog(3);
 
         // Clear existing info
-        this.owner.clearTrackInfo();
+        this.owner.discardPreviousTrackInfo();
 
         // The title and description always come from the item, even when no track information was
         // retrieved.
@@ -53,9 +53,6 @@ final class Audio391250$17 implements TrackInfoCallback {
 
         // Track info is now being shown
         this.owner.showingTrackInfo = true;
-        // prepareTrackInfo runs here after the fields are filled and showingTrackInfo is set, and
-        // dialog 2 opens only after that.
-        this.owner.prepareTrackInfo();
 
         // Reopen the dialog
         this.owner.showDialog(2);

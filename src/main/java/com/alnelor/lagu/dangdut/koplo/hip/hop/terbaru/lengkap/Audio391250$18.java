@@ -22,9 +22,7 @@ final class Audio391250$18 implements Runnable {
         this.owner.removeDialog(3);
 
         // Clear existing info
-        this.owner.clearTrackInfo();
-        // Here prepareTrackInfo runs before the fields are filled, unlike in Audio391250$17.
-        this.owner.prepareTrackInfo();
+        this.owner.discardPreviousTrackInfo();
 
         // Fill in title and description
         this.owner.trackInfoTitle = this.item.title;

@@ -87,7 +87,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     // Theme Helper
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private static boolean firstRun = true;
 
     // Currently-configured Player Type
@@ -178,7 +178,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
      * playlist does not drive this screen.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     // Other Menu Items
@@ -262,7 +262,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks an accent color that has not been resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = ItemLabelHelper.getAccentColor(this);
+            this.accentColor = ItemLabelHelper.getAppNameResId(this);
         }
 
         boolean needLoad = false;
@@ -323,12 +323,12 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 // pathPrefix and the arrays must match those used in launchPlaylistExpand.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.pathPrefix = "Audio391250/playlist_4";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio391250_track_files, R.array.Audio391250_track_titles, R.array.Audio391250_track_descriptions, R.array.Audio391250_track_types);
+                expander.name = "Audio391250/playlist_4";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio391250_track_files, R.array.Audio391250_track_titles, R.array.Audio391250_track_descriptions, R.array.Audio391250_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -351,7 +351,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup footer ad
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -419,7 +419,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 // The service's copy is shuffled only when there is no local playlist, or when its
                 // tracks differ from the local one that was just shuffled above.
                 boolean different = (this.playlist == null) ||
-                        !newPlaylist.hasSameTracks(this.playlist);
+                        !newPlaylist.hasSameOrder(this.playlist);
                 if (different) {
                     newPlaylist.shuffle();
                 }
@@ -514,7 +514,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator_button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int tint = ScreenUtils.getColorAttr(this, R.attr.colorPrimary);
+                int tint = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                 repeatIndicator_button.setColorFilter(tint);
                 repeatIndicator_button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -541,7 +541,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         prefsEditor.putString("playerState", this.playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", this.playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -592,8 +592,8 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             // autoPlayTrack plays only when the service is preparing, or is paused on some other
             // playlist. It is cleared either way, so the request fires at most once.
             if (this.autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
-                boolean needPlay = (this.audioService.isPreparing() || (this.audioService.isPaused() && !isPlaylistPlaying));
+                boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean needPlay = (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistPlaying));
                 if (needPlay) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -604,8 +604,8 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
-                boolean needPlay = (this.audioService.isPreparing() || (this.audioService.isPaused() && !isPlaylistPlaying));
+                boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean needPlay = (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistPlaying));
                 if (needPlay) {
                     this.playTrackAt(0);
                 }
@@ -675,7 +675,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -704,7 +704,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                     // blink is stopped.
                     case Preparing:
                         if (Audio391250.this.audioService != null) {
-                            Audio391250.this.setTrackTitle(Audio391250.this.audioService.getTrackTitle());
+                            Audio391250.this.setTrackTitle(Audio391250.this.audioService.getNowPlayingText());
                         }
                         Audio391250.this.updatePlayPauseButtons(true);
                         Audio391250.this.stopTitleBlink();
@@ -769,7 +769,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = Audio391250.this.getString(R.string.no_track);
                 } else if (	(Audio391250.this.audioService != null) &&
-                        (Audio391250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (Audio391250.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (Audio391250.this.statusText != null) &&
                         !Audio391250.this.statusText.equals(Audio391250.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -814,7 +814,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 // this one, so it receives the new list.
                 boolean playingCurrentPlaylist = (Audio391250.this.audioService != null &&
                         (Audio391250.this.audioService.getPlaylist() == null ||
-                        Audio391250.this.audioService.getPlaylist().matches(Audio391250.this.playlist)));
+                        Audio391250.this.audioService.getPlaylist().isSameAs(Audio391250.this.playlist)));
                 // The saved shuffle and repeat modes override whatever modes the loaded playlist
                 // carries.
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
@@ -838,14 +838,14 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         Audio391250.this.audioService.setPlaylist(Audio391250.this.playlist);
-                        Audio391250.this.audioService.playIndex = 0;
+                        Audio391250.this.audioService.startPosition = 0;
                     }
                     Audio391250.this.refreshSeekBarAndLabels();
 
                     // Start blinking title if state indicates paused
                     if ((Audio391250.this.audioService != null) &&
                             Audio391250.this.isPlayingCurrentPlaylist() &&
-                            (Audio391250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (Audio391250.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (Audio391250.this.titleBlinker != null) {
                             Audio391250.this.titleBlinker.start();
                         }
@@ -862,7 +862,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 // requested through SAVE_AFTER_EXPANDING when the expand started.
                 boolean playingCurrentPlaylist = (Audio391250.this.audioService != null &&
                         (Audio391250.this.audioService.getPlaylist() == null ||
-                        Audio391250.this.audioService.getPlaylist().matches(Audio391250.this.playlist)));
+                        Audio391250.this.audioService.getPlaylist().isSameAs(Audio391250.this.playlist)));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio391250_PlaylistManager.getSharedPlaylist();
@@ -878,7 +878,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         Audio391250.this.audioService.setPlaylist(Audio391250.this.playlist);
-                        Audio391250.this.audioService.playIndex = 0;
+                        Audio391250.this.audioService.startPosition = 0;
                     }
                 }
                 // The indicator is hidden even when the shared playlist is null, so a failed
@@ -918,22 +918,22 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             if (Audio391250.this.audioService != null && newPlaylist != null) {
                 Playlist currPlaylist = Audio391250.this.audioService.getPlaylist();
                 if (currPlaylist != null) {
-                    Playlist.prepareMerge();
+                    Playlist.prepare();
 
                     // When the service already holds this same playlist, the index search is
                     // skipped, but the playback state below is still copied.
-                    if (!currPlaylist.isSame(Audio391250.this.playlist)) {
+                    if (!currPlaylist.isEqualTo(Audio391250.this.playlist)) {
 
                         // Only carry the position over when the service plays a matching playlist
-                        if (!currPlaylist.matches(newPlaylist)) {
+                        if (!currPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
 
                         // Get the index of the current track in the curr playlist
-                        int currIndex = currPlaylist.currentIndex();
+                        int currIndex = currPlaylist.getCurrentIndex();
 
                         // If that track is different from the current track ...
-                        if (currIndex == -1 || !AudioItem.isSameTrack(currPlaylist.itemAt(currIndex), Audio391250.this.audioService.getCurrentItem())) {
+                        if (currIndex == -1 || !AudioItem.areSame(currPlaylist.getItem(currIndex), Audio391250.this.audioService.getCurrentItem())) {
                             // ... then get the current track from the audio service ...
                             AudioItem currentTrack = Audio391250.this.audioService.getCurrentItem();
                             if (currentTrack != null) {
@@ -955,14 +955,14 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                     }
                     // The state is copied whenever the service had a playlist, so rows and
                     // controls show Playing or Paused right after a reload.
-                    newPlaylist.playbackState = Audio391250.this.audioService.getPlaybackState();
+                    newPlaylist.playbackState = Audio391250.this.audioService.getState();
                 }
 
                 // This is reached whenever the service is bound and newPlaylist is non-null,
                 // including when the service had no playlist at all. In that case the playlist is
                 // handed over with no index or state carried across.
                 Audio391250.this.audioService.setPlaylist(newPlaylist);
-                Audio391250.this.audioService.playIndex = 0;
+                Audio391250.this.audioService.startPosition = 0;
             }
         }
     }
@@ -986,12 +986,12 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = this.taskOwner.cacheService;
                 }
             } else {
-                boolean onWifi = NetworkChecker.isWifi();
-                boolean isOnline = NetworkChecker.isConnected();
+                boolean onWifi = NetworkChecker.isAvailable();
+                boolean isOnline = NetworkChecker.isWifiAvailable();
 
                 if (this.taskOwner.audioService != null) {
 
-                    final boolean isPlayingCurrentPlaylist = this.taskOwner.playlist.matches(this.taskOwner.audioService.getPlaylist());
+                    final boolean isPlayingCurrentPlaylist = this.taskOwner.playlist.isSameAs(this.taskOwner.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used so that
                     // item.matches never succeeds and no row counts as playing.
                     final AudioItem currTrackItem = isPlayingCurrentPlaylist ? this.taskOwner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1003,19 +1003,19 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                             return changesDone;
                         }
 
-                        AudioItem item = this.taskOwner.playlist.itemAt(i);
+                        AudioItem item = this.taskOwner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean playingThis = item.matches(currTrackItem);
+                        final boolean playingThis = item.isSameAs(currTrackItem);
 
                         if (this.taskOwner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.taskOwner.cacheService.getItem(uri);
                             // Tracks marked keepOffline stay marked downloaded only when the
                             // device is on Wi-Fi and the cached file exists. In every other case
                             // the downloaded flag is cleared.
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.downloaded) {
                                 if (onWifi && this.taskOwner.isCachedFilePresent(cacheItem.fileName)) {
                                     // All is good; do nothing
                                 } else {
@@ -1035,7 +1035,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only while online, and only for remote tracks
                             // that are not live streams.
                             if (isOnline && currState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.streamType.isLive()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     this.taskOwner.cacheService.downloadDefault(item.uri);
                                 }
                             } else if (currState == CacheItem.CacheState.PLAYING || currState == CacheItem.CacheState.STREAMING) {
@@ -1076,14 +1076,14 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                             return changesDone;
                         }
 
-                        AudioItem item = this.taskOwner.playlist.itemAt(i);
+                        AudioItem item = this.taskOwner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (this.taskOwner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.taskOwner.cacheService.getItem(uri);
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.downloaded) {
                                 if (onWifi && this.taskOwner.isCachedFilePresent(cacheItem.fileName)) {
                                     // All is good; do nothing
                                 } else {
@@ -1136,11 +1136,11 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         // Setup intent to generate playlist
         Intent serviceIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.Audio391250.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio391250_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.pathPrefix = "Audio391250/playlist_4";
+        expander.name = "Audio391250/playlist_4";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio391250_PlaylistManager.setSharedPlaylist(expander.build());
 
         serviceIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.FILES_RES_ID",		R.array.Audio391250_track_files);
@@ -1223,15 +1223,15 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
 
             if ((this.audioService != null) && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title replaces the current one only when none is set or the
                     // no-track text is showing. Error messages set by broadcasts stay visible.
                     if (this.titleView == null || (this.statusText == null) ||
                             this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currPosition = this.audioService.getPosition();
+                    int currPosition = this.audioService.getCurrentPosition();
                     String timeString;
                     // A position or duration of -1 is shown as 0:00.
                     if (currPosition != -1) {
@@ -1317,7 +1317,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (Audio391250.this.seekBar != null) {
-                int currentPos = Audio391250.this.audioService.getPosition();
+                int currentPos = Audio391250.this.audioService.getCurrentPosition();
                 if (currentPos != -1) {
                     Audio391250.this.seekBar.setProgress(currentPos);
                     Audio391250.this.setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1367,7 +1367,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -1379,13 +1379,13 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -1447,7 +1447,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio391250_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -1497,6 +1497,8 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        // Unbind from AudioCacheService
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
         // Unregister Broadcast Receivers
         if (this.audioReceiver != null) {
@@ -1591,6 +1593,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                     this.serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register Audio Service Broadcast Receiver if not active
         if (this.audioReceiver == null) {
@@ -1811,30 +1814,20 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             if (pendingItemCopy != null) {
 
                 // Live streams carry their metadata in the stream
-                if (pendingItemCopy.streamType.isLive()) {
+                if (pendingItemCopy.type.isLive()) {
                     if (this.isDifferentFromLastBad(pendingItemCopy.uri)) {
                         this.pendingItem = pendingItemCopy;
-                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(new MetadataLoadedListener() {
-                            @Override
-                            public void onMetadataLoaded(ResolvedTrack metadata) {
-                                Audio391250.this.showTrackInfo(pendingItemCopy, metadata);
-                            }
-                        });
+                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(new Audio391250$16(this, pendingItemCopy));
                         this.metadataTask = remoteMetadataTask;
                         remoteMetadataTask.execute(new String[]{pendingItemCopy.uri});
                         return;
                     }
-                    this.showTrackInfo(pendingItemCopy, ResolvedTrack.empty());
+                    if (this.handler != null) this.handler.post(new Audio391250$18(this, pendingItemCopy));
                     return;
                 }
 
                 this.pendingItem = pendingItemCopy;
-                MetadataLoadedListener metaListener = new MetadataLoadedListener() {
-                    @Override
-                    public void onMetadataLoaded(ResolvedTrack metadata) {
-                        Audio391250.this.showTrackInfo(pendingItemCopy, metadata);
-                    }
-                };
+                TrackInfoCallback metaListener = new Audio391250$17(this, pendingItemCopy);
 
                 // Asset files are read from the app package
                 if (pendingItemCopy.isAsset()) {
@@ -1855,18 +1848,13 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio391250.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio391250$19(this));
                         }
                         return;
                     }
                 }
 
-                LoadedMetadataTask loadedMetadataTask = new LoadedMetadataTask(metaListener);
+                StreamMetadataTask loadedMetadataTask = new StreamMetadataTask(metaListener);
                 this.metadataTask = loadedMetadataTask;
                 loadedMetadataTask.execute(new String[]{pendingItemCopy.uri});
                 return;
@@ -1892,12 +1880,23 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
+    /** Clears the pending track-info fetch. */
+    void discardPreviousTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** Readies the track-info fields for the dialog: it opens at the top. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the fetch state at once. The dialog swap is posted to the handler, which was created
      * with the activity on the main thread. There the progress dialog is removed, the info filled
      * in, the scroll reset to the top, and the info dialog shown.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack metadata) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack metadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2093,10 +2092,10 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playIndex = 0;
+                this.audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 serviceIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.TRACK_INDEX",
-                        this.playlist != null ? this.playlist.currentIndex() : 0);
+                        this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.PLAYER_TYPE", 0);
                 this.startService(serviceIntent);
                 getAnalyticsEventName();
@@ -2114,11 +2113,11 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             // Prev and next are sent to the service when it plays this playlist. Otherwise only
             // the local cursor moves, and the rows are redrawn.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2128,11 +2127,11 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+                this.playlist.next(Playlist.TriggerType.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2166,7 +2165,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row and is ignored.
         if (position < 0) {
             return;
@@ -2183,7 +2182,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2217,7 +2216,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.itemAt(itemId);
+                AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
                     // Setting pendingItem before showDialog(3) matters: the dialog's prepare step
                     // reads it to start the metadata fetch.
@@ -2262,11 +2261,11 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 if (this.allowShare) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             String shareText = this.getShareText(item);
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, ItemLabelHelper.getAppLabel(this, this.accentColor)) : shareText;
+                                    ? getString(R.string.listening_to, ItemLabelHelper.getLabel(this, this.accentColor)) : shareText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2284,11 +2283,11 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download and then play
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(itemId);
-                    if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLive()) {
                         // Each PendingIntent gets its own request code from UniqueIds, so a new
                         // download does not replace an earlier one whose intent compares equal.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.audio.action.PLAY",
@@ -2300,13 +2299,13 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio391250_PlaylistManager.getPrefix());
+                                Audio391250_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio391250_PlaylistManager.getLoadIntent(this, "Audio391250_playlist.json");
+                        Intent loadIntent = Audio391250_PlaylistManager.createLoadIntent(this, "Audio391250_playlist.json");
                         playIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // A null result means the service PendingIntent could not be created, and
                         // the user is told instead of starting a download.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2335,8 +2334,8 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download only
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(itemId);
-                    if (item != null && item.isRemote() && !item.streamType.isLive()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLive()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2351,7 +2350,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item = this.playlist.itemAt(itemId);
+                    AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         this.cacheService.cancelDownload(item.uri);
                     }
@@ -2367,16 +2366,16 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playIndex = 0;
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playIndex = 0;
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -2388,16 +2387,16 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                     // The playing row is rewound in the service and its saved position reset. Any
                     // other row only has its saved position reset, which requires the cache
                     // service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2411,7 +2410,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the cached file
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(itemId);
+                    AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioCache.action.DELETE",
@@ -2419,7 +2418,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.cacheService.delete(item.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2475,8 +2474,8 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 // The service's current track is preferred while it is active, with its uri
                 // appended when shareable. Otherwise the playlist's current item is used, and
                 // finally the app label.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -2488,11 +2487,11 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                         }
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.getShareText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.getShareText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ItemLabelHelper.getAppLabel(this, this.accentColor)) : shareText;
+                        ? getString(R.string.listening_to, ItemLabelHelper.getLabel(this, this.accentColor)) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2602,7 +2601,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             // Cast to the shared binder type. The service reference is read from it once, on
             // connect.
             ServiceBinder binder = (ServiceBinder) service;
-            Audio391250.this.audioService = (AudioService) binder.serviceRef.get();
+            Audio391250.this.audioService = (AudioService) binder.serviceReference.get();
             Audio391250.this.serviceBound = true;
 
             // Get latest state of audio service
@@ -2611,7 +2610,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             // Start blinking title if state indicates paused
             if ((Audio391250.this.audioService != null) &&
                     Audio391250.this.isPlayingCurrentPlaylist() &&
-                    (Audio391250.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (Audio391250.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (Audio391250.this.titleBlinker != null) {
                     Audio391250.this.titleBlinker.start();
                 }
@@ -2621,9 +2620,9 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             if (Audio391250.this.playlist != null && Audio391250.this.audioService != null) {
                 Playlist serviceplaylist = Audio391250.this.audioService.getPlaylist();
                 if (serviceplaylist != null && serviceplaylist.size() != 0) {
-                    if (Audio391250.this.playlist.matches(serviceplaylist)) {
+                    if (Audio391250.this.playlist.isSameAs(serviceplaylist)) {
                         Audio391250.this.playlist = serviceplaylist;
-                        Audio391250.this.audioService.playIndex = 0;
+                        Audio391250.this.audioService.startPosition = 0;
                         Audio391250.this.audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2633,7 +2632,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio391250.this.audioService.setPlaylist(Audio391250.this.playlist);
-                    Audio391250.this.audioService.playIndex = 0;
+                    Audio391250.this.audioService.startPosition = 0;
                     Audio391250.this.audioService.setAutoStart(false);
                 }
 
@@ -2666,12 +2665,15 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService audioService = (AudioCacheService) binder.serviceRef.get();
+            AudioCacheService audioService = (AudioCacheService) binder.serviceReference.get();
             Audio391250.this.cacheService = audioService;
             Audio391250.this.cacheBound = true;
 
             Audio391250.this.cacheService.selectFile("audio_cache.dat");
             Audio391250.this.cacheService.loadAndMerge("Audio391250_cache.dat");
+            Audio391250.this.cacheTask = new CacheSyncTask();
+            Audio391250.this.cacheTask.taskOwner = Audio391250.this;
+            Audio391250.this.cacheTask.execute();
         }
     };
 
@@ -2756,7 +2758,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -2775,7 +2777,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
 
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
 
             // Create the intent to start playing
@@ -2852,9 +2854,9 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ScreenUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ScreenUtils.getPrimaryColor(ScreenUtils.getStyle(this, toolbarThemeId));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeId));
                 this.primaryColor = textColor;
             }
         } else {
@@ -2862,9 +2864,9 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         }
 
         int secondary = this.primaryColor;
-        int toolbarThemeId = ScreenUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondary = ScreenUtils.getSecondaryColor(ScreenUtils.getStyle(this, toolbarThemeId), this.primaryColor);
+            secondary = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
         this.secondaryColor = secondary;
 
@@ -2929,10 +2931,10 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
-                item = (AudioItem) this.playlist.itemAt(position);
+                item = (AudioItem) this.playlist.getItem(position);
             }
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     String errMessage = Audio391250.this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(Audio391250.this, errMessage, Toast.LENGTH_LONG).show();
                     return;

@@ -206,7 +206,7 @@ public class Audio391250_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy; only loads are stopped here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -229,7 +229,7 @@ public class Audio391250_PlaylistManager extends IntentService {
 				// This will throw IOException if files are inaccessible
 				loader.load(this, filename);
 				// See if the loader was cancelled
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is in milliseconds. A negative age means the timestamp is in the
 					// future, and the next test treats that as stale.
 					long age = now - loader.timestamp;
@@ -410,8 +410,8 @@ public class Audio391250_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.description = playlist.description;
 									expander.imageUrl = playlist.imageUrl;
-									expander.homepage = playlist.homepage;
-									expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.homepageUrl = playlist.homepageUrl;
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

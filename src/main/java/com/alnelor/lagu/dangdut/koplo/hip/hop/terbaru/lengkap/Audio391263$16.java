@@ -24,6 +24,6 @@ final class Audio391263$16
   @Override
   public final void onResolved(ResolvedTrack resolvedTrack)
   {
-    Audio391263.access$3300(this.outer, this.track, resolvedTrack);
+    this.outer.showTrackInfo(this.track, resolvedTrack);
   }
 }

@@ -12,7 +12,7 @@ final class Audio391263$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio391263.access$5300(outer);
+		outer.discardPreviousTrackInfo();
 		outer.trackInfoTitle = track.title;
 		// A null result still shows the dialog, with artist, album and year set to empty strings
 		// instead of null.
@@ -27,9 +27,9 @@ final class Audio391263$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
-		Audio391263.access$5100(outer);
+		outer.updateTrackInfoFields();
 		outer.showingTrackInfo = true;
-		Audio391263.access$5500(outer);
+
 		// Dialog 3 is removed first, and dialog 2 is shown only after all track info fields have
 		// been set.
 		outer.showDialog(2);

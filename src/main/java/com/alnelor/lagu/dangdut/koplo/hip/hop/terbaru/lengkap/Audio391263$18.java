@@ -11,13 +11,13 @@ final class Audio391263$18
     this.outer = audio;
     this.track = item;
   }
-  
+
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio391263.access$5300(this.outer);
-    Audio391263.access$5500(this.outer);
+    this.outer.discardPreviousTrackInfo();
+
     // This fills the same fields as the TrackInfoCallback path, but without looked-up info: only
     // title and description come from the track.
     this.outer.trackInfoTitle = this.track.title;
@@ -26,7 +26,7 @@ final class Audio391263$18
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.track.description;
-    Audio391263.access$5100(this.outer);
+    this.outer.updateTrackInfoFields();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

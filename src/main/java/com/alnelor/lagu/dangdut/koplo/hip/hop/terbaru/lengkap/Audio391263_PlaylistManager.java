@@ -196,7 +196,7 @@ public class Audio391263_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDING);
                     Playlist inputPlaylist = getCurrentPlaylist();
                     if (inputPlaylist != null) {
-                        String inputPlaylistId = inputPlaylist.playlistId;
+                        String inputPlaylistId = inputPlaylist.id;
                         // All four array IDs must be supplied. The default 0 is not a valid
                         // resource ID, and getStringArray throws for it.
                         int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -212,21 +212,21 @@ public class Audio391263_PlaylistManager extends IntentService {
                         // outputPlaylist null.
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, inputPlaylist.playlistId);
+                            broadcastError(null, inputPlaylist.id);
                         } else if (inputPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                                 if (expander != null) {
                                     String[] fileArray = res.getStringArray(filesResId);
                                     String[] titleArray = res.getStringArray(titlesResId);
                                     String[] descriptionArray = res.getStringArray(descriptionsResId);
                                     String[] trackTypeArray = res.getStringArray(trackTypesResId);
-                                    expander.baseUrl = inputPlaylist.baseUrl;
-                                    expander.filesDir = inputPlaylist.filesDir;
-                                    expander.cacheDir = inputPlaylist.cacheDir;
-                                    expander.options = inputPlaylist.options;
-                                    outputPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
+                                    expander.homepageUrl = inputPlaylist.homepageUrl;
+                                    expander.author = inputPlaylist.author;
+                                    expander.imageUrl = inputPlaylist.imageUrl;
+                                    expander.description = inputPlaylist.description;
+                                    outputPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                                 }
                             }
                         }
@@ -302,7 +302,7 @@ public class Audio391263_PlaylistManager extends IntentService {
             // The time is taken before the read, so time spent reading does not count toward the
             // age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A max age of 0 or less means no limit. With a max of 86400000 and a timestamp
@@ -339,7 +339,7 @@ public class Audio391263_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -379,7 +379,7 @@ public class Audio391263_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -403,7 +403,7 @@ public class Audio391263_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         localBroadcastManager.sendBroadcast(intent);
     }
 

@@ -104,7 +104,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by all instances of this screen.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
 //--Members----------------------------------------------------------------------------------------
 
@@ -140,7 +140,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     // Services
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheRequest pendingRequest;
+    private AudioCacheController pendingRequest;
 
     // Main data object
     private Playlist playlist;
@@ -364,7 +364,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -403,13 +403,13 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a cache service there is nothing to reconcile, and the result
             // is false.
             if (playlist != null && audioCacheService != null) {
-                boolean canUseCache = NetworkChecker.canUseCache();
-                boolean allowCaching = NetworkChecker.canDownload();
+                boolean canUseCache = NetworkChecker.isAvailable();
+                boolean allowCaching = NetworkChecker.isWifiAvailable();
 
                 if (audioService != null) {
                     // An item only counts as current while the service is playing this very
                     // playlist. Otherwise an empty item is used, which matches nothing.
-                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = playlist.size();
                     // isCancelled is checked for every item, so the cancel in onStop ends the pass
@@ -419,14 +419,14 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A record marked downloaded loses that mark when the cache can't
                                 // be used or its file is gone.
                                 if (cacheItem.downloaded) {
                                     // Make sure the downloaded file is still there
                                     if (!(canUseCache && isCachedFileOnDisk(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setDownloadedFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -434,10 +434,10 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                                     // The state says DOWNLOADED but the flag is not set. Promote
                                     // it when the file exists, otherwise reset the record to NONE.
                                     if (canUseCache && isCachedFileOnDisk(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloadedFlag(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -448,14 +448,14 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                                 if (allowCaching && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items are re-queued only while downloading is allowed
                                     // and the item can be cached. Live streams never are.
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !itemIsCurrent)) {
                                     // Stop playing. Cache service will just be tracking it, it won't be playing it.
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -472,11 +472,11 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                                         state = CacheItem.CacheState.STREAMING;
                                     }
 
-                                    audioCacheService.setState(uri, state);
+                                    audioCacheService.setStatus(uri, state);
                                     cacheChanged = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -494,15 +494,15 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The file is still on disk and the cache is usable, so this
                                     // item needs no change.
                                     if (canUseCache && isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setDownloadedFlag(uri, false);
                                 }
                                 else {
                                     // Records that are neither flagged downloaded nor in state
@@ -511,10 +511,10 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (canUseCache && isCachedFileOnDisk(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setDownloadedFlag(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -547,7 +547,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives metadata for a live stream item and forwards it to the track info dialog.
      */
-    private class RemoteInfoListener implements InfoListener
+    private class RemoteInfoListener implements MetadataTask.Listener
     {
         private Audio623741 activity;
         private AudioItem item;
@@ -559,7 +559,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onInfoReady(ShoutcastInfo info)
+        public void onMetadataResult(ResolvedTrack info)
         {
             // Create and show track info dialog
             activity.showTrackInfo(item, info);
@@ -591,7 +591,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     /**
      * Same as RemoteInfoListener, used for assets and remote files that are not live streams.
      */
-    private class TrackInfoListener implements InfoListener
+    private class TrackInfoListener implements MetadataTask.Listener
     {
         private Audio623741 activity;
         private AudioItem item;
@@ -603,7 +603,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onInfoReady(ShoutcastInfo info)
+        public void onMetadataResult(ResolvedTrack info)
         {
             // Create and show track info dialog
             activity.showTrackInfo(item, info);
@@ -836,7 +836,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Hand the playlist to the playlist manager
         Audio623741_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -868,7 +868,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         if (tintColor == -1) {
             int styleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.tintColor = ThemeAttrs.getTintColor(ThemeAttrs.obtainStyle(this, styleId));
+                this.tintColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, styleId));
             }
         }
         else {
@@ -882,7 +882,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         // use that value as the accent tint
         int styleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            this.accentTint = ThemeAttrs.getAccentColor(ThemeAttrs.obtainStyle(this, styleId), this.tintColor);
+            this.accentTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, styleId), this.tintColor);
         }
 
         // Transport controls
@@ -933,7 +933,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreating(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each entry's item id is the playlist position; onContextItemSelected reads it back with
         // getItemId and uses the group id to pick the action. Invalid positions get no entries at
@@ -966,7 +966,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -1137,7 +1137,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         boolean ret = false;
 
         if (audioService != null && playlist != null) {
-            ret = playlist.isSamePlaylist(audioService.getPlaylist());
+            ret = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return ret;
@@ -1170,7 +1170,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
             // arrives later, onServiceConnected runs it.
             if (autoPlayTrack >= 0) {
                 // Start the requested track unless something else is playing
-                boolean playPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Never interrupts playback: it plays only when the service is stopped, or paused
                 // on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playPlaylist)) {
@@ -1186,7 +1186,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1436,25 +1436,25 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // hasChangedHtml is true for any URI that differs from lastBadHtml. A URI
                         // equal to it skips the network fetch and shows the basic info at once.
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
 
                             // Read the stream's metadata
-                            RemoteInfoListener infoListener = new RemoteInfoListener(this, item);
+                            ResolveTrackCallback infoListener = new ResolveTrackCallback(this, item);
                             RemoteMetadataTask task = new RemoteMetadataTask(infoListener);
                             metadataTask = task;
                             task.execute(item.uri);
                         }
                         else {
                             // No metadata for this stream; show its info now
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            if (handler != null) handler.post(new ShowTrackInfoTask(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener infoListener = new TrackInfoListener(this, item);
+                        TrackInfoLoadedCallback infoListener = new TrackInfoLoadedCallback(this, item);
 
                         // Assets are read through a file descriptor. openFd throws IOException
                         // when the asset is missing or stored compressed, and that is handled
@@ -1478,10 +1478,10 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
 
-                                // On failure the dialog still shows the title and description.
+                                // On failure the progress dialog goes and a toast tells the user.
                                 // This is posted so it runs after this prepare call returns.
                                 if (handler != null) {
-                                    handler.post(new AssetFailureRunnable(this, item));
+                                    handler.post(new TrackInfoFailedTask(this));
                                 }
                             }
                         } else {
@@ -1724,7 +1724,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 if (!currentPlaylist.isEqualTo(playlist)) {
                     // The service is playing a different playlist. Leave it alone and don't hand
                     // it this one.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -1751,17 +1751,28 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copy playback state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set playlist in service
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
+    /** Clears the pending track-info fetch. */
+    void discardPreviousTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** Readies the track-info fields for the dialog: it opens at the top. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /** Creates the track info dialog to show information about the audio item's source. */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ResolvedTrack info)
     {
         // The pending fetch is cleared at once so a new request can start. The dialog is then
         // filled and shown on handler's thread.
@@ -1776,7 +1787,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                     // Reference check: only the exact object from ShoutcastInfo.empty() gives the
                     // plain title and no stream section.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != ResolvedTrack.empty()) {
                         // Fill in the strings
                         String newLine = System.getProperty("line.separator");
                         // With a stream title the field reads item title, a blank line, then the
@@ -1786,7 +1797,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status shows online and 0 shows offline. Then come current
                         // and unique listeners, peak, maximum and bitrate, one per line.
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners))
+                                + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                                 + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                                 + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
                                 + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1885,7 +1896,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // Marked bound even if the reference came back null; everything below checks
             // audioService before using it.
             serviceBound = true;
@@ -1907,17 +1918,17 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     if (activePlaylist == null || activePlaylist.size() == 0) {
                         // Start new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // The service already plays an equal playlist, so its instance is adopted
                         // and this screen and the service share one object, including its order
                         // and current index. A different playlist in the service keeps playing.
-                        if (playlist.isSamePlaylist(activePlaylist)) {
+                        if (playlist.isSameAs(activePlaylist)) {
                             // Service has a playlist that matches ours; ours becomes theirs
                             playlist = activePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             // recyclerView must already be set up by onCreate when the binding
                             // completes; it is used here without a null check.
@@ -1963,11 +1974,13 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio623741_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio623741_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -2127,7 +2140,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 boolean unpause = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
                         unpause = true;
                     }
                 }
@@ -2165,7 +2178,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     // playlist, so playback of another playlist carries on untouched.
                     if (unpause) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2188,7 +2201,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 boolean unpause = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
                         unpause = true;
                     }
                 }
@@ -2214,7 +2227,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                     if (unpause) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2262,7 +2275,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2367,7 +2380,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2379,7 +2392,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2626,7 +2639,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     // Hands this screen's playlist to the service before starting, so Play always
                     // plays this list from its current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     // Player is tracking the playback
                     audioActionIntent = new Intent(audioService.getPlayAction(),
@@ -2667,7 +2680,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 // With another playlist playing, or none, prev and next only move this list's
                 // selection and do not start playback.
                 if (isPlayingPlaylist()) {
-                    audioActionIntent = new Intent(audioService.getPreviousAction(),
+                    audioActionIntent = new Intent(audioService.getRewindAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2688,7 +2701,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlayingPlaylist()) {
-                    audioActionIntent = new Intent(audioService.getNextAction(),
+                    audioActionIntent = new Intent(audioService.getSkipAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2829,7 +2842,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 case CTX_PLAY_AUDIO: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                             // Play after download: the play PendingIntent goes to the cache
                             // service, which fires it once the file is ready. Each PendingIntent
                             // gets its own code from RequestCodes.next(), so it doesn't reuse an
@@ -2888,12 +2901,12 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                 case CTX_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Only the track the service is actually playing from this playlist can be
                         // paused from its row; other rows do nothing.
-                        if (isPlaylist && playlist.isCurrentTrack(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (isPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -2906,10 +2919,10 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                 case CTX_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isPlaylist && playlist.isCurrentTrack(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnLoad(false);
+                        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -2923,12 +2936,12 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 case CTX_GO_TO_CACHE_POSITION: {
                     if (audioService != null && playlist != null) {
                         String uri = null;
-                        boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // For the playing track, both the player and the stored cache position go
                         // back to 0. For other tracks, only the stored position is reset.
-                        if (isPlaylist && playlist.isCurrentTrack(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (isPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -2960,9 +2973,9 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                         // Live streams and items that can't be cached are skipped without a
                         // message.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.downloadDefault(item2.uri);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioCache.action.DOWNLOAD",
@@ -2993,7 +3006,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioCache.action.DELETE",
@@ -3057,7 +3070,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (selectedItem != null) {
                     // Can't set an internet audio stream as a ringtone...
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -3142,7 +3155,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -3176,8 +3189,8 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             // Set playlist in service
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -3260,7 +3273,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ItemLabelHelper.getDefault(this);
+            themeColor = ItemLabelHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -3304,7 +3317,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is busy, its broadcast will deliver the playlist; starting
         // another load would overlap it.
-        if (!Audio623741_PlaylistManager.isBusy(this)) {
+        if (!Audio623741_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623741_track_types, R.array.Audio623741_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -3326,7 +3339,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -3477,6 +3490,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Local broadcasts reach only receivers in this process. Each receiver is registered once
         // per start and unregistered in onStop.
@@ -3554,6 +3568,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; audioCacheService = null; }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3601,7 +3616,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
         public void run() {
             // Show what is known about the track without its metadata
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
+            activity.showTrackInfo(item, ResolvedTrack.empty());
         }
     }
 }

@@ -190,7 +190,7 @@ public class Audio623741_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist oldPlaylist = getCurrentPlaylist();
                 if (oldPlaylist != null) {
-                    playlistId = oldPlaylist.playlistId;
+                    playlistId = oldPlaylist.id;
 
                     // A missing extra gives 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four resource IDs must be supplied.
@@ -207,11 +207,11 @@ public class Audio623741_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.playlistId);
+                        broadcastError((String) null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -219,11 +219,11 @@ public class Audio623741_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander keeps the old playlist's resource IDs. The arrays
                                 // loaded from the intent's IDs supply the content.
-                                expander.filesResId = oldPlaylist.filesResId;
-                                expander.descriptionsResId = oldPlaylist.descriptionsResId;
-                                expander.titlesResId = oldPlaylist.titlesResId;
-                                expander.trackTypesResId = oldPlaylist.trackTypesResId;
-                                playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                expander.author = oldPlaylist.author;
+                                expander.description = oldPlaylist.description;
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.homepageUrl = oldPlaylist.homepageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -322,7 +322,7 @@ public class Audio623741_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastModifiedAge = currentTimeMillis - loader.lastModified;
+                    long lastModifiedAge = currentTimeMillis - loader.timestamp;
                     // A max age of zero or less turns the staleness check off. A negative age,
                     // meaning a modification time later than the request time, counts as stale.
                     // Example: a file saved 2 h ago is 7,200,000 ms old, which is below the
@@ -331,7 +331,7 @@ public class Audio623741_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.createPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         AudioService.onPlaylistLoaded(playlist);
@@ -387,7 +387,7 @@ public class Audio623741_PlaylistManager extends IntentService {
             // get the new one.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }
@@ -408,7 +408,7 @@ public class Audio623741_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending for the same reason as in broadcastLoaded.
             currentPlaylist = playlist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }

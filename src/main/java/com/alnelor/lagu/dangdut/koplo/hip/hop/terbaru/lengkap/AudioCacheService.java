@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, error);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error); errorIntent.putExtra(EXTRA_FILE, key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -845,9 +845,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // second count.
         if (isPending(fromUri))
             return true;
-        // Each call that gets past the pending check raises activeDownloads. The completion,
-        // cancel and error handlers lower it, and stopForeground runs once it reaches 0.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         final AudioCacheMap cacheMap = currentCache;
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
@@ -859,6 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (file.exists()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastAlreadyCached(fromUri, path);
+                if (autoplay && autoplayIntent != null) try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
                 return true;
             }
         }
@@ -886,6 +884,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ArrayList<String> badMimeTypes = new ArrayList<>();
         badMimeTypes.add("text/html");
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badMimeTypes);
+        // Only a download that really starts raises activeDownloads. The completion, cancel and
+        // error handlers lower it, and stopForeground runs once it reaches 0.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         addPendingDownload(fromUri);
         return true;
@@ -1016,6 +1017,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final void setProgress(String key, int progress) {
         if (currentCache != null)
             currentCache.setProgress(key, progress);
+    }
+
+    /** Remembers a playback position (ms) for a cached item. */
+    public final void setPosition(String key, int positionMs) {
+        if (currentCache != null)
+            currentCache.setPosition(key, positionMs);
+    }
+
+    /** The path of a cache file by its file name (CacheItem.fileName), not its key. */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCurrentCacheDir(), fileName).getPath();
     }
 
     final void broadcastLoaded(String filename) {

@@ -122,10 +122,10 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
   {
     // Skipped while saving, because m_playlistFile then holds the playlist being written rather
     // than a load.
-    if ((m_status != PlaylistStatus.SAVING) && (m_playlistFile != null) && ((m_playlistFile.isStarted()) || (m_playlistFile.isRunning()))) {
+    if ((m_status != PlaylistStatus.SAVING) && (m_playlistFile != null) && ((m_playlistFile.isPending()) || (m_playlistFile.isRunning()))) {
       m_playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ((m_playlistBuilder != null) && ((m_playlistBuilder.isStarted()) || (m_playlistBuilder.isRunning()))) {
+    if ((m_playlistBuilder != null) && ((m_playlistBuilder.isPending()) || (m_playlistBuilder.isRunning()))) {
       m_playlistBuilder.cancel();
     }
     super.onDestroy();
@@ -178,7 +178,7 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
         Playlist localPlaylist1 = Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist;
         if (localPlaylist1 != null)
         {
-          String str4 = localPlaylist1.playlistId;
+          String str4 = localPlaylist1.id;
           int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -190,14 +190,14 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
           if (m_iscancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.playlistId);
+            broadcastError(null, localPlaylist1.id);
           }
           else if (localPlaylist1 != null)
           {
             Resources localResources = getResources();
             if (localResources != null)
             {
-              m_playlistBuilder = new Playlist.PlaylistExpander(localPlaylist1.playlistId, localPlaylist1.title);
+              m_playlistBuilder = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
               if (m_playlistBuilder != null)
               {
                 // All four resource-id extras must name string arrays. A missing extra reads as 0.
@@ -208,8 +208,8 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
                 m_playlistBuilder.description = localPlaylist1.description;
                 m_playlistBuilder.author = localPlaylist1.author;
                 m_playlistBuilder.imageUrl = localPlaylist1.imageUrl;
-                m_playlistBuilder.category = localPlaylist1.category;
-                localPlaylist3 = m_playlistBuilder.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                m_playlistBuilder.homepageUrl = localPlaylist1.homepageUrl;
+                localPlaylist3 = m_playlistBuilder.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
             }
             else
@@ -316,7 +316,7 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
     {
       long l1 = System.currentTimeMillis();
       m_playlistFile.load(this, paramString);
-      if ((!m_playlistFile.isCancelled()) && (!m_playlistFile.hasError()))
+      if ((!m_playlistFile.isCancelled()) && (!m_playlistFile.hasFailed()))
       {
         // Age of the file. For example, now 10000 minus timestamp 4000 gives 6000. With a max age
         // of 5000 that file is STALE.
@@ -327,7 +327,7 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = m_playlistFile.toPlaylist(this);
+        localPlaylist = m_playlistFile.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
       }
@@ -418,7 +418,7 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
     // Side effect: loading makes this playlist the current one before listeners hear about it.
     Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist = paramPlaylist;
     localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_PLAYLIST_ID, paramPlaylist.playlistId);
+    localIntent.putExtra(EXTRA_PLAYLIST_ID, paramPlaylist.id);
     m_broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -449,7 +449,7 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     localIntent.addCategory("android.intent.category.DEFAULT");
     Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist = paramPlaylist;
-    localIntent.putExtra(EXTRA_PLAYLIST_ID, paramPlaylist.playlistId);
+    localIntent.putExtra(EXTRA_PLAYLIST_ID, paramPlaylist.id);
     m_broadcastManager.sendBroadcast(localIntent);
   }
 

@@ -3,7 +3,7 @@ package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 /**
  * Sends a resolved track for this item to the owner. Errors only record text and show nothing.
  */
-final class ResolveTrackCallback implements TrackResolver.LoadCallback {
+final class ResolveTrackCallback implements RemoteMetadataTask.LoadCallback {
     private final Audio623741 owner;
     private final AudioItem item;
 

@@ -17,14 +17,14 @@ final class ShowTrackInfoTask implements Runnable {
     public void run() {
         owner.removeDialog(3);
         owner.discardPreviousTrackInfo();
-        owner.promptForStreamUrlIfMissing();
+
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareThumbnailBitmap();
+        owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareThumbnailBitmap();
+        owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.promptForStreamUrlIfMissing();
+
         owner.showDialog(2);
     }
 }
