@@ -42,7 +42,7 @@ public class Playlist {
     private static final Random RANDOM = new Random();
 
     /**
-     * The application context, taken from the first member that receives a Context. The managers
+     * The application context, taken from the latest member that received a Context. The managers
      * create their expanders without one, and expand needs it to read the asset lists.
      */
     private static volatile Context appContext;
@@ -65,7 +65,7 @@ public class Playlist {
     }
 
     private static void keepContext(Context ctx) {
-        if (ctx != null && appContext == null) {
+        if (ctx != null) {
             Context app = ctx.getApplicationContext();
             appContext = app != null ? app : ctx;
         }
