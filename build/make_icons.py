@@ -12,8 +12,10 @@ def inside(shape, x, y):
     c = (SIZE - 1) / 2.0
     if shape == 'right':  # triangle pointing right
         return 4 <= x <= 20 and abs(y - c) <= (20 - x) * 0.53
-    if shape == 'left':
-        return inside('right', SIZE - 1 - x, y)
+    if shape == 'arrow':  # arrow pointing right: a stem and a head
+        return (3 <= x <= 12 and abs(y - c) <= 2.5) or (12 <= x <= 21 and abs(y - c) <= (21 - x) * 0.9)
+    if shape == 'back':
+        return inside('arrow', SIZE - 1 - x, y)
     if shape == 'square':
         return 5 <= x <= 18 and 5 <= y <= 18
     if shape == 'circle':
@@ -43,8 +45,8 @@ def png(path, shape, rgb):
 ICONS = {
     'ic_play_arrow_black_24dp': ('right', (0x2e, 0x7d, 0x32)),
     'ic_pause_black_24dp': ('square', (0xef, 0x6c, 0x00)),
-    'ic_skip_previous_black_24dp': ('left', (0x15, 0x65, 0xc0)),
-    'ic_skip_next_black_24dp': ('right', (0x15, 0x65, 0xc0)),
+    'ic_skip_previous_black_24dp': ('back', (0x15, 0x65, 0xc0)),
+    'ic_skip_next_black_24dp': ('arrow', (0x15, 0x65, 0xc0)),
     'ic_shuffle_black_24dp': ('diamond', (0x6a, 0x1b, 0x9a)),
     'ic_repeat_black_24dp': ('circle', (0x00, 0x83, 0x8f)),
     'ic_repeat_one_black_24dp': ('bar', (0x00, 0x4d, 0x40)),
