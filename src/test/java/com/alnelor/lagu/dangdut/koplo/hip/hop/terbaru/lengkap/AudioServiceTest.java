@@ -75,18 +75,21 @@ public class AudioServiceTest {
      * Binds the service as a screen does and hands it a playlist of the given tracks.
      */
     private void bind(Class<? extends AudioService> serviceClass, String types, String... files) {
+        String[] titles = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            titles[i] = "Track " + (i + 1);
+        }
+        bind(serviceClass, new Playlist.PlaylistExpander(PKG + ".Audio391250", "Audio391250/playlist_4")
+                .expand(files, titles, new String[files.length], types.split(",")).build());
+    }
+
+    private void bind(Class<? extends AudioService> serviceClass, Playlist handedOver) {
         Context ctx = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(PKG + ".audio.action.START", null, ctx, serviceClass);
         bind.putExtra(PKG + ".extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(serviceClass, bind).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceReference.get();
-
-        String[] titles = new String[files.length];
-        for (int i = 0; i < files.length; i++) {
-            titles[i] = "Track " + (i + 1);
-        }
-        playlist = new Playlist.PlaylistExpander(PKG + ".Audio391250", "Audio391250/playlist_4")
-                .expand(files, titles, new String[files.length], types.split(",")).build();
+        playlist = handedOver;
         service.setPlaylist(playlist);
         service.startPosition = 0;
         service.setAutoStart(false);
@@ -110,7 +113,14 @@ public class AudioServiceTest {
 
     @Test
     public void playsTrackOneThenSkipsRewindsPausesAndStops() {
-        bind(AudioService.class, "file,url", "/sdcard/one.mp3", "http://localhost/two.mp3");
+        // The playlist Audio391250 builds from its arrays: two asset tracks.
+        Context ctx = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ctx);
+        expander.name = "Audio391250/playlist_4";
+        expander = expander.fromResources(ctx, R.array.Audio391250_track_files, R.array.Audio391250_track_titles,
+                R.array.Audio391250_track_descriptions, R.array.Audio391250_track_types);
+        expander.id = PKG + ".Audio391250";
+        bind(AudioService.class, expander.build());
         send(service.getPlayAction(), 0);
         assertEquals("track,text:Track 1,Preparing,Playing", eventsAndClear());
         assertEquals("Track 1", service.getNowPlayingText());
