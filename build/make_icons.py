@@ -52,6 +52,7 @@ ICONS = {
     'ic_repeat_one_black_24dp': ('bar', (0x00, 0x4d, 0x40)),
     'ic_share_black_24dp': ('circle', (0x37, 0x47, 0x4f)),
     'ic_refresh_black_24dp': ('diamond', (0x45, 0x5a, 0x64)),
+    'ic_stat_audio': ('circle', (0xff, 0xff, 0xff)),
 }
 
 if __name__ == '__main__':
