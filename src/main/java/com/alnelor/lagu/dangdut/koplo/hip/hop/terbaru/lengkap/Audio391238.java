@@ -1447,7 +1447,7 @@ public class Audio391238
                 Playlist service = audioService.getPlaylist();
                 boolean isMatch = playlist.isSameAs(service);
 
-                // A pending autoplay starts only when the service is active, or paused on a
+                // A pending autoplay starts only when the service is stopped, or paused on a
                 // different playlist.
                 if (audioService.isStopped() == true ||
                         (audioService.isPaused() == true && isMatch == false))

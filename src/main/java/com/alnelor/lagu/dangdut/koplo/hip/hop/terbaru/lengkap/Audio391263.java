@@ -589,7 +589,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
         this.restoreListScroll();
 
         if (this.playlist != null && this.audioService != null) {
-            // autoPlayTrack plays only when the service is preparing, or is paused on some other
+            // autoPlayTrack plays only when the service is stopped, or is paused on some other
             // playlist. It is cleared either way, so the request fires at most once.
             if (this.autoPlayTrack >= 0) {
                 boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
