@@ -5,11 +5,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
 import android.content.Context;
@@ -21,9 +19,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,21 +75,6 @@ public class SetRingtoneServiceTest {
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
-            // Robolectric's media provider hands out its files through a ParcelFileDescriptor,
-            // which this JVM cannot close without --add-opens java.base/java.io; the test hands
-            // out the file of the i-th new row itself.
-            Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1);
-            shadowOf(app.getContentResolver()).registerOutputStreamSupplier(row, () -> {
-                try (Cursor cursor = app.getContentResolver().query(row,
-                        new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-                    cursor.moveToFirst();
-                    File file = new File(cursor.getString(0));
-                    file.getParentFile().mkdirs();
-                    return new FileOutputStream(file);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
             setDefault(item, null, types[i]);
 
             Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
