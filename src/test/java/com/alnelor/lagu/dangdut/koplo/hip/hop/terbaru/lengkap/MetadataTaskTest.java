@@ -3,20 +3,17 @@ package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -121,18 +119,8 @@ public class MetadataTaskTest {
             tags[3] = year;
         }).execute(path);
 
-        File file = File.createTempFile("track", ".wav");
-        Files.write(file.toPath(), new byte[64]);
-        boolean[] closed = new boolean[1];
-        // Records the close (closing a real descriptor needs --add-opens java.base/java.io here).
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64) {
-            @Override
-            public void close() {
-                closed[0] = true;
-            }
-        };
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, 64);
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio391238/playlist_2/track_1.wav");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Asset album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
@@ -148,7 +136,7 @@ public class MetadataTaskTest {
         assertArrayEquals(new String[] {"Song", "Album", "Artist", "1999"}, tags);
         assertArrayEquals(new String[] {"Asset artist", "Asset album", "2001"},
                 new String[] {info[0].artist, info[0].album, info[0].year});
-        assertTrue(closed[0]);
+        assertFalse(asset.getFileDescriptor().valid());
         assertNull(info[1]);
     }
 }
