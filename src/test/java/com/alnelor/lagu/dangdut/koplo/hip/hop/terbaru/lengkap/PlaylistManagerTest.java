@@ -3,8 +3,11 @@ package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -13,6 +16,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,75 +34,118 @@ public class PlaylistManagerTest {
 
     private static final String PKG = "com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap";
     private static final String EXTRA = PKG + ".PlaylistManager.extra.";
-    private static final String FILE = "Audio623741_playlist.json";
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    /** One manager as its screen drives it: the owner whose name prefixes actions, broadcasts and file. */
+    private record Manager(Class<? extends IntentService> type, String owner, String name, int[] arrays, int tracks,
+            Consumer<Playlist> seed, Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> status,
+            BiFunction<Context, String, Intent> load) {
+    }
+
+    private static final Manager[] MANAGERS = {
+        new Manager(Audio623741_PlaylistManager.class, "Audio623741", "Audio623741/playlist_6",
+                new int[]{R.array.Audio623741_track_files, R.array.Audio623741_track_titles, R.array.Audio623741_track_descriptions, R.array.Audio623741_track_types}, 3,
+                Audio623741_PlaylistManager::setCurrentPlaylist, Audio623741_PlaylistManager::getCurrentPlaylist,
+                Audio623741_PlaylistManager::readStatus, Audio623741_PlaylistManager::createLoadIntent),
+        new Manager(Audio391238_PlaylistManager.class, "Audio391238", "Audio391238/playlist_2",
+                new int[]{R.array.Audio391238_track_files, R.array.Audio391238_track_titles, R.array.Audio391238_track_descriptions, R.array.Audio391238_track_types}, 2,
+                Audio391238_PlaylistManager::setCurrentPlaylist, Audio391238_PlaylistManager::getCurrentPlaylist,
+                Audio391238_PlaylistManager::getStatus, Audio391238_PlaylistManager::buildLoadIntent),
+        new Manager(Audio391243_PlaylistManager.class, "Audio391243", "Audio391243/playlist_3",
+                new int[]{R.array.Audio391243_track_files, R.array.Audio391243_track_titles, R.array.Audio391243_track_descriptions, R.array.Audio391243_track_types}, 2,
+                Audio391243_PlaylistManager::setCurrentPlaylist, Audio391243_PlaylistManager::getCurrentPlaylist,
+                Audio391243_PlaylistManager::getStatus, Audio391243_PlaylistManager::createLoadIntent),
+        new Manager(Audio391250_PlaylistManager.class, "Audio391250", "Audio391250/playlist_4",
+                new int[]{R.array.Audio391250_track_files, R.array.Audio391250_track_titles, R.array.Audio391250_track_descriptions, R.array.Audio391250_track_types}, 2,
+                Audio391250_PlaylistManager::setSharedPlaylist, Audio391250_PlaylistManager::getSharedPlaylist,
+                Audio391250_PlaylistManager::readStatus, Audio391250_PlaylistManager::createLoadIntent),
+        new Manager(Audio391263_PlaylistManager.class, "Audio391263", "Audio391263/playlist_4",
+                new int[]{R.array.Audio391263_track_files, R.array.Audio391263_track_titles, R.array.Audio391263_track_descriptions, R.array.Audio391263_track_types}, 2,
+                Audio391263_PlaylistManager::setCurrentPlaylist, Audio391263_PlaylistManager::getCurrentPlaylist,
+                Audio391263_PlaylistManager::readStatus, Audio391263_PlaylistManager::createLoadIntent),
+        // no screen drives this one: it gets another screen's arrays under its own id and name
+        new Manager(Audioplayer_1603695631_978827fed6_PlaylistManager.class, "Audioplayer_1603695631_978827fed6", "Audioplayer_1603695631_978827fed6/playlist_1",
+                new int[]{R.array.Audio391238_track_files, R.array.Audio391238_track_titles, R.array.Audio391238_track_descriptions, R.array.Audio391238_track_types}, 2,
+                Audioplayer_1603695631_978827fed6_PlaylistManager::setCurrentPlaylist, Audioplayer_1603695631_978827fed6_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1603695631_978827fed6_PlaylistManager::readStatus, Audioplayer_1603695631_978827fed6_PlaylistManager::createLoadIntent),
+    };
+
+    private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<String>();
 
     /** Runs one intent through a fresh manager the way the system does, then delivers its broadcasts. */
-    private void run(Intent intent) {
-        Audio623741_PlaylistManager manager = Robolectric.buildService(Audio623741_PlaylistManager.class, intent).create().get();
-        manager.onHandleIntent(intent);
+    private void run(Manager m, Intent intent) throws Exception {
+        IntentService manager = Robolectric.buildService(m.type(), intent).create().get();
+        m.type().getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void expandSavesAndLoadsTheScreensPlaylist() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audio623741_PlaylistManager.getPackagePrefix() + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                String action = i.getAction();
-                String status = i.getStringExtra(EXTRA + "STATUS");
-                received.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? ":" + status : ""));
+    public void everyManagerExpandsSavesAndLoadsItsScreensPlaylist() throws Exception {
+        for (Manager m : MANAGERS) {
+            // the broadcasts its screen's PlaylistManagerReceiver filters on
+            String prefix = PKG + "." + m.owner() + ".PlaylistManager.";
+            String file = m.owner() + "_playlist.json";
+            IntentFilter filter = new IntentFilter();
+            for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(prefix + "broadcast." + b);
             }
-        }, filter);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent i) {
+                    String action = i.getAction();
+                    String status = i.getStringExtra(EXTRA + "STATUS");
+                    received.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? ":" + status : ""));
+                }
+            };
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
-        // the screen's seed, handed over through the static setter
-        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(context);
-        seed.name = "Audio623741/playlist_6";
-        seed.id = PKG + ".Audio623741";
-        Audio623741_PlaylistManager.setCurrentPlaylist(seed.build());
+            // the screen's seed, handed over through the static setter
+            Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(context);
+            seed.name = m.name();
+            seed.id = PKG + "." + m.owner();
+            m.seed().accept(seed.build());
 
-        Intent expand = new Intent(PKG + ".Audio623741.PlaylistManager.action.EXPAND", null, context, Audio623741_PlaylistManager.class);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio623741_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio623741_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio623741_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio623741_track_types);
-        expand.putExtra(EXTRA + "FILENAME", FILE);
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        run(expand);
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", received.toString());
-        assertEquals(PlaylistStatus.SAVED, Audio623741_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
-        Playlist expanded = Audio623741_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
-        assertEquals("track_3.wav", expanded.getUri(2));
-        assertEquals("Track 2", expanded.getItem(1).title);
-        assertTrue(expanded.getItem(2).isAsset());
+            Intent expand = new Intent(prefix + "action.EXPAND", null, context, m.type());
+            expand.putExtra(EXTRA + "FILES_RES_ID", m.arrays()[0]);
+            expand.putExtra(EXTRA + "TITLES_RES_ID", m.arrays()[1]);
+            expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", m.arrays()[2]);
+            expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", m.arrays()[3]);
+            expand.putExtra(EXTRA + "FILENAME", file);
+            expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            run(m, expand);
+            assertEquals(m.owner(), "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", received.toString());
+            assertEquals(m.owner(), PlaylistStatus.SAVED, m.status().apply(context));
+            Playlist expanded = m.current().get();
+            assertEquals(m.owner(), m.tracks(), expanded.size());
+            assertEquals("track_2.wav", expanded.getUri(1));
+            assertEquals("Track 2", expanded.getItem(1).title);
+            assertTrue(expanded.getItem(m.tracks() - 1).isAsset());
 
-        received.clear();
-        Audio623741_PlaylistManager.setCurrentPlaylist(null);
-        run(Audio623741_PlaylistManager.createLoadIntent(context, FILE));
-        assertEquals("[PLAYLIST_LOADED]", received.toString());
-        assertEquals(PlaylistStatus.FRESH, Audio623741_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
-        Playlist loaded = Audio623741_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isSameAs(expanded) && loaded.hasSameOrder(expanded));
-        assertEquals("Audio623741/playlist_6", loaded.folder);
+            received.clear();
+            m.seed().accept(null);
+            run(m, m.load().apply(context, file));
+            assertEquals(m.owner(), "[PLAYLIST_LOADED]", received.toString());
+            assertEquals(m.owner(), PlaylistStatus.FRESH, m.status().apply(context));
+            Playlist loaded = m.current().get();
+            assertTrue(m.owner(), loaded.isSameAs(expanded) && loaded.hasSameOrder(expanded));
+            assertEquals(m.name(), loaded.folder);
 
-        received.clear();
-        run(Audio623741_PlaylistManager.createLoadIntent(context, "missing.json"));
-        assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", received.toString());
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio623741_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+            received.clear();
+            run(m, m.load().apply(context, "missing.json"));
+            assertEquals(m.owner(), "[PLAYLIST_NOT_LOADED:NOT_FOUND]", received.toString());
+            assertEquals(m.owner(), PlaylistStatus.NOT_FOUND, m.status().apply(context));
 
-        received.clear();
-        FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE);
-        out.write("{\"items\":".getBytes("UTF-8"));
-        out.close();
-        run(Audio623741_PlaylistManager.createLoadIntent(context, "broken.json"));
-        assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", received.toString());
+            received.clear();
+            if (m.type() == Audio623741_PlaylistManager.class) {
+                FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE);
+                out.write("{\"items\":".getBytes("UTF-8"));
+                out.close();
+                run(m, m.load().apply(context, "broken.json"));
+                assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", received.toString());
+                received.clear();
+            }
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
     }
 }
