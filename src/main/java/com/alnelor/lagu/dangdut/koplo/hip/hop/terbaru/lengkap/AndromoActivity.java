@@ -24,7 +24,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NetworkChecker.init(getApplicationContext());
-        File filesRoot = getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir();
+        File filesRoot = getExternalFilesDir(null);
+        if (filesRoot == null) {
+            filesRoot = getFilesDir();
+        }
         AudioCacheMap.setCacheRoot(new File(filesRoot, "audio_cache").getPath());
         setContentView();
         if (isToolbarEnabled()) {

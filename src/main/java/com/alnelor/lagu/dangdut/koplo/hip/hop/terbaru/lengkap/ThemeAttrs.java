@@ -15,9 +15,13 @@ public final class ThemeAttrs {
 
     /** A colour attribute of the context's theme; 0 if unset. */
     public static int resolveColor(Context context, int attr) {
+        return resolveColor(context, attr, 0);
+    }
+
+    private static int resolveColor(Context context, int attr, int fallback) {
         TypedArray values = context.obtainStyledAttributes(new int[]{attr});
         try {
-            return values.getColor(0, 0);
+            return values.getColor(0, fallback);
         } finally {
             values.recycle();
         }
@@ -43,11 +47,6 @@ public final class ThemeAttrs {
 
     /** The secondary text colour of a themed context, or fallback. */
     public static int getSecondaryTextColor(Context themed, int fallback) {
-        TypedArray values = themed.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-        try {
-            return values.getColor(0, fallback);
-        } finally {
-            values.recycle();
-        }
+        return resolveColor(themed, android.R.attr.textColorSecondary, fallback);
     }
 }
