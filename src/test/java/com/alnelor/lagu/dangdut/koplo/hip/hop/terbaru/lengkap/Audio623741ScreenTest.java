@@ -9,13 +9,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +44,7 @@ public class Audio623741ScreenTest {
             filter.addAction(MANAGER + "broadcast." + reply);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+        host.listen(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 managerReplies.add(intent.getAction().substring(MANAGER.length() + 10) + " "
@@ -54,6 +54,11 @@ public class Audio623741ScreenTest {
         audio = host.bindAudioServices();
         controller = Screens.openFromDashboard(host, 4);
         screen = controller.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
     }
 
     private void play(int row) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class AudioScreensTest {
     public void bind() {
         host = new ServiceHost();
         audio = host.bindAudioServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
     }
 
     private void waitForPlaying(Class<?> screen, String title) {

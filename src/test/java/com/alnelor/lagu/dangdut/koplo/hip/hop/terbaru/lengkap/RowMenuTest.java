@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,12 +65,17 @@ public class RowMenuTest {
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+        host.listen(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 answers.add(intent.getAction());
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
     }
 
     /** The user's WRITE_SETTINGS choice, which Settings.System.canWrite reads. */

@@ -31,6 +31,7 @@ final class Screens {
 
     static ActivityController<Activity> start(ServiceHost host, Class<Activity> type, Intent intent) {
         ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        host.screens.add(controller);
         RecyclerView recycler = recycler(controller.get());
         host.waitFor("the playlist", () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
         return controller;

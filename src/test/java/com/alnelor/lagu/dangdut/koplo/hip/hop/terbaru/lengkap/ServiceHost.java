@@ -3,19 +3,29 @@ package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -23,7 +33,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Does the Android system's part for the screen tests: creates the app's services once, binds
  * them, hands them the intents the app starts them with, and gives the media player its media
- * info.
+ * info. close() ends the test as the end of the process would: LocalBroadcastManager and the
+ * services' worker threads outlive a Robolectric test, so what is left running would answer in
+ * the next one.
  */
 final class ServiceHost {
 
@@ -34,6 +46,10 @@ final class ServiceHost {
     /** Binding a service records its intent as started too; the system does not start it. */
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
+    /** The screens Screens.start opened, the test's own receivers and the services' worker loopers. */
+    final List<ActivityController<Activity>> screens = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final Set<Looper> workers = new HashSet<>();
 
     ServiceHost() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -59,7 +75,9 @@ final class ServiceHost {
     Service service(Class<? extends Service> type) {
         Service service = running.get(type.getName());
         if (service == null) {
+            Set<Looper> loopers = new HashSet<>(ShadowLooper.getAllLoopers());
             service = Robolectric.buildService(type).create().get();
+            ShadowLooper.getAllLoopers().stream().filter(looper -> !loopers.contains(looper)).forEach(workers::add);
             running.put(type.getName(), service);
         }
         return service;
@@ -102,5 +120,37 @@ final class ServiceHost {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Registers a receiver of the app's local broadcasts until close(). */
+    void listen(BroadcastReceiver receiver, IntentFilter filter) {
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Stops the open screens, destroys the services, waits for their worker threads and the
+     * AsyncTasks to finish, and drops the receivers.
+     */
+    void close() throws InterruptedException {
+        for (ActivityController<Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        for (Looper worker : workers) {
+            worker.getThread().join(5000);
+        }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); round++) {
+            Thread.sleep(10);
+        }
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class TrackInfoScreenTest {
         host.bindAudioServices();
         // As the device's retriever does, the tags are found by the file behind the descriptor.
         DataSource.setFileDescriptorTransform((fd, offset) -> fileOf(fd) + "@" + offset);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
     }
 
     private static String fileOf(FileDescriptor fd) {
