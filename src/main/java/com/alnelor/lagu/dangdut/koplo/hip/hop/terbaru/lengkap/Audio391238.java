@@ -860,6 +860,7 @@ public class Audio391238
             }
         }
 
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getPrefs();

@@ -2390,6 +2390,7 @@ public class Audio391243
             }
         }
 
+        if(recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(shuffleMode);
 
         // Save setting:

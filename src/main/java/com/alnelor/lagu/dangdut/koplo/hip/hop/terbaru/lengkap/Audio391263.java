@@ -426,6 +426,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
         this.updateShuffleIndicator(mode);
 
         // Save the current mode indicator settings

@@ -1079,6 +1079,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         // Update icon
         updateShuffleIcon(mode);
 
@@ -1728,10 +1729,10 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    // The service's own current index is trusted only while it still points at the
-                    // item being played. Otherwise the item is looked up in the new list, first by
-                    // identity and then by URI, because a reload or reshuffle can move it.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's own current index is trusted only where the new list holds the
+                    // item being played at that index. Otherwise the item is looked up in the new
+                    // list, first by identity and then by URI, because a reload or reshuffle can move it.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

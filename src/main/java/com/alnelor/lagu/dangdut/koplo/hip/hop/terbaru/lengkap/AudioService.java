@@ -455,6 +455,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void setPlaybackState(PlaybackState s) {
         playbackState = s;
+        if (playlist != null) playlist.playbackState = s;
         if (s == PlaybackState.Stopped) {
             stopForeground(true);
         } else if (s == PlaybackState.Playing) {

@@ -76,6 +76,7 @@ public class Audio623741ScreenTest {
         assertEquals("Track 1", Screens.rowTitle(screen, 0));
         play(1);
         assertEquals("Track 2", playing());
+        host.waitFor("the playing mark", () -> Screens.row(screen, 1).findViewById(R.id.track_row_state).getVisibility() == View.VISIBLE);
         host.waitFor("the controls", () -> screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("Track 2", Screens.text(screen, R.id.track_title));
@@ -149,6 +150,24 @@ public class Audio623741ScreenTest {
         Class<Activity> type = (Class<Activity>) (Class<?>) Audio623741.class;
         Screens.start(host, type, new Intent(screen, Audio623741.class));
         assertEquals("PLAYLIST_LOADED FRESH", managerReplies.get(0));
+    }
+
+    @Test
+    public void afterShuffleRowsPlayWhatTheyShowAndRefreshKeepsThePlayingTrackCurrent() {
+        host.waitFor("the saved playlist", () -> managerReplies.stream().anyMatch(r -> r.startsWith("PLAYLIST_SAVED")));
+        play(1);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        for (int row = 2; row >= 0; row--) {
+            String title = Screens.rowTitle(screen, row);
+            Screens.row(screen, row).performClick();
+            host.waitFor(title, () -> title.equals(playing()) && audio.isPlaying());
+        }
+        // Shuffle put Track 2 first; the refreshed list holds it second, so Track 3 follows it.
+        managerReplies.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.waitFor("the refreshed playlist", () -> managerReplies.stream().anyMatch(r -> r.startsWith("PLAYLIST_SAVED")));
+        screen.findViewById(R.id.next).performClick();
+        host.waitFor("the track after Track 2", () -> "Track 3".equals(playing()) && audio.isPlaying());
     }
 
     @Test

@@ -64,6 +64,24 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void afterShuffleOnEachRowPlaysTheTrackItShows() throws Exception {
+        for (int row = 0; row < SCREENS.length; row++) {
+            ActivityController<Activity> controller = Screens.openFromDashboard(host, row);
+            Activity screen = controller.get();
+            Screens.row(screen, 1).performClick();
+            host.waitFor("playing", () -> audio.isPlaying());
+            // Shuffle moves the playing track to the front, so the rows must be redrawn.
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            for (int i = Screens.recycler(screen).getAdapter().getItemCount() - 1; i >= 0; i--) {
+                String title = Screens.rowTitle(screen, i);
+                Screens.row(screen, i).performClick();
+                waitForPlaying(SCREENS[row], title);
+            }
+            close(controller);
+        }
+    }
+
+    @Test
     public void shuffleAndRepeatChosenInOneScreenAreWhereTheNextStarts() throws Exception {
         int[] shuffle = {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off};
         int[] repeat = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
