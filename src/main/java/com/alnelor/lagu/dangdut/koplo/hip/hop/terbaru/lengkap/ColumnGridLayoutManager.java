@@ -23,6 +23,10 @@ public class ColumnGridLayoutManager
    */
   protected int spanCount;
   /**
+   * Span count passed to the constructor, from which every recomputation starts.
+   */
+  protected final int originalSpanCount;
+  /**
    * Attached view, held weakly to avoid memory leaks.
    */
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
@@ -36,6 +40,7 @@ public class ColumnGridLayoutManager
   public ColumnGridLayoutManager(Context context, int spanCount)
   {
     super(context, spanCount);
+    originalSpanCount = spanCount;
   }
 
   /**
@@ -101,9 +106,7 @@ public class ColumnGridLayoutManager
   {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-    // Starts from the cached count, which is the last value applied, not necessarily the one
-    // passed to the constructor.
-    setSpanCount(computeSpanCount(spanCount));
+    setSpanCount(computeSpanCount(originalSpanCount));
   }
 
   @Override
@@ -117,7 +120,7 @@ public class ColumnGridLayoutManager
   public void setSpanCount(int spanCount)
   {
     super.setSpanCount(spanCount);
-    // Cached so computeSpanCount can start from the count currently in use.
+    // Cached: the count currently in use.
     this.spanCount = spanCount;
   }
 
@@ -148,7 +151,7 @@ public class ColumnGridLayoutManager
       } else {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+      ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(originalSpanCount));
     }
   }
 }

@@ -32,30 +32,35 @@ public class LayoutPartsTest {
         assertEquals(300, duration.getInt(new SlidingPanel(activity, null)));
     }
 
-    private static int spanCountOnScreen(int recyclerWidthPx) {
+    private static int spanCountOnScreen(int recyclerWidthPx, int attaches) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recycler = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         recycler.setLayoutManager(manager);
         FrameLayout root = new FrameLayout(activity);
-        root.addView(recycler, new FrameLayout.LayoutParams(recyclerWidthPx, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(root);
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < attaches; i++) {
+            root.removeView(recycler);
+            root.addView(recycler, new FrameLayout.LayoutParams(recyclerWidthPx, ViewGroup.LayoutParams.MATCH_PARENT));
+            ShadowLooper.idleMainLooper();
+        }
         return manager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void phoneKeepsTheDefaultSpanCount() {
-        assertEquals(2, spanCountOnScreen(1440));
+        assertEquals(2, spanCountOnScreen(1440, 1));
     }
 
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-mdpi")
     public void tabletPicksTheSpanCountWhoseItemWidthIsClosest() {
         // 1280 px screen, 2 spans: items 640 px wide. A 2560 px view gets closest with 4 spans.
-        assertEquals(4, spanCountOnScreen(2560));
+        assertEquals(4, spanCountOnScreen(2560, 1));
+        // A second attach at the same width keeps the count.
+        assertEquals(4, spanCountOnScreen(2560, 2));
         // A view as wide as the screen keeps the default.
-        assertEquals(2, spanCountOnScreen(1280));
+        assertEquals(2, spanCountOnScreen(1280, 1));
     }
 }
