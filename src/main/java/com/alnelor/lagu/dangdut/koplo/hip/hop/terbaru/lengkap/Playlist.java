@@ -223,13 +223,10 @@ public class Playlist {
     }
 
     /**
-     * True for this very object, or a playlist with the same id and the same tracks in order.
+     * True for this very object only.
      */
     public boolean isEqualTo(Object other) {
-        if (other == this) {
-            return true;
-        }
-        return other instanceof Playlist && isSameAs((Playlist) other) && hasSameOrder((Playlist) other);
+        return other == this;
     }
 
     /**

@@ -171,6 +171,19 @@ public class Audio623741ScreenTest {
     }
 
     @Test
+    public void reopenedScreenKeepsThePlayingTrackCurrent() throws Exception {
+        host.waitFor("the saved playlist", () -> managerReplies.stream().anyMatch(r -> r.startsWith("PLAYLIST_SAVED")));
+        play(1);
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        controller = Screens.openFromDashboard(host, 4);
+        screen = controller.get();
+        host.waitFor("the playing mark", () -> Screens.row(screen, 1).findViewById(R.id.track_row_state).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.next).performClick();
+        host.waitFor("the track after Track 2", () -> "Track 3".equals(playing()) && audio.isPlaying());
+    }
+
+    @Test
     public void upReturnsToTheDashboard() {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(screen).getNextStartedActivity();
