@@ -2848,7 +2848,8 @@ public class Audio391238
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // The playlist is null while a restored dialog waits for it to load.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or
                         // empty folder opens the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -4128,9 +4129,9 @@ public class Audio391238
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is unbound. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound == true)
+        // A completed or a pending binding is unbound. Both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound == true || bindRequested == true)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -108,7 +108,7 @@ public class Audio391238_PlaylistManager extends IntentService {
    
    /**
     * Returns null if the header read was cancelled or failed, if the file is stale, missing or
-    * unreadable. Only a full read marks the status FRESH.
+    * unreadable, each with its own status. Only a full read marks the status FRESH.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
       loader = new Playlist.PlaylistLoader();
@@ -118,8 +118,10 @@ public class Audio391238_PlaylistManager extends IntentService {
             // Taken before the header read, so age is measured from when loading started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if ((loader.isCancelled()) || (loader.hasFailed()))
+            if ((loader.isCancelled()) || (loader.hasFailed())) {
+               setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                return playlist0;
+            }
             if (maxAgeMilliSecs > 0L) {
                long playlistAge = now - loader.timestamp;
                // A negative age means the save time is later than now and is treated as stale.
@@ -241,6 +243,8 @@ public class Audio391238_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currPl.id);
+                  // Reported once here: the checks after expanding would report it again.
+                  return;
                } else if (currPl != null) {
                   Resources resources = getResources();
                   if (resources != null) {
@@ -267,7 +271,7 @@ public class Audio391238_PlaylistManager extends IntentService {
                   broadcastError(null, currPlId);
                } else if (playlist0 != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(currPl);
+                  AudioService.onPlaylistExpanded(playlist0);
                   if (playlist0 != null) {
                      Intent notifyIntent = new Intent();
                      notifyIntent.setAction("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap" + '.' + "Audio391238" + '.' + "PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");

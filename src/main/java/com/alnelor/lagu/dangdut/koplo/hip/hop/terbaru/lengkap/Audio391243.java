@@ -457,8 +457,8 @@ public class Audio391243
             cacheTask = null;
         }
 
-        // Unbind audio service:
-        if(serviceBound) {
+        // Unbind audio service, also while its binding is pending:
+        if(serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
@@ -2225,7 +2225,8 @@ public class Audio391243
                         // Construct asset file path:
                         try {
                             String assetFilePath = item.uri;
-                            final String audioFolder = playlist.folder;
+                            // The playlist is null while a restored dialog waits for it to load.
+                            final String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's audio folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if(audioFolder != null && !"".equals(audioFolder)) {

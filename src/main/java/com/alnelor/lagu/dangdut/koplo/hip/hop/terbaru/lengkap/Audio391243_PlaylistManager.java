@@ -313,8 +313,7 @@ public class Audio391243_PlaylistManager extends IntentService {
                         // Couldn't load from playlist
                         Intent responseIntent = new Intent();
                         // The status here is whatever loadPlaylist left. That is STALE, NOT_FOUND
-                        // or ERROR_LOADING, or still LOADING if the loader failed or was cancelled
-                        // without an exception.
+                        // or ERROR_LOADING.
                         responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
@@ -364,6 +363,8 @@ public class Audio391243_PlaylistManager extends IntentService {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        // Reported once here: the checks after expanding would report it again.
+                        return;
 
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -408,12 +409,12 @@ public class Audio391243_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
-                        // AudioService receives the playlist as it was before expanding, while
-                        // currentPlaylist is replaced with the expanded one below.
+                        // AudioService receives the expanded playlist, which also replaces
+                        // currentPlaylist below.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Pass the original playlist to the audio service
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Bundle data into same intent (but with new action).
@@ -518,7 +519,7 @@ public class Audio391243_PlaylistManager extends IntentService {
                 loadTask.load(this, filename);
 
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
-                    // Cancelled - ignore
+                    setStatus(loadTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Check the file's age
                     long ageMs = startTimeMs - loadTask.timestamp;

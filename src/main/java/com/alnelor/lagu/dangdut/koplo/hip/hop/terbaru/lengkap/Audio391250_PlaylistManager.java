@@ -241,6 +241,8 @@ public class Audio391250_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,8 +251,8 @@ public class Audio391250_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// This is null when the playlist is stale, missing, failed to load or was cancelled. After
-		// a cancel or failure the status is left unchanged.
+		// This is null when the playlist is stale, missing, failed to load or was cancelled, and the
+		// status tells which.
 		return playlist;
 	}
 
@@ -396,6 +398,8 @@ public class Audio391250_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						// Reported once here: the checks after expanding would report it again.
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -421,7 +425,7 @@ public class Audio391250_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);

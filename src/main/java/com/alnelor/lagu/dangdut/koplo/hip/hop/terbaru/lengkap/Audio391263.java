@@ -1492,8 +1492,8 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Unbind from AudioService
-        if (this.serviceBound == true) {
+        // Unbind from AudioService, also while the binding is pending
+        if (this.serviceBound == true || this.serviceBinding == true) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1836,10 +1836,10 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetMetadataTask;
                     try {
                         String assetFilename = pendingItemCopy.uri;
-                        String folder = this.playlist.folder;
+                        // A restored dialog can be prepared before the playlist has loaded.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                        // this.playlist must be non-null at this point.
                         String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + assetFilename : assetFilename;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;

@@ -177,9 +177,8 @@ public class Audio391263_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
-                            // A null playlist covers stale, not found, I/O error and a cancelled
-                            // or failed read. The broadcast carries whatever status loadPlaylist
-                            // left, which is still LOADING if it set none.
+                            // A null playlist covers stale, not found, I/O error and a failed
+                            // read. The broadcast carries the status loadPlaylist set.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
@@ -208,11 +207,12 @@ public class Audio391263_PlaylistManager extends IntentService {
                         // ERROR_SAVING.
                         boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         Playlist outputPlaylist = null;
-                        // A cancel that arrived before expansion starts skips it and leaves
-                        // outputPlaylist null.
+                        // A cancel that arrived before expansion starts skips it.
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, inputPlaylist.id);
+                            // Reported once here: the checks after expanding would report it again.
+                            return;
                         } else if (inputPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
@@ -233,9 +233,9 @@ public class Audio391263_PlaylistManager extends IntentService {
                         if (expander == null || !expander.isCancelled()) {
                             if (outputPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // AudioService gets the input playlist before the broadcast makes
-                                // the output current.
-                                AudioService.onPlaylistExpanded(inputPlaylist);
+                                // AudioService gets the output playlist before the broadcast makes
+                                // it current.
+                                AudioService.onPlaylistExpanded(outputPlaylist);
                                 broadcastPlaylistExpanded(outputPlaylist);
                                 // Saving follows the broadcast, so listeners receive EXPANDED
                                 // before SAVED or the saving error.
@@ -317,6 +317,8 @@ public class Audio391263_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

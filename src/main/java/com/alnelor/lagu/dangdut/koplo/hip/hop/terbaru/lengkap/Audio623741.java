@@ -1468,7 +1468,8 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                                 // The playlist folder is prefixed when set. For example, folder
                                 // "music" and uri "a.mp3" give "music/a.mp3".
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                // The playlist is null while a restored dialog waits for it to load.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -3562,8 +3563,8 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind from the media player service
-        if (serviceBound) {
+        // Unbind from the media player service, also while the binding is pending
+        if (serviceBound || bindRequested) {
             // The flags are cleared so onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

@@ -208,6 +208,8 @@ public class Audio623741_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        // Reported once here: the checks after expanding would report it again.
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -235,7 +237,7 @@ public class Audio623741_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before the broadcast and before any save, so
                         // receivers see EXPANDED first and then SAVED or ERROR_SAVING.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
@@ -336,9 +338,10 @@ public class Audio623741_PlaylistManager extends IntentService {
                         setStatus(status);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or failed, this returns null and leaves the status
-                // at LOADING. The caller then tells cancellation apart from a failed load.
+                // If the loader was cancelled or failed, this returns null with that status.
                 return playlist;
             } catch (FileNotFoundException fnfe) {
                 // A missing file gives NOT_FOUND and returns null, which becomes a

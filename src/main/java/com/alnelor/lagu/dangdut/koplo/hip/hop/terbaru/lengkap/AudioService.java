@@ -160,10 +160,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the seed of an expansion. A
-     * service playing that playlist keeps playing: the screen hands over the expanded copy itself.
+     * Called by the playlist managers on their worker thread with an expanded playlist. As with a
+     * loaded one, a PLAY that waits for this playlist adopts it and plays its track; a service
+     * playing that playlist keeps playing, and the screen hands over the expanded copy itself.
      */
-    public static void onPlaylistExpanded(Playlist seed) {
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public String getPlayAction() {

@@ -191,6 +191,8 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            // Reported once here: the checks after expanding would report it again.
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -226,9 +228,9 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
           else if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is told about the playlist as it was before expansion. The broadcast
-            // carries the expanded one and makes it current.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            // The service is told about the expanded playlist before the broadcast makes it
+            // current.
+            AudioService.onPlaylistExpanded(localPlaylist3);
             broadcastPlaylistExpanded(localPlaylist3);
             // Saving follows the broadcast, so the status goes EXPANDED, then SAVING, then SAVED
             // or ERROR_SAVING.
@@ -301,8 +303,8 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
 
   /**
    * Returns null when the file is cancelled, has an error, is stale or is missing. A cancelled
-   * load or a load with an error leaves the status at LOADING. A missing file sets NOT_FOUND and
-   * an IOException sets ERROR_LOADING.
+   * load sets CANCELLED_LOADING and a load with an error ERROR_LOADING. A missing file sets
+   * NOT_FOUND and an IOException sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -330,6 +332,10 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
         localPlaylist = m_playlistFile.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
+      }
+      else
+      {
+        setStatus(m_playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
       }
       return localPlaylist;
     }

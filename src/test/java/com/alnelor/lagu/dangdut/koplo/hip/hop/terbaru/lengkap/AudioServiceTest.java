@@ -195,6 +195,9 @@ public class AudioServiceTest {
     public void soundboardRestartsPausesStopsPlaysUrlsAndPausesWhenNoisy() {
         bind(SoundboardService.class, "file", "/sdcard/one.mp3");
         send(SoundboardService.ACTION_PLAY, 0);
+        // it asks for lasting focus, not a transient one
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, Shadows.shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertTrue(service.getCurrentPosition() >= 2000);
         eventsAndClear();

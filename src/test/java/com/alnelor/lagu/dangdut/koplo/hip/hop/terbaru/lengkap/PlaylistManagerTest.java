@@ -1,10 +1,12 @@
 package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,13 +78,23 @@ public class PlaylistManagerTest {
 
     /** Runs one intent through a fresh manager the way the system does, then delivers its broadcasts. */
     private void run(Manager m, Intent intent) throws Exception {
+        run(m, null, intent);
+    }
+
+    /** As run, with an earlier intent that reached the manager's onStartCommand first. */
+    private void run(Manager m, Intent earlier, Intent intent) throws Exception {
         IntentService manager = Robolectric.buildService(m.type(), intent).create().get();
+        if (earlier != null) {
+            manager.onStartCommand(earlier, 0, 1);
+        }
         m.type().getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void everyManagerExpandsSavesAndLoadsItsScreensPlaylist() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         for (Manager m : MANAGERS) {
             // the broadcasts its screen's PlaylistManagerReceiver filters on
             String prefix = PKG + "." + m.owner() + ".PlaylistManager.";
@@ -113,6 +127,12 @@ public class PlaylistManagerTest {
             expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", m.arrays()[3]);
             expand.putExtra(EXTRA + "FILENAME", file);
             expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            // a PLAY of its second track that waits for this playlist
+            Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class);
+            play.putExtra(PKG + ".extra.TRACK_INDEX", 1);
+            play.putExtra(PKG + ".extra.PLAYLIST_ID", seed.id);
+            play.putExtra(PKG + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, m.load().apply(context, file), 0));
+            service.onStartCommand(play, 0, 1);
             run(m, expand);
             assertEquals(m.owner(), "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", received.toString());
             assertEquals(m.owner(), PlaylistStatus.SAVED, m.status().apply(context));
@@ -121,6 +141,8 @@ public class PlaylistManagerTest {
             assertEquals("track_2.wav", expanded.getUri(1));
             assertEquals("Track 2", expanded.getItem(1).title);
             assertTrue(expanded.getItem(m.tracks() - 1).isAsset());
+            assertSame(m.owner(), expanded, service.getPlaylist());
+            assertEquals(m.owner(), "Track 2", service.getNowPlayingText());
 
             received.clear();
             m.seed().accept(null);
@@ -145,7 +167,13 @@ public class PlaylistManagerTest {
                 assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", received.toString());
                 received.clear();
             }
+            // a CANCEL that came before the EXPAND is reported once
+            run(m, new Intent(prefix + "action.CANCEL", null, context, m.type()), expand);
+            assertEquals(m.owner(), "[ERROR:CANCELLED_EXPANDING]", received.toString());
+            assertEquals(m.owner(), PlaylistStatus.CANCELLED_EXPANDING, m.status().apply(context));
+            received.clear();
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
+        service.onDestroy();
     }
 }

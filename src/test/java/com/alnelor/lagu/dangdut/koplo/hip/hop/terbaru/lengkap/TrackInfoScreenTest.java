@@ -122,6 +122,22 @@ public class TrackInfoScreenTest {
     }
 
     @Test
+    public void turningTheScreenWhileAnAssetsInfoIsReadAndThePlaylistStillLoads() throws Exception {
+        // Audio623741 loads its playlist from the saved file, so after turning it has none at first.
+        ActivityController<Activity> controller = Screens.openFromDashboard(host, 4);
+        chooseTrackInfo(controller.get(), 0);
+        controller.recreate();
+        // Android shows the getting-info dialog again as it restores the screen; Robolectric keeps
+        // its own dialogs, so the test does that step.
+        Activity screen = controller.get();
+        screen.showDialog(3);
+        host.waitFor("the toast", () -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(screen).getDialogById(3));
+        host.waitFor("the playlist", () -> Screens.recycler(screen).getAdapter() != null);
+        assertEquals("Track 1", Screens.rowTitle(screen, 0));
+    }
+
+    @Test
     public void aBadStatusPageIsNotFetchedAgainAndAMissingAssetShowsAToast() throws Exception {
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
