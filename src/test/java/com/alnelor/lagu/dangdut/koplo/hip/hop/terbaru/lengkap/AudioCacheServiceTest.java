@@ -118,7 +118,7 @@ public class AudioCacheServiceTest {
         String url = base + "/song.mp3";
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent(PLAY), PendingIntent.FLAG_IMMUTABLE);
 
-        // S7: a download refused for having no network shows no notification that would stay up
+        // A download refused for having no network shows no notification that would stay up
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -140,7 +140,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, plays());
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        // S8: "download and play" on a cached item plays it at once
+        // "Download and play" on a cached item plays it at once
         assertTrue(service.download(url, false, true, play));
         assertEquals(2, plays());
 
