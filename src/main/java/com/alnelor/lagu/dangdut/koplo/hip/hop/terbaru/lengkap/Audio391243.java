@@ -2207,16 +2207,16 @@ public class Audio391243
                 if(item.type.isLive()) {
                     if(isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio391243$16(this, item));
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio391243_ResolveTrackCallback(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
                         // Just show results of last query:
-                        if(handler != null) handler.post(new Audio391243$18(this, item));
+                        if(handler != null) handler.post(new Audio391243_ShowTrackInfoTask(this, item));
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio391243$17(this, item);
+                    TrackInfoCallback listener = new Audio391243_TrackInfoLoadedCallback(this, item);
 
                     if(item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2241,7 +2241,7 @@ public class Audio391243
                             // A failed open removes the progress dialog and shows a toast. It is
                             // posted so it runs after this prepare call returns.
                             if(handler != null) {
-                                handler.post(new Audio391243$19(this));
+                                handler.post(new Audio391243_TrackInfoFailedTask(this));
                             }
                         }
                     } else {

@@ -1,10 +1,10 @@
 package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 
-final class Audio391243$18 implements Runnable {
+final class Audio391243_ShowTrackInfoTask implements Runnable {
    final Audio391243 outer;
    final AudioItem item;
 
-   Audio391243$18(Audio391243 activity, AudioItem audioItem) {
+   Audio391243_ShowTrackInfoTask(Audio391243 activity, AudioItem audioItem) {
       outer = activity;
       item = audioItem;
    }

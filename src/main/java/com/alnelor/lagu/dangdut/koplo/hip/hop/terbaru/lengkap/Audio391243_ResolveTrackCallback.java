@@ -1,10 +1,10 @@
 package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 
-final class Audio391243$16 implements RemoteMetadataTask.LoadCallback {
+final class Audio391243_ResolveTrackCallback implements RemoteMetadataTask.LoadCallback {
    final Audio391243 outer;
    final AudioItem item;
 
-   Audio391243$16(Audio391243 activity, AudioItem audioItem) {
+   Audio391243_ResolveTrackCallback(Audio391243 activity, AudioItem audioItem) {
       outer = activity;
       item = audioItem;
    }

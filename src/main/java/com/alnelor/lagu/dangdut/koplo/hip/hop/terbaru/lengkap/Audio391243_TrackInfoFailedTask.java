@@ -2,10 +2,10 @@ package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 
 import android.widget.Toast;
 
-final class Audio391243$19 implements Runnable {
+final class Audio391243_TrackInfoFailedTask implements Runnable {
    final Audio391243 outer;
 
-   Audio391243$19(Audio391243 activity) {
+   Audio391243_TrackInfoFailedTask(Audio391243 activity) {
       outer = activity;
    }
 

@@ -1,10 +1,10 @@
 package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 
-final class Audio391243$17 implements TrackInfoCallback {
+final class Audio391243_TrackInfoLoadedCallback implements TrackInfoCallback {
    final Audio391243 outer;
    final AudioItem item;
 
-   Audio391243$17(Audio391243 activity, AudioItem audioItem) {
+   Audio391243_TrackInfoLoadedCallback(Audio391243 activity, AudioItem audioItem) {
       outer = activity;
       item = audioItem;
    }
