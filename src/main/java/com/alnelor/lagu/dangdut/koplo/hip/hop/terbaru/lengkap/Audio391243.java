@@ -121,8 +121,8 @@ public class Audio391243
     /**
      * Ids for the managed dialogs. onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu groups:
     private static final int MENUGROUP_RINGTONE              = 1;

@@ -11,7 +11,7 @@ final class Audio391243_ShowTrackInfoTask implements Runnable {
 
    @Override
    public final void run() {
-      outer.removeDialog(3);
+      outer.removeDialog(Audio391243.DIALOG_GETTING_TRACK_INFO);
       outer.discardPreviousTrackInfo();
 
       outer.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio391243_ShowTrackInfoTask implements Runnable {
       outer.trackInfoDescription = item.description;
       outer.updateTrackInfoFields();
       outer.showingTrackInfo = true;
-      outer.showDialog(2);
+      outer.showDialog(Audio391243.DIALOG_TRACK_INFO);
    }
 }

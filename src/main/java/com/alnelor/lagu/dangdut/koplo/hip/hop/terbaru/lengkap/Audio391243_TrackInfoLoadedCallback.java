@@ -13,7 +13,7 @@ final class Audio391243_TrackInfoLoadedCallback implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and genre
       // empty.
-      outer.removeDialog(3);
+      outer.removeDialog(Audio391243.DIALOG_GETTING_TRACK_INFO);
       outer.discardPreviousTrackInfo();
       outer.trackInfoTitle = item.title;
       if (info != null) {
@@ -30,6 +30,6 @@ final class Audio391243_TrackInfoLoadedCallback implements TrackInfoCallback {
       outer.updateTrackInfoFields();
       outer.showingTrackInfo = true;
 
-      outer.showDialog(2);
+      outer.showDialog(Audio391243.DIALOG_TRACK_INFO);
    }
 }
