@@ -388,14 +388,14 @@ public class Audio391243
         // during that gap does not bind a second time.
         if(!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent n = new Intent(
+            Intent intent = new Intent(
                 ACTION_AUDIO_START,
                 null,
                 this,
                 AudioService.class
             );
-            n.putExtra(EXTRA_PLAYER_TYPE, 0);
-            bindService(n, serviceConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra(EXTRA_PLAYER_TYPE, 0);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
@@ -793,12 +793,12 @@ public class Audio391243
         // Handle adjusting volume using hardware buttons:
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ll);
+        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Get the current rotation of the display:
-        final WindowManager m = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        final Display display = m.getDefaultDisplay();
+        final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        final Display display = windowManager.getDefaultDisplay();
         if(display != null) {
             displayRotation = display.getRotation();
         }
@@ -1139,27 +1139,27 @@ public class Audio391243
         // Check mode menu items based on playlist modes:
         MenuItem shuffleModeMenu = menu.findItem(R.id.shuffle_mode);
         if(shuffleModeMenu != null) {
-            final SubMenu menu2 = shuffleModeMenu.getSubMenu();
-            if(menu2 != null) {
+            final SubMenu subMenu = shuffleModeMenu.getSubMenu();
+            if(subMenu != null) {
                 // Check correct option:
                 final Playlist.ShuffleMode mode = getShuffleMode();
-                MenuItem withId = null;
+                MenuItem checkedItem = null;
                 if(mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    withId = menu2.findItem(R.id.shuffle_mode_off);
+                    checkedItem = subMenu.findItem(R.id.shuffle_mode_off);
                 } else {
-                    withId = menu2.findItem(R.id.shuffle_mode_on);
+                    checkedItem = subMenu.findItem(R.id.shuffle_mode_on);
                 }
 
-                if(withId != null) {
-                    withId.setChecked(true);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
         MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
         if(repeatModeMenu != null) {
-            final SubMenu menu2 = repeatModeMenu.getSubMenu();
-            if(menu2 != null) {
+            final SubMenu subMenu = repeatModeMenu.getSubMenu();
+            if(subMenu != null) {
                 // Check correct option:
                 final Playlist.RepeatMode mode = getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
@@ -1174,9 +1174,9 @@ public class Audio391243
                         break;
                 }
 
-                MenuItem withId = menu2.findItem(checkedId);
-                if(withId != null) {
-                    withId.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1309,8 +1309,8 @@ public class Audio391243
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist position and the group id picks the action, matching
         // how onContextMenu adds items. An id of -1 goes to the base class.
-        final int menuItem = item.getItemId();
-        if(menuItem == -1) {
+        final int position = item.getItemId();
+        if(position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1318,7 +1318,7 @@ public class Audio391243
         switch(groupId) {
             case MENUGROUP_TRACK_INFO:
                 if(playlist != null) {
-                    AudioItem selectedItem = playlist.getItem(menuItem);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if(selectedItem != null) {
                         gettingTrackInfoItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1332,9 +1332,9 @@ public class Audio391243
                     // requestSettingsPermission continues through onActivityResult and then back
                     // into requestRingtonePermission.
                     if(canWriteSettings()) {
-                        requestRingtonePermission(RINGTONE_REQUEST_CODE, menuItem);
+                        requestRingtonePermission(RINGTONE_REQUEST_CODE, position);
                     } else {
-                        requestSettingsPermission(RINGTONE_REQUEST_CODE, menuItem);
+                        requestSettingsPermission(RINGTONE_REQUEST_CODE, position);
                     }
                 }
                 break;
@@ -1342,9 +1342,9 @@ public class Audio391243
             case MENUGROUP_NOTIFICATION_SOUND:
                 if(notificationEnabled) {
                     if(canWriteSettings()) {
-                        requestRingtonePermission(NOTIFICATION_REQUEST_CODE, menuItem);
+                        requestRingtonePermission(NOTIFICATION_REQUEST_CODE, position);
                     } else {
-                        requestSettingsPermission(NOTIFICATION_REQUEST_CODE, menuItem);
+                        requestSettingsPermission(NOTIFICATION_REQUEST_CODE, position);
                     }
                 }
                 break;
@@ -1352,9 +1352,9 @@ public class Audio391243
             case MENUGROUP_ALARM_SOUND:
                 if(alarmEnabled) {
                     if(canWriteSettings()) {
-                        requestRingtonePermission(ALARM_REQUEST_CODE, menuItem);
+                        requestRingtonePermission(ALARM_REQUEST_CODE, position);
                     } else {
-                        requestSettingsPermission(ALARM_REQUEST_CODE, menuItem);
+                        requestSettingsPermission(ALARM_REQUEST_CODE, position);
                     }
                 }
                 break;
@@ -1364,7 +1364,7 @@ public class Audio391243
                     Intent share = null;
 
                     if(playlist != null) {
-                        AudioItem selectedItem = playlist.getItem(menuItem);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if(selectedItem != null) {
                             String text = buildTrackLabel(selectedItem);
 
@@ -1401,7 +1401,7 @@ public class Audio391243
 
             case MENUGROUP_CACHE_AND_PLAY:
                 if(playlist != null) {
-                    AudioItem selectedItem = playlist.getItem(menuItem);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if(selectedItem != null &&
                         selectedItem.isCacheable() &&
                         !selectedItem.type.isLive()) {
@@ -1421,7 +1421,7 @@ public class Audio391243
                             AudioService.class
                         );
 
-                        playIntent.putExtra(EXTRA_TRACK_INDEX, menuItem);
+                        playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if(tempPlaylist != null) {
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
@@ -1503,7 +1503,7 @@ public class Audio391243
 
             case MENUGROUP_CACHE:
                 if(playlist != null) {
-                    AudioItem selectedItem = playlist.getItem(menuItem);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if(selectedItem != null &&
                         selectedItem.isCacheable() &&
                         !selectedItem.type.isLive()) {
@@ -1536,7 +1536,7 @@ public class Audio391243
 
             case MENUGROUP_CANCEL_DOWNLOAD:
                 if(playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.getItem(menuItem);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if(selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1545,7 +1545,7 @@ public class Audio391243
 
             case MENUGROUP_PLAY:
             case MENUGROUP_PLAY_ALT:
-                playTrack(menuItem);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1556,7 +1556,7 @@ public class Audio391243
                 if(audioService != null &&
                     playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(menuItem)) {
+                    playlist.isCurrentIndex(position)) {
 
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
@@ -1576,7 +1576,7 @@ public class Audio391243
                 if(audioService != null &&
                     playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(menuItem)) {
+                    playlist.isCurrentIndex(position)) {
 
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
@@ -1600,7 +1600,7 @@ public class Audio391243
                     // the stored progress is reset, and that needs the cache service. Rows redraw
                     // only when something was reset.
                     if(playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(menuItem)) {
+                        playlist.isCurrentIndex(position)) {
 
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
@@ -1609,7 +1609,7 @@ public class Audio391243
 
                         if(audioCacheService != null) {
                             audioCacheService.setPosition(
-                                playlist.getUri(menuItem),
+                                playlist.getUri(position),
                                 0
                             );
                         }
@@ -1617,7 +1617,7 @@ public class Audio391243
                         updated = true;
                     } else if(audioCacheService != null) {
                         audioCacheService.setPosition(
-                            playlist.getUri(menuItem),
+                            playlist.getUri(position),
                             0
                         );
                         updated = true;
@@ -1635,7 +1635,7 @@ public class Audio391243
 
             case MENUGROUP_DELETE_CACHED_FILE:
                 if(playlist != null) {
-                    AudioItem selectedItem = playlist.getItem(menuItem);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if(selectedItem != null) {
                         if(audioCacheService == null) {
                             Intent cacheService = new Intent(
@@ -2338,8 +2338,8 @@ public class Audio391243
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ll);
+        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
@@ -2397,12 +2397,12 @@ public class Audio391243
         // Save setting:
         final SharedPreferences prefs = getPrefs();
         if(prefs != null) {
-            final SharedPreferences.Editor sp = prefs.edit();
-            if(sp != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
                 // Stored as the enum name. getStoredShuffleMode parses it with valueOf, which
                 // throws IllegalArgumentException for a name no longer in the enum.
-                sp.putString("PLAYLIST_MODE", shuffleMode.name());
-                sp.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
 
@@ -2464,12 +2464,12 @@ public class Audio391243
         // Save setting:
         final SharedPreferences prefs = getPrefs();
         if(prefs != null) {
-            final SharedPreferences.Editor sp = prefs.edit();
-            if(sp != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
                 // Stored as the enum name and parsed back with valueOf, so renaming a RepeatMode
                 // constant breaks values already saved.
-                sp.putString("REPEAT_MODE", repeatMode.name());
-                sp.commit();
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
@@ -3073,16 +3073,16 @@ public class Audio391243
             // file name is fixed.
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
-                final SharedPreferences.Editor sp = prefs.edit();
-                if(sp != null) {
-                    sp.putInt("listIndex", listIndex);
+                final SharedPreferences.Editor editor = prefs.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", listIndex);
 
                     if(playlist != null) {
-                        sp.putString("playerState", playlist.playbackState.name());
-                        sp.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
-                    sp.commit();
+                    editor.commit();
                 }
             }
         }
