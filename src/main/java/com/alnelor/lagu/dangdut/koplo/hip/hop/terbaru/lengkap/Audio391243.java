@@ -366,9 +366,8 @@ public class Audio391243
                 }
 
                 // Post the next update to the message queue:
-                final SeekBar seek = seekBar;
                 if(audioService.isPlaying()) {
-                    seek.postDelayed(this, 1000L);
+                    seekBar.postDelayed(this, 1000L);
                 }
             }
         }
@@ -1411,8 +1410,6 @@ public class Audio391243
                         // earlier intent that still carries the old track index.
                         int requestCode = RequestCodes.next();
 
-                        Playlist tempPlaylist = playlist;
-
                         String title = selectedItem.title;
                         Intent playIntent = new Intent(
                             ACTION_AUDIO_PLAY,
@@ -1423,8 +1420,8 @@ public class Audio391243
 
                         playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                        if(tempPlaylist != null) {
-                            playIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
+                        if(playlist != null) {
+                            playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio391243_PlaylistManager.getActionPrefix());
 
@@ -2583,7 +2580,7 @@ public class Audio391243
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter, an item or a service, nothing is
         // sent.
-        final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        final AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2623,7 +2620,7 @@ public class Audio391243
                 // playlist is the same list as the loaded one, does the loaded copy take over the
                 // service's current track. A service playing an unrelated list is left untouched
                 // by the return below.
-                if(!current.isEqualTo((Object) playlist)) {
+                if(!current.isEqualTo(playlist)) {
                     if(!current.isSameAs(loaded)) {
                         return;
                     }
