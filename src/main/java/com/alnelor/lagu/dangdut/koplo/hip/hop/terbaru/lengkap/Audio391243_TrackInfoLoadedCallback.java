@@ -11,8 +11,8 @@ final class Audio391243_TrackInfoLoadedCallback implements TrackInfoCallback {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and genre
-      // empty.
+      // The progress dialog is removed before the track info dialog is shown. A null info leaves
+      // artist, album and year empty.
       outer.removeDialog(Audio391243.DIALOG_GETTING_TRACK_INFO);
       outer.discardPreviousTrackInfo();
       outer.trackInfoTitle = item.title;
