@@ -329,13 +329,13 @@ public class Audio391238
 
 
     // Private methods
-    private void setAsSound(int resultCode, int itemId)
+    private void setAsSound(int requestCode, int position)
     {
         // The request code and item position live in fields because the permission and
         // write-settings flows finish in separate callbacks. -1 in either field means nothing is
         // pending.
-        pendingRequestCode = resultCode;
-        pendingPosition = itemId;
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -386,7 +386,7 @@ public class Audio391238
             {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        resultCode);
+                        requestCode);
             }
 
             // Returns with the pending fields still set. The permission result, or a declined or
@@ -396,23 +396,23 @@ public class Audio391238
 
         // Request codes 1, 2 and 3 are not RingtoneManager types. They map here to TYPE_RINGTONE
         // (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
-        switch (resultCode)
+        switch (requestCode)
         {
             case RINGTONE_REQUEST_CODE:
             {
-                setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case NOTIFICATION_REQUEST_CODE:
             {
-                setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case ALARM_REQUEST_CODE:
             {
-                setRingtone(itemId, RingtoneManager.TYPE_ALARM);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -967,10 +967,10 @@ public class Audio391238
         }
     }
 
-    private void requestWriteSettings(int resultCode, int itemId)
+    private void requestWriteSettings(int requestCode, int position)
     {
-        pendingRequestCode = resultCode;
-        pendingPosition = itemId;
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1151,7 +1151,7 @@ public class Audio391238
      * not live, and then, for ringtones only, a phone. Each failure shows its own long toast and
      * no service is started.
      */
-    private void setRingtone(int itemId, int ringtoneType)
+    private void setRingtone(int position, int ringtoneType)
     {
         if (isExternalStorageMounted() == true)
         {
@@ -1159,9 +1159,9 @@ public class Audio391238
             {
                 AudioItem item = null;
 
-                if (playlist.isValidIndex(itemId) == true)
+                if (playlist.isValidIndex(position) == true)
                 {
-                    item = playlist.getItem(itemId);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null)
@@ -3239,10 +3239,10 @@ public class Audio391238
     {
         boolean handled = true;
 
-        int menuId = item.getItemId();
+        int position = item.getItemId();
 
         // An item id of -1 goes straight to super.
-        if (menuId != -1)
+        if (position != -1)
         {
             Intent intent;
             boolean updateList = false;
@@ -3259,11 +3259,11 @@ public class Audio391238
                         // the request resumes from onActivityResult.
                         if (canWriteSettings() == true)
                         {
-                            setAsSound(RINGTONE_REQUEST_CODE, menuId);
+                            setAsSound(RINGTONE_REQUEST_CODE, position);
                         }
                         else
                         {
-                            requestWriteSettings(RINGTONE_REQUEST_CODE, menuId);
+                            requestWriteSettings(RINGTONE_REQUEST_CODE, position);
                         }
                     }
 
@@ -3276,11 +3276,11 @@ public class Audio391238
                     {
                         if (canWriteSettings() == true)
                         {
-                            setAsSound(NOTIFICATION_REQUEST_CODE, menuId);
+                            setAsSound(NOTIFICATION_REQUEST_CODE, position);
                         }
                         else
                         {
-                            requestWriteSettings(NOTIFICATION_REQUEST_CODE, menuId);
+                            requestWriteSettings(NOTIFICATION_REQUEST_CODE, position);
                         }
                     }
 
@@ -3293,11 +3293,11 @@ public class Audio391238
                     {
                         if (canWriteSettings() == true)
                         {
-                            setAsSound(ALARM_REQUEST_CODE, menuId);
+                            setAsSound(ALARM_REQUEST_CODE, position);
                         }
                         else
                         {
-                            requestWriteSettings(ALARM_REQUEST_CODE, menuId);
+                            requestWriteSettings(ALARM_REQUEST_CODE, position);
                         }
                     }
 
@@ -3312,7 +3312,7 @@ public class Audio391238
 
                         if (playlist != null)
                         {
-                            AudioItem shareItem = playlist.getItem(menuId);
+                            AudioItem shareItem = playlist.getItem(position);
 
                             if (shareItem != null)
                             {
@@ -3354,7 +3354,7 @@ public class Audio391238
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(menuId);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
@@ -3370,7 +3370,7 @@ public class Audio391238
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(menuId);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null && audioItem.isCacheable() == true &&
                                 audioItem.type.isLive() == false)
@@ -3386,7 +3386,7 @@ public class Audio391238
                             Intent playIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.TRACK_INDEX",
-                                    menuId);
+                                    position);
                             playIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.PLAYER_TYPE",
                                     0);
 
@@ -3464,7 +3464,7 @@ public class Audio391238
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(menuId);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null && audioItem.isCacheable() == true &&
                                 audioItem.type.isLive() == false)
@@ -3496,7 +3496,7 @@ public class Audio391238
                     // Cancelling needs a bound cache service; without one the request is ignored.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.getItem(menuId);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
@@ -3510,7 +3510,7 @@ public class Audio391238
                 case 14:
                 case 15:
                 {
-                    playTrack(menuId);
+                    playTrack(position);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -3527,7 +3527,7 @@ public class Audio391238
 
                         if (isCurrentPlaylist == true)
                         {
-                            playable = playlist.isCurrentIndex(menuId);
+                            playable = playlist.isCurrentIndex(position);
                         }
 
                         // Pause acts only when this playlist is the one in the service and the
@@ -3557,7 +3557,7 @@ public class Audio391238
 
                         if (isCurrentPlaylist == true)
                         {
-                            playable = playlist.isCurrentIndex(menuId);
+                            playable = playlist.isCurrentIndex(position);
                         }
 
                         // Stop has the same conditions as pause above.
@@ -3586,7 +3586,7 @@ public class Audio391238
 
                         if (isCurrentPlaylist == true)
                         {
-                            playable = playlist.isCurrentIndex(menuId);
+                            playable = playlist.isCurrentIndex(position);
                         }
 
                         // Restart seeks the service to 0 and resets the stored position.
@@ -3598,7 +3598,7 @@ public class Audio391238
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(menuId), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
 
                             updateList = true;
@@ -3609,7 +3609,7 @@ public class Audio391238
                             // only with a bound cache service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(menuId), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                                 updateList = true;
                             }
                         }
@@ -3632,7 +3632,7 @@ public class Audio391238
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(menuId);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
