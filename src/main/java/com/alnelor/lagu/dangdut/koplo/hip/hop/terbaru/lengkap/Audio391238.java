@@ -115,7 +115,7 @@ public class Audio391238
 
 
     // Private variables
-    int labelStyle = -1;
+    int appNameResId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -429,14 +429,14 @@ public class Audio391238
 
     private void startPlaylistLoad(long maxAgeMilliseconds)
     {
-        Intent expandIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.Audio391238.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.Audio391238.PlaylistManager.action.LOAD",
                 null, this, Audio391238_PlaylistManager.class);
-        expandIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.FILENAME",
                 "Audio391238_playlist.json");
-        expandIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMilliseconds);
 
-        startService(expandIntent);
+        startService(loadIntent);
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -468,17 +468,17 @@ public class Audio391238
 
     private static boolean isExternalStorageMounted()
     {
-        boolean flag = true;
+        boolean mounted = true;
         String state = Environment.getExternalStorageState();
 
         // Only MEDIA_MOUNTED counts, so a read-only mount (MEDIA_MOUNTED_READ_ONLY) is rejected
         // too.
         if (Environment.MEDIA_MOUNTED.equals(state) == false)
         {
-            flag = false;
+            mounted = false;
         }
 
-        return flag;
+        return mounted;
     }
 
     /**
@@ -542,7 +542,7 @@ public class Audio391238
 
                     int currentPosition = audioService.getCurrentPosition();
 
-                    String currentDuration;
+                    String timeText;
 
                     // -1 from getPosition means no position yet, so the bar and label fall back to
                     // 0 and 0:00.
@@ -550,27 +550,27 @@ public class Audio391238
                     {
                         seekBar.setProgress(currentPosition);
 
-                        currentDuration = TimeFormatter.format(currentPosition);
+                        timeText = TimeFormatter.format(currentPosition);
                     }
                     else
                     {
                         seekBar.setProgress(0);
 
-                        currentDuration = "0:00";
+                        timeText = "0:00";
                     }
 
-                    setCurrentTime(currentDuration);
+                    setCurrentTime(timeText);
 
-                    currentDuration = "0:00";
+                    timeText = "0:00";
                     duration = audioService.getDuration();
 
                     // A duration of -1 shows 0:00 as the total time.
                     if (duration != -1)
                     {
-                        currentDuration = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.format(duration);
                     }
 
-                    setTotalTime(currentDuration);
+                    setTotalTime(timeText);
 
                     // The updater starts only while playing. progressUpdater then reposts itself
                     // each second for as long as that holds.
@@ -598,8 +598,8 @@ public class Audio391238
                                 audioService.seekTo(progress);
                             }
 
-                            String currentDuration = TimeFormatter.format(progress);
-                            setCurrentTime(currentDuration);
+                            String currentTime = TimeFormatter.format(progress);
+                            setCurrentTime(currentTime);
                         }
                     }
 
@@ -1096,18 +1096,18 @@ public class Audio391238
             pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
 
-        if (currentTimeView != null)
+        if (textView != null)
         {
-            currentTimeView.setTextColor(primaryColor);
+            textView.setTextColor(primaryColor);
         }
 
-        currentTimeView = (TextView) findViewById(R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
 
-        if (currentTimeView != null)
+        if (textView != null)
         {
-            currentTimeView.setTextColor(primaryColor);
+            textView.setTextColor(primaryColor);
         }
 
         ImageView prevButton = (ImageView) findViewById(R.id.prev);
@@ -1431,29 +1431,29 @@ public class Audio391238
 
         if (playlist != null && audioService != null)
         {
-            boolean playTrack = false;
+            boolean playAutoPlayTrack = false;
             boolean playAutoPlayFirst = false;
 
             if (autoPlayTrack >= 0)
             {
-                playTrack = true;
+                playAutoPlayTrack = true;
             }
             else if (autoPlayFirst == true)
             {
                 playAutoPlayFirst = true;
             }
 
-            if (playTrack == true || playAutoPlayFirst == true)
+            if (playAutoPlayTrack == true || playAutoPlayFirst == true)
             {
-                Playlist service = audioService.getPlaylist();
-                boolean isMatch = playlist.isSameAs(service);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean isMatch = playlist.isSameAs(servicePlaylist);
 
                 // A pending autoplay starts only when the service is stopped, or paused on a
                 // different playlist.
                 if (audioService.isStopped() == true ||
                         (audioService.isPaused() == true && isMatch == false))
                 {
-                    if (playTrack == true)
+                    if (playAutoPlayTrack == true)
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -1466,12 +1466,12 @@ public class Audio391238
 
             // The request is cleared whether or not it started above, so it is tried at most once
             // here.
-            if (playTrack == true)
+            if (playAutoPlayTrack == true)
             {
                 autoPlayTrack = -1;
             }
 
-            if (playTrack == true || playAutoPlayFirst == true)
+            if (playAutoPlayTrack == true || playAutoPlayFirst == true)
             {
                 autoPlayFirst = false;
             }
@@ -1588,18 +1588,18 @@ public class Audio391238
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist service = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (service != null)
+            if (servicePlaylist != null)
             {
                 Playlist.prepare();
 
                 // A service playlist that already matches ours goes straight to the handover. When
                 // it neither matches nor holds the same tracks, the method returns without
                 // touching the service, which keeps playing its own playlist.
-                if (service.isEqualTo(playlist) == false)
+                if (servicePlaylist.isEqualTo(playlist) == false)
                 {
-                    if (service.isSameAs(newPlaylist) == false)
+                    if (servicePlaylist.isSameAs(newPlaylist) == false)
                     {
                         return;
                     }
@@ -1608,10 +1608,10 @@ public class Audio391238
                     // at the item the service is actually playing. Otherwise the playing item is
                     // looked up in the new playlist, first as the same item and then by uri. A
                     // result of -1 means it is not there.
-                    int currentIndex = service.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     if (currentIndex == -1 ||
-                            AudioItem.areSame(service.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                            AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -1727,8 +1727,8 @@ public class Audio391238
 
         if (prefs != null)
         {
-            String val = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(val);
+            String modeName = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         return repeatMode;
@@ -1746,8 +1746,8 @@ public class Audio391238
 
         if (prefs != null)
         {
-            String val = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(val);
+            String modeName = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         return shuffleMode;
@@ -1889,12 +1889,12 @@ public class Audio391238
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cellFlag = NetworkChecker.isAvailable();
-                boolean wifiFlag = NetworkChecker.isWifiAvailable();
+                boolean networkAvailable = NetworkChecker.isAvailable();
+                boolean wifiAvailable = NetworkChecker.isWifiAvailable();
                 boolean onCurrentPlaylist;
                 CacheItem.CacheState state;
-                AudioCacheService storage;
-                boolean queuedEntry;
+                AudioCacheService cacheService;
+                boolean entryChanged;
 
                 if (activity.audioService != null)
                 {
@@ -1914,7 +1914,7 @@ public class Audio391238
 
                     boolean isCurrentTrack;
 
-                    CacheItem cItem;
+                    CacheItem cacheItem;
 
                     AudioItem item;
 
@@ -1922,7 +1922,7 @@ public class Audio391238
                     // the loop between entries.
                     for (int i = 0; i < size && isCancelled() == false; i++)
                     {
-                        queuedEntry = false;
+                        entryChanged = false;
 
                         item = activity.playlist.getItem(i);
 
@@ -1934,25 +1934,25 @@ public class Audio391238
 
                             if (activity.audioCacheService.hasItem(key) == true)
                             {
-                                cItem = activity.audioCacheService.getItem(key);
+                                cacheItem = activity.audioCacheService.getItem(key);
 
                                 // A pinned entry is left alone only when every condition below
                                 // holds. Any failed condition clears its downloaded flag and
                                 // counts as a change.
-                                if (cItem.downloaded == true)
+                                if (cacheItem.downloaded == true)
                                 {
-                                    if (cellFlag == true &&
+                                    if (networkAvailable == true &&
                                             activity.audioCacheService != null &&
-                                            cItem.key != null &&
-                                            cItem.key.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cItem.key)).exists() == true)
+                                            cacheItem.key != null &&
+                                            cacheItem.key.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists() == true)
                                     {
                                     }
                                     else
                                     {
                                         activity.audioCacheService.setDownloadedFlag(key, false);
 
-                                        queuedEntry = true;
+                                        entryChanged = true;
                                     }
                                 }
                                 else
@@ -1960,13 +1960,13 @@ public class Audio391238
                                     // An unpinned DOWNLOADED entry is marked downloaded again when
                                     // the conditions hold and reset to NONE otherwise. Either way
                                     // it counts as a change.
-                                    if (cItem.state == CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (cellFlag == true &&
+                                        if (networkAvailable == true &&
                                                 activity.audioCacheService != null &&
-                                                cItem.key != null &&
-                                                cItem.key.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(cItem.key)).exists() == true)
+                                                cacheItem.key != null &&
+                                                cacheItem.key.length() > 0 &&
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists() == true)
                                         {
                                             activity.audioCacheService.setDownloadedFlag(key, true);
                                         }
@@ -1975,15 +1975,15 @@ public class Audio391238
                                             activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
 
-                                        queuedEntry = true;
+                                        entryChanged = true;
                                     }
                                 }
 
-                                state = cItem.state;
+                                state = cacheItem.state;
 
                                 // QUEUED entries are started only on Wi-Fi, and only for
                                 // downloadable items that are not live streams.
-                                if (wifiFlag == true && state == CacheItem.CacheState.QUEUED)
+                                if (wifiAvailable == true && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() == true && item.type.isLive() == false)
                                     {
@@ -1999,7 +1999,7 @@ public class Audio391238
                                     {
                                         activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 
-                                        queuedEntry = true;
+                                        entryChanged = true;
                                     }
                                 }
                             }
@@ -2008,7 +2008,7 @@ public class Audio391238
                             // wins over anything they set for the same key in this pass.
                             if (isCurrentTrack == true)
                             {
-                                storage = activity.audioCacheService;
+                                cacheService = activity.audioCacheService;
 
                                 // A current track that is neither playing nor paused keeps
                                 // whatever status it already had.
@@ -2016,25 +2016,25 @@ public class Audio391238
                                 {
                                     if (activity.audioService.isStreaming() == true)
                                     {
-                                        storage.setStatus(key, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        storage.setStatus(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
 
-                                    queuedEntry = true;
+                                    entryChanged = true;
                                 }
                                 else if (activity.audioService.isPaused() == true)
                                 {
-                                    storage.setStatus(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 
-                                    queuedEntry = true;
+                                    entryChanged = true;
                                 }
                             }
                         }
 
-                        if (queuedEntry == true)
+                        if (entryChanged == true)
                         {
                             changed = true;
                         }
@@ -2047,7 +2047,7 @@ public class Audio391238
                     int size = activity.playlist.size();
                     String key;
 
-                    CacheItem cItem;
+                    CacheItem cacheItem;
 
                     AudioItem item;
 
@@ -2061,15 +2061,15 @@ public class Audio391238
 
                             if (activity.audioCacheService.hasItem(key) == true)
                             {
-                                cItem = activity.audioCacheService.getItem(key);
+                                cacheItem = activity.audioCacheService.getItem(key);
 
-                                if (cItem.downloaded == true)
+                                if (cacheItem.downloaded == true)
                                 {
-                                    if (cellFlag == true &&
+                                    if (networkAvailable == true &&
                                             activity.audioCacheService != null &&
-                                            cItem.key != null &&
-                                            cItem.key.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cItem.key)).exists() == true)
+                                            cacheItem.key != null &&
+                                            cacheItem.key.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists() == true)
                                     {
                                         // continue skips the change flag, so an entry that needed
                                         // no update does not cause a redraw.
@@ -2080,13 +2080,13 @@ public class Audio391238
                                 }
                                 else
                                 {
-                                    if (cItem.state == CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (cellFlag == true &&
+                                        if (networkAvailable == true &&
                                                 activity.audioCacheService != null &&
-                                                cItem.key != null &&
-                                                cItem.key.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(cItem.key)).exists() == true)
+                                                cacheItem.key != null &&
+                                                cacheItem.key.length() > 0 &&
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists() == true)
                                         {
                                             activity.audioCacheService.setDownloadedFlag(key, true);
                                         }
@@ -2292,22 +2292,22 @@ public class Audio391238
         // Used without a null check, so audio_main must contain R.id.recycler.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (labelStyle == -1)
+        if (appNameResId == -1)
         {
-            labelStyle = ItemLabelHelper.getAppNameResId(this);
+            appNameResId = ItemLabelHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(SAVE_LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVE_GETTING_TRACK_INFO);
 
@@ -2315,7 +2315,7 @@ public class Audio391238
             {
                 // A fetch that was in progress counts as showing track info, which makes the load
                 // below use a maximum age of 0.
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(SAVE_TRACK_INFO_TITLE);
@@ -2369,7 +2369,7 @@ public class Audio391238
 
                 // 0 is used while track info is showing or was being fetched. Otherwise the limit
                 // is DateUtils.DAY_IN_MILLIS, 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                if (this.showingTrackInfo == true || showingTrackInfo == true)
+                if (this.showingTrackInfo == true || restoringTrackInfo == true)
                 {
                     maxAgeMilliseconds = 0L;
                 }
@@ -3066,10 +3066,10 @@ public class Audio391238
                 {
                     if (audioService != null)
                     {
-                        Intent stopIntent = new Intent(
+                        Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass());
-                        startService(stopIntent);
+                        startService(pauseIntent);
                     }
 
                     break;
@@ -3322,7 +3322,7 @@ public class Audio391238
                                 {
                                     listeningToText = getString(
                                             R.string.listening_to,
-                                            ItemLabelHelper.getLabel(this, labelStyle));
+                                            ItemLabelHelper.getLabel(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3416,12 +3416,12 @@ public class Audio391238
                             playIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
 
-                            PendingIntent pi = PendingIntent.getService(this,
+                            PendingIntent playPendingIntent = PendingIntent.getService(this,
                                     requestCode,
                                     playIntent,
                                     flags);
 
-                            if (pi != null)
+                            if (playPendingIntent != null)
                             {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is sent as a DOWNLOAD intent with AUTOPLAY set and the
@@ -3429,7 +3429,7 @@ public class Audio391238
                                 if (audioCacheService != null)
                                 {
                                     audioCacheService.download(audioItem.uri, false,
-                                            true, pi);
+                                            true, playPendingIntent);
                                 }
                                 else
                                 {
@@ -3441,7 +3441,7 @@ public class Audio391238
                                     intent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.AUTOPLAY_INTENT",
-                                            pi);
+                                            playPendingIntent);
 
                                     startService(intent);
                                 }
@@ -3537,11 +3537,11 @@ public class Audio391238
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
 
-                            Intent stopIntent = new Intent(
+                            Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null, this, audioService.getClass());
 
-                            startService(stopIntent);
+                            startService(pauseIntent);
                         }
                     }
 
@@ -3716,11 +3716,11 @@ public class Audio391238
                         listeningToText = nowPlayingText;
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem serviceItem = audioService.getCurrentItem();
 
-                    if (item2 != null)
+                    if (serviceItem != null)
                     {
-                        boolean isShareable = item2.hasShareableUri();
+                        boolean isShareable = serviceItem.hasShareableUri();
 
                         if (isShareable == true)
                         {
@@ -3729,7 +3729,7 @@ public class Audio391238
                                 listeningToText += " ";
                             }
 
-                            listeningToText += item2.uri;
+                            listeningToText += serviceItem.uri;
                         }
                     }
                 }
@@ -3749,7 +3749,7 @@ public class Audio391238
                 {
                     listeningToText = getString(
                             R.string.listening_to,
-                            ItemLabelHelper.getLabel(this, labelStyle));
+                            ItemLabelHelper.getLabel(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -4230,9 +4230,9 @@ public class Audio391238
 
                 if (audioService != null)
                 {
-                    Playlist service = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (service == null || service.isSameAs(playlist) == true)
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist) == true)
                     {
                         isMatch = true;
                     }
@@ -4300,9 +4300,9 @@ public class Audio391238
 
                 if (audioService != null)
                 {
-                    Playlist service = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (service == null || service.isSameAs(playlist) == true)
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist) == true)
                     {
                         isMatch = true;
                     }
@@ -4519,8 +4519,8 @@ public class Audio391238
                             0);
                     seekBar.setProgress(seekPosition);
 
-                    String trackDuration = TimeFormatter.format(seekPosition);
-                    setCurrentTime(trackDuration);
+                    String currentTime = TimeFormatter.format(seekPosition);
+                    setCurrentTime(currentTime);
                 }
             }
             else if ("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
