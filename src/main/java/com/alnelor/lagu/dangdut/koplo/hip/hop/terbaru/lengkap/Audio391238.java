@@ -1300,9 +1300,8 @@ public class Audio391238
     }
 
     /**
-     * Takes a RingtoneManager type, not a request code: 1 is TYPE_RINGTONE, 2 TYPE_NOTIFICATION
-     * and 4 TYPE_ALARM. Any other value, including the alarm request code 3, throws
-     * IllegalArgumentException.
+     * Takes a RingtoneManager type, not a request code. Any other value, including the alarm
+     * request code 3, throws IllegalArgumentException.
      */
     private String getTypeLabel(int ringtoneType)
     {
@@ -1310,19 +1309,19 @@ public class Audio391238
 
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 typeLabel = getString(R.string.ringtone);
                 break;
             }
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 typeLabel = getString(R.string.notification_sound);
                 break;
             }
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 typeLabel = getString(R.string.alarm_sound);
                 break;
@@ -1659,7 +1658,7 @@ public class Audio391238
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioActivity", 0);
+        return getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1755,7 +1754,7 @@ public class Audio391238
 
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -1772,16 +1771,16 @@ public class Audio391238
     {
         if (layoutManager != null)
         {
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
-            // row is fully visible, for example a row taller than the list. That is stored as 0.
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row
+            // is fully visible, for example a row taller than the list. That is stored as 0.
             int savedIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (savedIndex == -1)
+            if (savedIndex == RecyclerView.NO_POSITION)
             {
                 savedIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2227,9 +2226,9 @@ public class Audio391238
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // the stub's.
+            stub.setInflatedId(View.NO_ID);
 
             View controlsView = stub.inflate();
 
