@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -266,11 +265,9 @@ public class Audio391238
             }
 
             // Indicators follow the saved preference first, then the playlist, then the service.
-            Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-            updateShuffleIndicator(shuffleMode);
+            updateShuffleIndicator(resolveShuffleMode());
 
-            Playlist.RepeatMode repeatMode = resolveRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateRepeatIndicator(resolveRepeatMode());
         }
 
         @Override
@@ -615,9 +612,7 @@ public class Audio391238
                 });
 
 
-                boolean isPlaying = audioService.isPlaying();
-
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else
             {
@@ -1244,7 +1239,7 @@ public class Audio391238
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
 
         if (item != null && audioService != null)
@@ -1367,11 +1362,9 @@ public class Audio391238
 
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 
-        Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-        builder.shuffleMode = shuffleMode;
+        builder.shuffleMode = resolveShuffleMode();
 
-        Playlist.RepeatMode repeatMode = resolveRepeatMode();
-        builder.repeatMode = repeatMode;
+        builder.repeatMode = resolveRepeatMode();
 
         builder.id = this.getClass().getName();
 
@@ -2175,8 +2168,7 @@ public class Audio391238
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2393,11 +2385,9 @@ public class Audio391238
 
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 
-                Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                builder.shuffleMode = shuffleMode;
+                builder.shuffleMode = resolveShuffleMode();
 
-                Playlist.RepeatMode repeatMode = resolveRepeatMode();
-                builder.repeatMode = repeatMode;
+                builder.repeatMode = resolveRepeatMode();
 
                 builder.id = this.getClass().getName();
 
@@ -2436,8 +2426,7 @@ public class Audio391238
 
         if (display != null)
         {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -3811,8 +3800,7 @@ public class Audio391238
                 // item.
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                     handled = true;
                 }
@@ -3824,8 +3812,7 @@ public class Audio391238
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                     handled = true;
                 }
@@ -3837,8 +3824,7 @@ public class Audio391238
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     handled = true;
                 }
@@ -3848,17 +3834,15 @@ public class Audio391238
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 // handled stays false here, so super also receives the shuffle items.
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
                 break;
             }
@@ -4438,8 +4422,7 @@ public class Audio391238
                     {
                         if (audioService != null)
                         {
-                            String nowPlayingText = audioService.getNowPlayingText();
-                            setTrackTitle(nowPlayingText);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // While preparing, playing is still true, so the pause button is shown
@@ -4454,8 +4437,7 @@ public class Audio391238
                             seekBar.setProgress(0);
                         }
 
-                        String currentDuration = "0:00";
-                        setCurrentTime(currentDuration);
+                        setCurrentTime("0:00");
 
                         break;
                     }
@@ -4472,8 +4454,7 @@ public class Audio391238
                             seekBar.setProgress(0);
                         }
 
-                        String currentDuration = "0:00";
-                        setCurrentTime(currentDuration);
+                        setCurrentTime("0:00");
 
                         playing = false;
 
@@ -4601,8 +4582,7 @@ public class Audio391238
 
                 if (item != null)
                 {
-                    String title = item.title;
-                    menu.setHeaderTitle(title);
+                    menu.setHeaderTitle(item.title);
 
                     menu.add(6, position, 0,
                             R.string.audio_context_menu_track_info);
