@@ -1273,7 +1273,7 @@ public class Audio391238
         }
     }
 
-    private void setCurrentTime(String duration)
+    private void setCurrentTime(String time)
     {
         if (currentTimeView == null)
         {
@@ -1282,7 +1282,7 @@ public class Audio391238
 
         if (currentTimeView != null)
         {
-            currentTimeView.setText(duration);
+            currentTimeView.setText(time);
         }
     }
 
