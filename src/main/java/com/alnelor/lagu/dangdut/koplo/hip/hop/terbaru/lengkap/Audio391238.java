@@ -541,8 +541,8 @@ public class Audio391238
 
                     String timeText;
 
-                    // -1 from getPosition means no position yet, so the bar and label fall back to
-                    // 0 and 0:00.
+                    // -1 from getCurrentPosition means no position yet, so the bar and label fall
+                    // back to 0 and 0:00.
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1538,7 +1538,7 @@ public class Audio391238
                             trackInfoTitle = item.title;
                         }
 
-                        // online is numeric. Any non-zero value shows the online status.
+                        // The status is numeric. Any non-zero value shows the online status.
                         String shoutcastInfo = getString(resolvedTrack.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + sep +
@@ -3363,7 +3363,7 @@ public class Audio391238
                         if (audioItem != null && audioItem.isCacheable() == true &&
                                 audioItem.type.isLive() == false)
                         {
-                            // Each PendingIntent gets a fresh request code from IdGenerator.
+                            // Each PendingIntent gets a fresh request code from RequestCodes.
                             // Intents that differ only in extras would otherwise resolve to the
                             // same PendingIntent and carry the first item's extras.
                             int requestCode = RequestCodes.next();
