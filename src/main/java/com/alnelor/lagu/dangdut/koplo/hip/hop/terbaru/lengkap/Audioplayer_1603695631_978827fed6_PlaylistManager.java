@@ -64,35 +64,35 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
    * These checks read the stored status, not m_status, so they work without a service instance.
    * They reflect the last status any instance wrote.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * Returns UNKNOWN when nothing has been stored yet. The stored string must be a PlaylistStatus
    * name, because valueOf throws on any other value.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.Audioplayer_1603695631_978827fed6" + ".PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.Audioplayer_1603695631_978827fed6" + ".PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
 
   public static String getPrefix()
@@ -100,9 +100,9 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
     return PREFIX + ".";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    m_currentPlaylist = paramPlaylist;
+    m_currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -132,116 +132,116 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str2 = paramIntent.getAction();
-      if (ACTION_LOAD.equals(str2))
+      String action = intent.getAction();
+      if (ACTION_LOAD.equals(action))
       {
-        String str5 = paramIntent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Without the extra, files older than one day (86400000 ms) count as stale. A value of 0
         // turns the age check off.
-        long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         setStatus(PlaylistStatus.LOADING);
-        if ((str5 != null) && (!"".equals(str5)))
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist2 = loadPlaylist(str5, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // Cancellation is checked after the load returns. It counts whether it came from the
           // CANCEL flag or from a cancelled loader or expander, and it overrides whatever status
           // loadPlaylist set.
           if ((!m_iscancelled) && ((m_playlistFile == null) || (!m_playlistFile.isCancelled())) && ((m_playlistBuilder == null) || (!m_playlistBuilder.isCancelled())))
           {
-            if (localPlaylist2 != null) {
-              broadcastPlaylistLoaded(localPlaylist2, str5);
+            if (playlist != null) {
+              broadcastPlaylistLoaded(playlist, filename);
             } else {
-              broadcastPlaylistNotLoaded(str5);
+              broadcastPlaylistNotLoaded(filename);
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str5, null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str5, null);
+          broadcastError(filename, null);
         }
       }
-      else if (ACTION_EXPAND.equals(str2))
+      else if (ACTION_EXPAND.equals(action))
       {
         // The status is set before the null check, so pollers see EXPANDING even when it fails
         // right away.
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist currentPlaylist = Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist;
+        if (currentPlaylist != null)
         {
-          String str4 = localPlaylist1.id;
-          int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          int m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          String str3 = paramIntent.getStringExtra(EXTRA_FILENAME);
+          String playlistId = currentPlaylist.id;
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-          boolean bool2 = (!"".equals(str3)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-          Playlist localPlaylist3 = null;
+          boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+          Playlist expanded = null;
           if (m_iscancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, currentPlaylist.id);
             // Reported once here: the checks after expanding would report it again.
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (currentPlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources res = getResources();
+            if (res != null)
             {
-              m_playlistBuilder = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              m_playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
               if (m_playlistBuilder != null)
               {
                 // All four resource-id extras must name string arrays. A missing extra reads as 0.
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                m_playlistBuilder.description = localPlaylist1.description;
-                m_playlistBuilder.author = localPlaylist1.author;
-                m_playlistBuilder.imageUrl = localPlaylist1.imageUrl;
-                m_playlistBuilder.homepageUrl = localPlaylist1.homepageUrl;
-                localPlaylist3 = m_playlistBuilder.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
+                m_playlistBuilder.description = currentPlaylist.description;
+                m_playlistBuilder.author = currentPlaylist.author;
+                m_playlistBuilder.imageUrl = currentPlaylist.imageUrl;
+                m_playlistBuilder.homepageUrl = currentPlaylist.homepageUrl;
+                expanded = m_playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
               }
             }
             else
             {
-              localPlaylist3 = null;
+              expanded = null;
             }
           }
           // Cancellation wins over a built result, so a cancelled expansion never becomes current.
           if ((m_playlistBuilder != null) && (m_playlistBuilder.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str4);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist3 != null)
+          else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // The service is told about the expanded playlist before the broadcast makes it
             // current.
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            broadcastPlaylistExpanded(localPlaylist3);
+            AudioService.onPlaylistExpanded(expanded);
+            broadcastPlaylistExpanded(expanded);
             // Saving follows the broadcast, so the status goes EXPANDED, then SAVING, then SAVED
             // or ERROR_SAVING.
-            if (bool2) {
-              savePlaylist(localPlaylist3, str3);
+            if (saveAfterExpanding) {
+              savePlaylist(expanded, filename);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str4);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -252,16 +252,15 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
       }
       else
       {
-        String str1;
-        if (ACTION_SAVE.equals(str2))
+        if (ACTION_SAVE.equals(action))
         {
           // Saves the current playlist. A null playlist or an empty filename ends in ERROR_SAVING.
           setStatus(PlaylistStatus.SAVING);
-          Playlist localPlaylist4 = Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist;
-          str1 = paramIntent.getStringExtra(EXTRA_FILENAME);
-          savePlaylist(localPlaylist4, str1);
+          Playlist playlist = Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist;
+          String filename = intent.getStringExtra(EXTRA_FILENAME);
+          savePlaylist(playlist, filename);
         }
-        else if (ACTION_CANCEL.equals(str2)) {
+        else if (ACTION_CANCEL.equals(action)) {
           // cancellation is handled in onStartCommand
         }
       }
@@ -274,9 +273,9 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
    * here clears m_iscancelled, so it stays set for the rest of this instance's life.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       m_iscancelled = true;
       if (m_playlistFile != null) {
@@ -287,18 +286,18 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**
    * A max age of 0 disables the staleness check, so a file loads whatever its timestamp.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audioplayer_1603695631_978827fed6_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1603695631_978827fed6_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   /**
@@ -306,171 +305,171 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
    * load sets CANCELLED_LOADING and a load with an error ERROR_LOADING. A missing file sets
    * NOT_FOUND and an IOException sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     m_playlistFile = new Playlist.PlaylistLoader();
     if (m_playlistFile == null) {
       return null;
     }
-    PlaylistStatus localPlaylistStatus;
+    PlaylistStatus status;
     try
     {
-      long l1 = System.currentTimeMillis();
-      m_playlistFile.load(this, paramString);
+      long now = System.currentTimeMillis();
+      m_playlistFile.load(this, filename);
       if ((!m_playlistFile.isCancelled()) && (!m_playlistFile.hasFailed()))
       {
         // Age of the file. For example, now 10000 minus timestamp 4000 gives 6000. With a max age
         // of 5000 that file is STALE.
-        long l2 = l1 - m_playlistFile.timestamp;
+        long age = now - m_playlistFile.timestamp;
         // a positive max age rejects files older than it (or dated in the future)
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = m_playlistFile.createPlaylist(this);
+        playlist = m_playlistFile.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       else
       {
         setStatus(m_playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
       }
-      return localPlaylist;
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
-      localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+      status = PlaylistStatus.NOT_FOUND;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
-      localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+      e.printStackTrace();
+      status = PlaylistStatus.ERROR_LOADING;
     }
-    setStatus(localPlaylistStatus);
-    return localPlaylist;
+    setStatus(status);
+    return playlist;
   }
 
   /**
    * Any null or empty input, or an IOException, ends in ERROR_SAVING plus an error broadcast
    * naming the file.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    int i;
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    boolean canSave;
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
-      i = 0;
+      canSave = false;
     }
     else
     {
       setStatus(PlaylistStatus.SAVING);
       // Replacing m_playlistFile makes a later cancel or onDestroy act on this save.
-      m_playlistFile = new Playlist.PlaylistLoader(paramPlaylist);
+      m_playlistFile = new Playlist.PlaylistLoader(playlist);
       if (m_playlistFile == null) {
         return;
       }
-      i = 1;
+      canSave = true;
     }
-    if (i != 0) {
+    if (canSave) {
       try
       {
-        m_playlistFile.save(this, paramString);
+        m_playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Keeps the field and the stored copy in step. The field feeds the broadcast extras, and the
    * stored copy feeds readStatus.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    m_status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    m_status = status;
+    saveStatus("STATUS", status);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.Audioplayer_1603695631_978827fed6" + ".PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.Audioplayer_1603695631_978827fed6" + ".PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously on the worker thread, so the next step starts only after the
         // status is stored.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastPlaylistLoaded(Playlist paramPlaylist, String paramString)
+  private void broadcastPlaylistLoaded(Playlist playlist, String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
     // Side effect: loading makes this playlist the current one before listeners hear about it.
-    Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist = paramPlaylist;
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_PLAYLIST_ID, paramPlaylist.id);
-    m_broadcastManager.sendBroadcast(localIntent);
+    Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist = playlist;
+    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    m_broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void broadcastPlaylistNotLoaded(String paramString)
+  private void broadcastPlaylistNotLoaded(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
     // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND, so receivers can
     // tell why nothing was loaded.
-    localIntent.putExtra(EXTRA_STATUS, m_status.name());
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    m_broadcastManager.sendBroadcast(localIntent);
+    broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
+    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    m_broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    m_broadcastManager.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    m_broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void broadcastPlaylistExpanded(Playlist paramPlaylist)
+  private void broadcastPlaylistExpanded(Playlist playlist)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist = paramPlaylist;
-    localIntent.putExtra(EXTRA_PLAYLIST_ID, paramPlaylist.id);
-    m_broadcastManager.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist = playlist;
+    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    m_broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_STATUS, m_status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_ERROR);
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
+    if (filename != null) {
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+    if (playlistId != null) {
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    m_broadcastManager.sendBroadcast(localIntent);
+    m_broadcastManager.sendBroadcast(broadcastIntent);
   }
 }
