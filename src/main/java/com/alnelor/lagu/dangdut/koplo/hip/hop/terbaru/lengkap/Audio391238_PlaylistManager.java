@@ -68,7 +68,7 @@ public class Audio391238_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap." + "Audio391238" + '.' + "PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap." + "Audio391238" + '.' + "PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS"))
          playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       return playlistStatus;
@@ -79,13 +79,13 @@ public class Audio391238_PlaylistManager extends IntentService {
    }
    
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-      PlaylistStatus status0 = getStatus(wrapper);
-      return ((status0 == PlaylistStatus.LOADING) || (status0 == PlaylistStatus.EXPANDING));
+      PlaylistStatus status = getStatus(wrapper);
+      return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
    }
    
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-      PlaylistStatus status0 = getStatus(wrapper);
-      return ((status0 == PlaylistStatus.SAVING) || (status0 == PlaylistStatus.EXPANDING));
+      PlaylistStatus status = getStatus(wrapper);
+      return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
    }
    
    private void setStatus(PlaylistStatus playlistStatus) {
@@ -94,7 +94,7 @@ public class Audio391238_PlaylistManager extends IntentService {
    }
    
    private void saveStatusPref(String key, PlaylistStatus status) {
-      SharedPreferences prefs = getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap." + "Audio391238" + '.' + "PlaylistManager", 0);
+      SharedPreferences prefs = getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap." + "Audio391238" + '.' + "PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -112,7 +112,7 @@ public class Audio391238_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
       loader = new Playlist.PlaylistLoader();
-      Playlist playlist0 = null;
+      Playlist playlist = null;
       if (loader != null)
          try {
             // Taken before the header read, so age is measured from when loading started.
@@ -120,7 +120,7 @@ public class Audio391238_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if ((loader.isCancelled()) || (loader.hasFailed())) {
                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
-               return playlist0;
+               return playlist;
             }
             if (maxAgeMilliSecs > 0L) {
                long playlistAge = now - loader.timestamp;
@@ -129,23 +129,23 @@ public class Audio391238_PlaylistManager extends IntentService {
                // is STALE.
                if ((playlistAge < 0L) || (playlistAge > maxAgeMilliSecs)) {
                   setStatus(PlaylistStatus.STALE);
-                  return playlist0;
+                  return playlist;
                }
             }
-            playlist0 = loader.createPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist0);
+            AudioService.onPlaylistLoaded(playlist);
          } catch(FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
          } catch(IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
          }
-      return playlist0;
+      return playlist;
    }
 
    @Override
-   public int onStartCommand(Intent intent, int i, int j) {
+   public int onStartCommand(Intent intent, int flags, int startId) {
       if (intent != null) {
          String action = intent.getAction();
          // Handled here because onStartCommand runs at once on the main thread, while
@@ -160,7 +160,7 @@ public class Audio391238_PlaylistManager extends IntentService {
             stopSelf();
          }
       }
-      return super.onStartCommand(intent, i, j);
+      return super.onStartCommand(intent, flags, startId);
    }
    
    @Override
@@ -190,9 +190,9 @@ public class Audio391238_PlaylistManager extends IntentService {
             // The 86,400,000 ms (24 h) default applies only when the extra is absent.
             // buildLoadIntent always sets 0.
             long maxAgeMilliSecs = intent.getLongExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
-            Playlist playlist0 = null;
+            Playlist playlist = null;
             if ((filename != null) && (!"".equals(filename)))
-               playlist0 = loadPlaylist(filename, maxAgeMilliSecs);
+               playlist = loadPlaylist(filename, maxAgeMilliSecs);
             else {
                setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(filename, null);
@@ -203,17 +203,17 @@ public class Audio391238_PlaylistManager extends IntentService {
             if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
                broadcastError(filename, null);
-            } else if (playlist0 != null) {
-               if (playlist0 != null) {
+            } else if (playlist != null) {
+               if (playlist != null) {
                   Intent notifyIntent = new Intent();
                   notifyIntent.setAction("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap" + '.' + "Audio391238" + '.' + "PlaylistManager" + ".broadcast.PLAYLIST_LOADED");
                   notifyIntent.addCategory("android.intent.category.DEFAULT");
                   
                   // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                   // playlist.
-                  Audio391238_PlaylistManager.setCurrentPlaylist(playlist0);
+                  Audio391238_PlaylistManager.setCurrentPlaylist(playlist);
                   notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.FILENAME", filename);
-                  notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist0.id);
+                  notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                   broadcaster.sendBroadcast(notifyIntent);
                }
             } else {
@@ -228,7 +228,7 @@ public class Audio391238_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist currPl = Audio391238_PlaylistManager.getCurrentPlaylist();
             String currPlId = null;
-            Playlist playlist0 = null;
+            Playlist playlist = null;
             if (currPl != null) {
                currPlId = currPl.id;
                // All four resource ids must be supplied. 0 is not a valid resource id, and
@@ -250,39 +250,39 @@ public class Audio391238_PlaylistManager extends IntentService {
                   if (resources != null) {
                      expander = new Playlist.PlaylistExpander(currPl.id, currPl.title);
                      if (expander != null) {
-                        String playlistName = currPl.description;
-                        String homeUrl = currPl.homepageUrl;
-                        String showName = currPl.author;
-                        String showUrl = currPl.imageUrl;
+                        String description = currPl.description;
+                        String homepageUrl = currPl.homepageUrl;
+                        String author = currPl.author;
+                        String imageUrl = currPl.imageUrl;
                         String[] filenames = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descsResId);
                         String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
-                        expander.description = playlistName;
-                        expander.author = showName;
-                        expander.homepageUrl = homeUrl;
-                        expander.imageUrl = showUrl;
-                        playlist0 = expander.expand(filenames, titles, descriptions, trackTypesStrings).build();
+                        expander.description = description;
+                        expander.author = author;
+                        expander.homepageUrl = homepageUrl;
+                        expander.imageUrl = imageUrl;
+                        playlist = expander.expand(filenames, titles, descriptions, trackTypesStrings).build();
                      }
                   }
                }
                if ((expander != null) && (expander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currPlId);
-               } else if (playlist0 != null) {
+               } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist0);
-                  if (playlist0 != null) {
+                  AudioService.onPlaylistExpanded(playlist);
+                  if (playlist != null) {
                      Intent notifyIntent = new Intent();
                      notifyIntent.setAction("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap" + '.' + "Audio391238" + '.' + "PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
                      notifyIntent.addCategory("android.intent.category.DEFAULT");
                      
-                     Audio391238_PlaylistManager.setCurrentPlaylist(playlist0);
-                     notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist0.id);
+                     Audio391238_PlaylistManager.setCurrentPlaylist(playlist);
+                     notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      broadcaster.sendBroadcast(notifyIntent);
                   }
                   if (saveAfterExpanding) {
-                     savePlaylist(playlist0, playlistFilename);
+                     savePlaylist(playlist, playlistFilename);
                   }
                } else {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
