@@ -750,7 +750,7 @@ public class Audio391243
         autoRefreshPending = false;
         // While the manager is already loading, no second load is started. The running load
         // reports back through PlaylistManagerReceiver.
-        if(!Audio391243_PlaylistManager.isLoading(this)) {
+        if(!Audio391243_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists come from the playlist manager and its saved file. All others
             // are built directly from the four resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio391243_track_types, R.array.Audio391243_track_files);

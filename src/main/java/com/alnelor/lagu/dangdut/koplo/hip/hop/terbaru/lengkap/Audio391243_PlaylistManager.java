@@ -194,18 +194,18 @@ public class Audio391243_PlaylistManager extends IntentService {
      * @return true if the playist is being loaded or expanded,
      *         false otherwise.
      */
-    static boolean isLoading(final ContextWrapper context) {
-        boolean isLoading = false;
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        boolean isLoadingOrExpanding = false;
 
         // Get status
         PlaylistStatus status = Audio391243_PlaylistManager.getStatus(context);
 
         if (status != null &&
             (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)) {
-            isLoading = true;
+            isLoadingOrExpanding = true;
         }
 
-        return isLoading;
+        return isLoadingOrExpanding;
     }
 
     /**
@@ -268,7 +268,8 @@ public class Audio391243_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                // The status is set before any work, so isLoading returns true for the whole load.
+                // The status is set before any work, so isLoadingOrExpanding returns true for the whole
+                // load.
                 setStatus(PlaylistStatus.LOADING);
                 // Try to create playlist from saved playlist file
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -377,7 +378,7 @@ public class Audio391243_PlaylistManager extends IntentService {
                                                               currentPlaylist.title);
 
                             if (expandTask != null) {
-                                final String[] lines =
+                                final String[] files =
                                     res.getStringArray(filesResId);
                                 final String[] titles =
                                     res.getStringArray(titlesResId);
@@ -397,7 +398,7 @@ public class Audio391243_PlaylistManager extends IntentService {
 
                                 // Expand the playlist
                                 playlist =
-                                    expander.expand(lines, titles, descriptions, types).build();
+                                    expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
