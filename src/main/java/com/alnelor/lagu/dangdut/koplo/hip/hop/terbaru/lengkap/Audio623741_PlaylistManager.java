@@ -118,15 +118,15 @@ public class Audio623741_PlaylistManager extends IntentService {
      * instance. With no stored value it returns UNKNOWN.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String statusString = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored string no longer names a
             // constant, for example after an enum constant is renamed.
-            defaultStatus = PlaylistStatus.valueOf(statusString);
+            status = PlaylistStatus.valueOf(statusString);
         }
-        return defaultStatus;
+        return status;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -207,7 +207,7 @@ public class Audio623741_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         // Reported once here: the checks after expanding would report it again.
                         return;
                     } else if (oldPlaylist != null) {
@@ -232,7 +232,7 @@ public class Audio623741_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before the broadcast and before any save, so
@@ -244,11 +244,11 @@ public class Audio623741_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -315,7 +315,6 @@ public class Audio623741_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -334,8 +333,7 @@ public class Audio623741_PlaylistManager extends IntentService {
                         return null;
                     } else {
                         playlist = loader.createPlaylist(this);
-                        status = PlaylistStatus.FRESH;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {
