@@ -207,7 +207,7 @@ public class Audio391238_PlaylistManager extends IntentService {
                if (playlist != null) {
                   Intent notifyIntent = new Intent();
                   notifyIntent.setAction("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap" + '.' + "Audio391238" + '.' + "PlaylistManager" + ".broadcast.PLAYLIST_LOADED");
-                  notifyIntent.addCategory("android.intent.category.DEFAULT");
+                  notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   
                   // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                   // playlist.
@@ -219,44 +219,44 @@ public class Audio391238_PlaylistManager extends IntentService {
             } else {
                Intent notifyIntent = new Intent();
                notifyIntent.setAction("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap" + '.' + "Audio391238" + '.' + "PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED");
-               notifyIntent.addCategory("android.intent.category.DEFAULT");
+               notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.STATUS", status.name());
                notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.FILENAME", filename);
                broadcaster.sendBroadcast(notifyIntent);
             }
          } else if (("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap" + '.' + "Audio391238" + '.' + "PlaylistManager" + ".action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist currPl = Audio391238_PlaylistManager.getCurrentPlaylist();
-            String currPlId = null;
+            Playlist currentPlaylist = Audio391238_PlaylistManager.getCurrentPlaylist();
+            String currentPlaylistId = null;
             Playlist playlist = null;
-            if (currPl != null) {
-               currPlId = currPl.id;
+            if (currentPlaylist != null) {
+               currentPlaylistId = currentPlaylist.id;
                // All four resource ids must be supplied. 0 is not a valid resource id, and
                // getStringArray would throw Resources.NotFoundException.
                int filesResId = intent.getIntExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
                int titlesResId = intent.getIntExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int descsResId = intent.getIntExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int trackTypesResId = intent.getIntExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String playlistFilename = intent.getStringExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.FILENAME");
                // Saving happens only when the flag is set and the filename is not empty.
                boolean saveAfterExpanding = (!"".equals(playlistFilename) && intent.getBooleanExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, currPl.id);
+                  broadcastError(null, currentPlaylist.id);
                   // Reported once here: the checks after expanding would report it again.
                   return;
-               } else if (currPl != null) {
+               } else if (currentPlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
-                     expander = new Playlist.PlaylistExpander(currPl.id, currPl.title);
+                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                      if (expander != null) {
-                        String description = currPl.description;
-                        String homepageUrl = currPl.homepageUrl;
-                        String author = currPl.author;
-                        String imageUrl = currPl.imageUrl;
+                        String description = currentPlaylist.description;
+                        String homepageUrl = currentPlaylist.homepageUrl;
+                        String author = currentPlaylist.author;
+                        String imageUrl = currentPlaylist.imageUrl;
                         String[] filenames = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descsResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
                         expander.description = description;
                         expander.author = author;
@@ -268,14 +268,14 @@ public class Audio391238_PlaylistManager extends IntentService {
                }
                if ((expander != null) && (expander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, currPlId);
+                  broadcastError(null, currentPlaylistId);
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                      Intent notifyIntent = new Intent();
                      notifyIntent.setAction("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap" + '.' + "Audio391238" + '.' + "PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
-                     notifyIntent.addCategory("android.intent.category.DEFAULT");
+                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      
                      Audio391238_PlaylistManager.setCurrentPlaylist(playlist);
                      notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -286,11 +286,11 @@ public class Audio391238_PlaylistManager extends IntentService {
                   }
                } else {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError(null, currPlId);
+                  broadcastError(null, currentPlaylistId);
                }
             } else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError(null, currPlId);
+               broadcastError(null, currentPlaylistId);
             }
          } else if (("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap" + '.' + "Audio391238" + '.' + "PlaylistManager" + ".action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -330,7 +330,7 @@ public class Audio391238_PlaylistManager extends IntentService {
    private void broadcastPlaylistSaved(String filename) {
       Intent notifyIntent = new Intent();
       notifyIntent.setAction("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap" + '.' + "Audio391238" + '.' + "PlaylistManager" + ".broadcast.PLAYLIST_SAVED");
-      notifyIntent.addCategory("android.intent.category.DEFAULT");
+      notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
       notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.FILENAME", filename);
       broadcaster.sendBroadcast(notifyIntent);
    }
@@ -342,7 +342,7 @@ public class Audio391238_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent notifyIntent = new Intent();
       notifyIntent.setAction("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap" + '.' + "Audio391238" + '.' + "PlaylistManager" + ".broadcast.ERROR");
-      notifyIntent.addCategory("android.intent.category.DEFAULT");
+      notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
       notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.STATUS", status.name());
       if (filename != null)
          notifyIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.PlaylistManager.extra.FILENAME", filename);

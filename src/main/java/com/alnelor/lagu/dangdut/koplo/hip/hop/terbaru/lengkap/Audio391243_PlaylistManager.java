@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,9 +64,9 @@ public class Audio391243_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     /**
-     * 86400000 ms is 24 hours. It applies only when a load intent carries no max-age extra.
+     * It applies only when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Status of the playlist.
@@ -389,7 +390,7 @@ public class Audio391243_PlaylistManager extends IntentService {
 
                                 // Set other attributes
                                 Playlist.PlaylistExpander expander = expandTask;
-                                // The expander constructor takes only the ID and description, so
+                                // The expander constructor takes only the ID and title, so
                                 // the other attributes are copied over from the source playlist.
                                 expander.author = currentPlaylist.author;
                                 expander.homepageUrl = currentPlaylist.homepageUrl;

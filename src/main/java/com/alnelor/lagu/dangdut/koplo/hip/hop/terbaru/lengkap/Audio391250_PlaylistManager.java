@@ -108,18 +108,18 @@ public class Audio391250_PlaylistManager extends IntentService {
 	/**
 	 * Reads the last stored status from the shared preferences.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPref = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-		final String status_var = "STATUS";
+		final String statusVarName = "STATUS";
 
-		if (sharedPref != null && sharedPref.contains(status_var)) {
+		if (sharedPref != null && sharedPref.contains(statusVarName)) {
 			// The enum constant name is what gets stored, so renaming a PlaylistStatus constant
 			// makes valueOf throw for values already saved.
-			status = PlaylistStatus.valueOf(sharedPref.getString(status_var, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sharedPref.getString(statusVarName, PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -160,13 +160,13 @@ public class Audio391250_PlaylistManager extends IntentService {
 		// Write the status to shared prefs
 		if (sharedPref != null) {
 
-			SharedPreferences.Editor ed = sharedPref.edit();
+			SharedPreferences.Editor editor = sharedPref.edit();
 
-			if (ed != null) {
-				ed.putString(statusVarName, status.name());
+			if (editor != null) {
+				editor.putString(statusVarName, status.name());
 				// commit() writes synchronously, so a readStatus call made right after this sees
 				// the new value.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,9 +141,9 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
       if (ACTION_LOAD.equals(action))
       {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // Without the extra, files older than one day (86400000 ms) count as stale. A value of 0
+        // Without the extra, files older than one day count as stale. A value of 0
         // turns the age check off.
-        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         setStatus(PlaylistStatus.LOADING);
         if ((filename != null) && (!"".equals(filename)))
         {
@@ -419,7 +420,7 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Side effect: loading makes this playlist the current one before listeners hear about it.
     Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist = playlist;
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -431,7 +432,7 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND, so receivers can
     // tell why nothing was loaded.
     broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
@@ -443,7 +444,7 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     m_broadcastManager.sendBroadcast(broadcastIntent);
   }
@@ -452,7 +453,7 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     Audioplayer_1603695631_978827fed6_PlaylistManager.m_currentPlaylist = playlist;
     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     m_broadcastManager.sendBroadcast(broadcastIntent);
@@ -462,7 +463,7 @@ public class Audioplayer_1603695631_978827fed6_PlaylistManager
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(BROADCAST_ERROR);
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
     if (filename != null) {
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
