@@ -1818,17 +1818,17 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                 if (pendingItemCopy.type.isLive()) {
                     if (this.isDifferentFromLastBad(pendingItemCopy.uri)) {
                         this.pendingItem = pendingItemCopy;
-                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(new Audio391263$16(this, pendingItemCopy));
+                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(new Audio391263_ResolveTrackCallback(this, pendingItemCopy));
                         this.metadataTask = remoteMetadataTask;
                         remoteMetadataTask.execute(new String[]{pendingItemCopy.uri});
                         return;
                     }
-                    if (this.handler != null) this.handler.post(new Audio391263$18(this, pendingItemCopy));
+                    if (this.handler != null) this.handler.post(new Audio391263_ShowTrackInfoTask(this, pendingItemCopy));
                     return;
                 }
 
                 this.pendingItem = pendingItemCopy;
-                TrackInfoCallback metaListener = new Audio391263$17(this, pendingItemCopy);
+                TrackInfoCallback metaListener = new Audio391263_TrackInfoLoadedCallback(this, pendingItemCopy);
 
                 // Asset files are read from the app package
                 if (pendingItemCopy.isAsset()) {
@@ -1849,7 +1849,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio391263$19(this));
+                            this.handler.post(new Audio391263_TrackInfoFailedTask(this));
                         }
                         return;
                     }

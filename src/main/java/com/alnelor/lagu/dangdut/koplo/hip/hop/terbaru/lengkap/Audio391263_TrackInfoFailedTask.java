@@ -2,12 +2,12 @@ package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 
 import android.widget.Toast;
 
-final class Audio391263$19
+final class Audio391263_TrackInfoFailedTask
   implements Runnable
 {
   final Audio391263 outer;
 
-  Audio391263$19(Audio391263 audio)
+  Audio391263_TrackInfoFailedTask(Audio391263 audio)
   {
     this.outer = audio;
   }

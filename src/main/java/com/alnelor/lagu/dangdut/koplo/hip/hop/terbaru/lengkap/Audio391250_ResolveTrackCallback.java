@@ -4,11 +4,11 @@ package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
  * Callback for the remote metadata task; once the track is resolved,
  * Audio391250 shows the track info for the item.
  */
-final class Audio391250$16 implements RemoteMetadataTask.LoadCallback {
+final class Audio391250_ResolveTrackCallback implements RemoteMetadataTask.LoadCallback {
     final Audio391250 owner;
     final AudioItem item;
 
-    Audio391250$16(final Audio391250 owner, final AudioItem item) {
+    Audio391250_ResolveTrackCallback(final Audio391250 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
  * Holds Audio391250's track info callback; after the info is retrieved,
  * Audio391250 calls back to display the UI and fill in the fields.
  */
-final class Audio391250$17 implements TrackInfoCallback {
+final class Audio391250_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio391250 owner;
     final AudioItem item;
 
-    Audio391250$17(final Audio391250 owner, final AudioItem item) {
+    Audio391250_TrackInfoLoadedCallback(final Audio391250 owner, final AudioItem item) {
         this.owner = owner;
         this.item  = item;
     }

@@ -1,12 +1,12 @@
 package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 
-final class Audio391263$16
+final class Audio391263_ResolveTrackCallback
   implements RemoteMetadataTask.LoadCallback
 {
   final Audio391263 outer;
   final AudioItem track;
 
-  Audio391263$16(Audio391263 audio, AudioItem item)
+  Audio391263_ResolveTrackCallback(Audio391263 audio, AudioItem item)
   {
     this.outer = audio;
     this.track = item;

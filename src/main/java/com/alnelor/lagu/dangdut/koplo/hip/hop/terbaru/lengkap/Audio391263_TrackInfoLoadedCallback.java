@@ -1,10 +1,10 @@
 package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 
-final class Audio391263$17 implements TrackInfoCallback {
+final class Audio391263_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio391263 outer;
 	final AudioItem track;
 
-	Audio391263$17(Audio391263 audio, AudioItem item) {
+	Audio391263_TrackInfoLoadedCallback(Audio391263 audio, AudioItem item) {
 		outer = audio;
 		track = item;
 	}

@@ -1,12 +1,12 @@
 package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 
-final class Audio391263$18
+final class Audio391263_ShowTrackInfoTask
   implements Runnable
 {
   final Audio391263 outer;
   final AudioItem track;
 
-  Audio391263$18(Audio391263 audio, AudioItem item)
+  Audio391263_ShowTrackInfoTask(Audio391263 audio, AudioItem item)
   {
     this.outer = audio;
     this.track = item;

@@ -4,11 +4,11 @@ package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
  * Shows Audio391250's track info without retrieved information,
  * filling in only the item's title and description.
  */
-final class Audio391250$18 implements Runnable {
+final class Audio391250_ShowTrackInfoTask implements Runnable {
     final Audio391250 owner;
     final AudioItem item;
 
-    Audio391250$18(final Audio391250 owner, final AudioItem item) {
+    Audio391250_ShowTrackInfoTask(final Audio391250 owner, final AudioItem item) {
         this.owner = owner;
         this.item  = item;
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Runs when retrieving the track info failed. It removes dialog 3 and shows a toast, but does not
  * open dialog 2.
  */
-final class Audio391250$19 implements Runnable {
+final class Audio391250_TrackInfoFailedTask implements Runnable {
     final Audio391250 owner;
 
-    Audio391250$19(final Audio391250 owner) {
+    Audio391250_TrackInfoFailedTask(final Audio391250 owner) {
         this.owner = owner;
     }
 
