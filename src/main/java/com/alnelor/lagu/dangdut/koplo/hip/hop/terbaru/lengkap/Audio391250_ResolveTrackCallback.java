@@ -27,15 +27,15 @@ final class Audio391250_ResolveTrackCallback implements RemoteMetadataTask.LoadC
      * Callback when an error loading the track occurs.  For reason
      * codes -3 and -1 the string is kept by Audio391250.
      *
-     * @param filename original name of the loaded file.
+     * @param badUri   the stream uri whose status could not be read.
      * @param reason   reason code.
      */
     @Override
-    public final void onError(String filename, int reason) {
-        // Only reason codes -3 and -1 store the filename in lastBadHtml. Any other code is
+    public final void onError(String badUri, int reason) {
+        // Only reason codes -3 and -1 store the uri in lastBadHtml. Any other code is
         // ignored.
-        if (reason == -3 || reason == -1) {
-            this.owner.lastBadHtml = filename;
+        if (reason == RemoteMetadataTask.NO_STATUS_PAGE || reason == RemoteMetadataTask.NOT_STATUS_PAGE) {
+            this.owner.lastBadHtml = badUri;
         }
     }
 }

@@ -13,11 +13,11 @@ final class Audio391263_ResolveTrackCallback
   }
   
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String badUri, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned html in lastBadHtml; other errors are dropped.
-    if ((errorCode == -3) || (errorCode == -1)) {
-      this.outer.lastBadHtml = html;
+    // Only error codes -3 and -1 keep the uri in lastBadHtml; other errors are dropped.
+    if ((errorCode == RemoteMetadataTask.NO_STATUS_PAGE) || (errorCode == RemoteMetadataTask.NOT_STATUS_PAGE)) {
+      this.outer.lastBadHtml = badUri;
     }
   }
   
