@@ -976,7 +976,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
         Audio391263 taskOwner;
 
         @Override
-        protected final Object doInBackground(Object... arg0) {
+        protected final Object doInBackground(Object... params) {
             boolean changesDone = false;
 
             // The sync needs both a playlist and a bound cache service. Without either it does
@@ -987,8 +987,8 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = this.taskOwner.cacheService;
                 }
             } else {
-                boolean onWifi = NetworkChecker.isAvailable();
-                boolean isOnline = NetworkChecker.isWifiAvailable();
+                boolean connected = NetworkChecker.isAvailable();
+                boolean onWifi = NetworkChecker.isWifiAvailable();
 
                 if (this.taskOwner.audioService != null) {
 
@@ -1014,17 +1014,17 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                         if (this.taskOwner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.taskOwner.cacheService.getItem(uri);
                             // Tracks marked keepOffline stay marked downloaded only when the
-                            // device is on Wi-Fi and the cached file exists. In every other case
+                            // device is connected and the cached file exists. In every other case
                             // the downloaded flag is cleared.
                             if (cacheItem.downloaded) {
-                                if (onWifi && this.taskOwner.isCachedFilePresent(cacheItem.fileName)) {
+                                if (connected && this.taskOwner.isCachedFilePresent(cacheItem.fileName)) {
                                     // All is good; do nothing
                                 } else {
                                     this.taskOwner.cacheService.setDownloadedFlag(uri, false);
                                     changesDone = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && this.taskOwner.isCachedFilePresent(cacheItem.fileName)) {
+                                if (connected && this.taskOwner.isCachedFilePresent(cacheItem.fileName)) {
                                     this.taskOwner.cacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     this.taskOwner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1033,9 +1033,9 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState currState = cacheItem.state;
-                            // Queued downloads start only while online, and only for remote tracks
+                            // Queued downloads start only on Wi-Fi, and only for remote tracks
                             // that are not live streams.
-                            if (isOnline && currState == CacheItem.CacheState.QUEUED) {
+                            if (onWifi && currState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLive()) {
                                     this.taskOwner.cacheService.downloadDefault(item.uri);
                                 }
@@ -1085,14 +1085,14 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                         if (this.taskOwner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.taskOwner.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (onWifi && this.taskOwner.isCachedFilePresent(cacheItem.fileName)) {
+                                if (connected && this.taskOwner.isCachedFilePresent(cacheItem.fileName)) {
                                     // All is good; do nothing
                                 } else {
                                     this.taskOwner.cacheService.setDownloadedFlag(uri, false);
                                     changesDone = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && this.taskOwner.isCachedFilePresent(cacheItem.fileName)) {
+                                if (connected && this.taskOwner.isCachedFilePresent(cacheItem.fileName)) {
                                     this.taskOwner.cacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     this.taskOwner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
