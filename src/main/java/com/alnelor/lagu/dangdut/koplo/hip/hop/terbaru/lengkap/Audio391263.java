@@ -2017,7 +2017,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int menuGroupId, int position) {
 
         this.permRequestCode = menuGroupId;
-        this.permRequestType = position;
+        this.permRequestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If do need rationale, then present it and wait for response ...
@@ -2031,7 +2031,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                                 switch (response) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         Audio391263.this.permRequestCode = -1;
-                                        Audio391263.this.permRequestType = -1;
+                                        Audio391263.this.permRequestPosition = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio391263.this,
@@ -2040,7 +2040,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         Audio391263.this.permRequestCode = -1;
-                                        Audio391263.this.permRequestType = -1;
+                                        Audio391263.this.permRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -2049,7 +2049,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio391263.this.permRequestCode = -1;
-                                Audio391263.this.permRequestType = -1;
+                                Audio391263.this.permRequestPosition = -1;
                             }
                         });
                 return;
@@ -2078,7 +2078,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
         }
 
         this.permRequestCode = -1;
-        this.permRequestType = -1;
+        this.permRequestPosition = -1;
     }
 
     // On click event handler for buttons
@@ -2564,22 +2564,22 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // requestCode is the menu group id passed to requestPermissions, and permRequestType holds
+        // requestCode is the menu group id passed to requestPermissions, and permRequestPosition holds
         // the row position. The pending request is cleared afterwards whatever the outcome.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromTrack(this.permRequestType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtoneFromTrack(this.permRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromTrack(this.permRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtoneFromTrack(this.permRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromTrack(this.permRequestType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtoneFromTrack(this.permRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2587,7 +2587,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.permRequestCode = -1;
-        this.permRequestType = -1;
+        this.permRequestPosition = -1;
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2807,7 +2807,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
     }
 
     private int permRequestCode = -1;
-    private int permRequestType = -1;
+    private int permRequestPosition = -1;
 
     /**
      * Asks the user to allow system settings writes, and remembers the group and row for
@@ -2816,7 +2816,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsAndSet(final int groupId, final int itemId) {
 
         this.permRequestCode = groupId;
-        this.permRequestType = itemId;
+        this.permRequestPosition = itemId;
 
         this.showConfirmDialog(
                 this.getString(R.string.write_settings_permission_request),
@@ -2826,7 +2826,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                         switch (response) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio391263.this.permRequestCode = -1;
-                                Audio391263.this.permRequestType = -1;
+                                Audio391263.this.permRequestPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent permissionsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2835,7 +2835,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 Audio391263.this.permRequestCode = -1;
-                                Audio391263.this.permRequestType = -1;
+                                Audio391263.this.permRequestPosition = -1;
                                 break;
                         }
                     }
@@ -2844,7 +2844,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio391263.this.permRequestCode = -1;
-                        Audio391263.this.permRequestType = -1;
+                        Audio391263.this.permRequestPosition = -1;
                     }
                 });
     }
@@ -3008,12 +3008,12 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
             // on to the storage permission step only if both fields are still set.
             case 50:
                 if (this.canWriteSettings()) {
-                    if (this.permRequestCode != -1 && this.permRequestType != -1) {
-                        this.setSoundWithPermission(this.permRequestCode, this.permRequestType);
+                    if (this.permRequestCode != -1 && this.permRequestPosition != -1) {
+                        this.setSoundWithPermission(this.permRequestCode, this.permRequestPosition);
                     }
                 } else {
                     this.permRequestCode = -1;
-                    this.permRequestType = -1;
+                    this.permRequestPosition = -1;
                 }
 
         }
