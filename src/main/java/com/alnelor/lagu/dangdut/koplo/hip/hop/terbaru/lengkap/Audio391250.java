@@ -475,8 +475,8 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         }
     }
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator_button = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleIndicator_button == null) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator == null) {
             return;
         }
 
@@ -484,21 +484,21 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         // the current drawable and changes only the tint.
         switch (mode) {
             case SEQUENTIAL:
-                shuffleIndicator_button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleIndicator_button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case SHUFFLE:
-                shuffleIndicator_button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
-                shuffleIndicator_button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleIndicator_button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator_button = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatIndicator_button == null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator == null) {
             return;
         }
 
@@ -506,22 +506,22 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
             // ONE_TRACK uses the repeat-one icon; OFF and ALL_TRACKS share the plain repeat icon
             // and differ only in tint.
             case OFF:
-                repeatIndicator_button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator_button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
-                repeatIndicator_button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                repeatIndicator_button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
-                repeatIndicator_button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 int tint = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
-                repeatIndicator_button.setColorFilter(tint);
-                repeatIndicator_button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(tint);
+                repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
-                repeatIndicator_button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator_button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -1855,9 +1855,9 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                StreamMetadataTask loadedMetadataTask = new StreamMetadataTask(metaListener);
-                this.metadataTask = loadedMetadataTask;
-                loadedMetadataTask.execute(new String[]{pendingItemCopy.uri});
+                StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metaListener);
+                this.metadataTask = streamMetadataTask;
+                streamMetadataTask.execute(new String[]{pendingItemCopy.uri});
                 return;
             }
 
@@ -1957,12 +1957,12 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
 
         switch (id) {
-            case 3: {ProgressDialog progWatingDialog = new ProgressDialog(this);
-                progWatingDialog.setMessage(this.getString(R.string.getting_track_info));
-                progWatingDialog.setIndeterminate(true);
+            case 3: {ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the wait stops the fetch and removes the dialog, so the next
                 // showDialog(3) creates it again and runs onPrepareDialog afresh.
-                progWatingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         if (Audio391250.this.metadataTask != null) {
@@ -1973,7 +1973,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = progWatingDialog;
+                dialog = progressDialog;
                 break; }
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach its fields and scroll position.
@@ -2619,16 +2619,16 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
 
             // Use the service's playlist if it matches ours, otherwise hand ours to the service
             if (Audio391250.this.playlist != null && Audio391250.this.audioService != null) {
-                Playlist serviceplaylist = Audio391250.this.audioService.getPlaylist();
-                if (serviceplaylist != null && serviceplaylist.size() != 0) {
-                    if (Audio391250.this.playlist.isSameAs(serviceplaylist)) {
-                        Audio391250.this.playlist = serviceplaylist;
+                Playlist servicePlaylist = Audio391250.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio391250.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio391250.this.playlist = servicePlaylist;
                         Audio391250.this.audioService.startPosition = 0;
                         Audio391250.this.audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(serviceplaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
