@@ -1393,8 +1393,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getAnalyticsEventName() {
-        String routine = "Audio".toLowerCase();
-        return routine + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -2666,8 +2665,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService audioService = (AudioCacheService) binder.serviceReference.get();
-            Audio391263.this.cacheService = audioService;
+            Audio391263.this.cacheService = (AudioCacheService) binder.serviceReference.get();
             Audio391263.this.cacheBound = true;
 
             Audio391263.this.cacheService.selectFile("audio_cache.dat");
@@ -2773,7 +2771,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem)adapter.getItem(position);
+            track = adapter.getItem(position);
         }
 
         if (track != null && this.audioService != null) {
@@ -2932,7 +2930,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
-                item = (AudioItem) this.playlist.getItem(position);
+                item = this.playlist.getItem(position);
             }
             if (item != null) {
                 if (item.type.isLive()) {
