@@ -401,7 +401,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
      * toast.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String resultString) {
-        Playlist newPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -410,18 +410,18 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.audioService != null) {
-            newPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only when there is no local playlist, or when its
                 // tracks differ from the local one that was just shuffled above.
                 boolean different = (this.playlist == null) ||
-                        !newPlaylist.hasSameOrder(this.playlist);
+                        !servicePlaylist.hasSameOrder(this.playlist);
                 if (different) {
-                    newPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
