@@ -74,7 +74,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackLoaded(String url, long time_loaded) {
+    protected final void onTrackLoaded(String url, long timeLoaded) {
     }
 
     /**
@@ -144,14 +144,14 @@ public class SoundboardService extends AudioService {
             // Fired, for example, when headphones are unplugged; playback is paused so audio does
             // not switch to the speaker.
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent i = new Intent(ACTION_PAUSE,
+                Intent pauseIntent = new Intent(ACTION_PAUSE,
                         null,
                         context,
                         AudioService.class);
-                i.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                pauseIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Called directly, not through startService, so the pause runs at once on the
                 // receiver's thread.
-                onStartCommand(i, 0, 0);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
