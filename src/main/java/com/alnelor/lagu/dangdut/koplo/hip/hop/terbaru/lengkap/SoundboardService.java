@@ -148,7 +148,7 @@ public class SoundboardService extends AudioService {
                         null,
                         context,
                         AudioService.class);
-                pauseIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                pauseIntent.putExtra(EXTRA_IGNORE_PAUSE_IF_STOPPED, true);
                 // Called directly, not through startService, so the pause runs at once on the
                 // receiver's thread.
                 onStartCommand(pauseIntent, 0, 0);
