@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
                 final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                 download(fromUri, overwrite, autoplay, autoplayIntent);
             } else if (action.equals(ACTION_DELETE)) {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Autoplay waits until the updater has recorded the download. A PendingIntent
                     // that was already cancelled is skipped silently.
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        final PendingIntent playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setDownloaded(key, true);
                         currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            final PendingIntent playIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
