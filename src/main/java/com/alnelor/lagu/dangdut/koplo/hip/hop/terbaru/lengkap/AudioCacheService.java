@@ -692,11 +692,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String autoFile = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            final String cacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // Each download is tagged with the cache filename that was current when it started.
             // primaryCache is true only if that file is still current. Events from other cache
             // files are handled here only when the current map happens to hold the key.
-            final boolean primaryCache = autoFile != null && autoFile.equals(currentFileName);
+            final boolean primaryCache = cacheFileName != null && cacheFileName.equals(currentFileName);
             if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (primaryCache || currentCache.hasItem(key))) {
@@ -750,11 +750,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         final String path = intent.getStringExtra(EXTRA_TO_PATH);
                         // All of filename, key and path must be present. Otherwise the download is
                         // not recorded in its cache file.
-                        if (autoFile != null && autoFile.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
+                        if (cacheFileName != null && cacheFileName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
                             final Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, autoFile);
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
                             updaterIntent.putExtra(EXTRA_KEY, key);
                             updaterIntent.putExtra(EXTRA_PATH, path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
