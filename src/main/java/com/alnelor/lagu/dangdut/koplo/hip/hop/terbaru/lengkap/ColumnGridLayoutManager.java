@@ -146,7 +146,7 @@ public class ColumnGridLayoutManager
     {
       // The listener removes itself first, so it runs only once per registration.
       final View view = this.recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
