@@ -42,9 +42,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, AttrResources.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the styleable array; without the attribute the 300 ms
-        // default applies.
-        duration = attributes.getInt(0, 300);
+        // Without the attribute the 300 ms default applies.
+        duration = attributes.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         // The TypedArray must not be read after recycle, so all values are copied out first.
         attributes.recycle();
 
