@@ -77,8 +77,8 @@ public class SlidingPanel extends LinearLayout {
                 return new SavedState(parcel);
             }
 
-            public final SavedState[] newArray(int i) {
-                return new SavedState[i];
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
     }
