@@ -97,7 +97,6 @@ public class ColumnGridLayoutManager
       }
       return bestSpanCount;
     }
-    recyclerView.getWidth();
     return defaultSpanCount;
   }
 
