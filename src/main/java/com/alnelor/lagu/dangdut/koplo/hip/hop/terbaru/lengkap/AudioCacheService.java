@@ -401,7 +401,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
