@@ -227,7 +227,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Gives up the audio focus.
      */
-    void tryResumeAfterFocus() {
+    void giveUpAudioFocus() {
         if (focusState == FocusState.Focused && focusHelper != null) {
             boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? focusHelper.abandonFocus(getFocusRequest()) : focusHelper.abandonFocus();
@@ -240,7 +240,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Obtains the audio focus.
      */
-    void tryDuckOnFocusLoss() {
+    void tryToGetAudioFocus() {
         if (focusState != FocusState.Focused && focusHelper != null) {
             boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? focusHelper.requestFocus(getFocusRequest()) : focusHelper.requestFocus(AudioManager.STREAM_MUSIC);
@@ -285,7 +285,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
-        tryResumeAfterFocus();
+        giveUpAudioFocus();
         stopForeground(true);
         super.onDestroy();
     }
@@ -515,7 +515,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player == null) {
             return;
         }
-        tryDuckOnFocusLoss();
+        tryToGetAudioFocus();
         if (startPosition > 0 && player.supports(FileProxy.CALLBACK.SEEK_TO)) {
             player.seekTo(startPosition);
         }
@@ -542,7 +542,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         pausePlayer();
-        tryResumeAfterFocus();
+        giveUpAudioFocus();
     }
 
     /**
@@ -595,7 +595,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
         currentItem = null;
-        tryResumeAfterFocus();
+        giveUpAudioFocus();
         setPlaybackState(PlaybackState.Stopped);
         setNowPlayingText("");
         onPlayerStopped();

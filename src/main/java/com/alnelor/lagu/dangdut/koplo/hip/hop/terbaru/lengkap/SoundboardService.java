@@ -109,7 +109,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void tryResumeAfterFocus() {
+    final void giveUpAudioFocus() {
         // Focus is released only while Focused and only if the helper reports success; otherwise
         // focusState stays unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -124,7 +124,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void tryDuckOnFocusLoss() {
+    final void tryToGetAudioFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // focusState turns Focused only on a successful request, so a failed request can be
             // retried on the next call.
