@@ -2285,7 +2285,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isCacheable() && !item.type.isLive()) {
-                        // Each PendingIntent gets its own request code from UniqueIds, so a new
+                        // Each PendingIntent gets its own request code from RequestCodes, so a new
                         // download does not replace an earlier one whose intent compares equal.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;

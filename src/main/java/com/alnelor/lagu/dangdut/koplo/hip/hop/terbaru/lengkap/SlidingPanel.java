@@ -41,7 +41,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AttrResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Without the attribute the 300 ms default applies.
         duration = attributes.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         // The TypedArray must not be read after recycle, so all values are copied out first.
