@@ -57,12 +57,12 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 //--Constants------------------------------------------------------------------------------------------
 
     // Dialog identifiers
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Dialog ids must differ from any handled by the base class, since unknown ids go to
      * super.onCreateDialog.
      */
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
 
 //--Statics--------------------------------------------------------------------------------------------
 

@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio623741.DIALOG_PROGRESS);
         owner.discardPreviousTrackInfo();
 
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio623741.DIALOG_TRACK_INFO);
     }
 }

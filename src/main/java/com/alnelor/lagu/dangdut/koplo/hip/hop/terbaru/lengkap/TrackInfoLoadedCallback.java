@@ -1,7 +1,7 @@
 package com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap;
 
 /**
- * Fills the owner's track fields for this item and then shows dialog 2.
+ * Fills the owner's track fields for this item and then shows the track info dialog.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
     private final Audio623741 owner;
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio623741.DIALOG_PROGRESS);
         owner.discardPreviousTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio623741.DIALOG_TRACK_INFO);
     }
 }
