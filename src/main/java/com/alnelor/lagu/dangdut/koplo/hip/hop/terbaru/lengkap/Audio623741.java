@@ -108,8 +108,8 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
 //--Members----------------------------------------------------------------------------------------
 
-    // Current theme color
-    int themeColor = -1;
+    // Resource id of the app name, used in share texts
+    int appNameResId = -1;
 
     // Permission code to be used when requesting permission, in order to know
     // which operation was affected by the user's decision.
@@ -2293,7 +2293,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 // The last fallback shares the app's label.
                 if (message.length() == 0) {
                     // Nothing playing, so share description of app instead...
-                    message = getString(R.string.listening_to, ItemLabelHelper.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, ItemLabelHelper.getLabel(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2811,7 +2811,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                                 if (message.length() == 0) {
                                     // Nothing to describe. So just share the description of the app...
-                                    message = getString(R.string.listening_to, ItemLabelHelper.getLabel(this, themeColor));
+                                    message = getString(R.string.listening_to, ItemLabelHelper.getLabel(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3274,8 +3274,8 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ItemLabelHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ItemLabelHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
