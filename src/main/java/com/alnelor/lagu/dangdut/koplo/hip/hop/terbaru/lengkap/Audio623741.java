@@ -115,10 +115,10 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     // which operation was affected by the user's decision.
     private int pendingPermissionCode = -1;
     /**
-     * -1 means nothing pending. Despite its name, this holds the playlist position of the item,
+     * -1 means nothing pending. It holds the playlist position of the item,
      * not a RingtoneManager type.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
 
     // Player type
     private PlayerType playerType = PlayerType.STREAM;
@@ -1507,7 +1507,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     /**
      * Request codes here are the CTX_RINGTONE, CTX_NOTIFICATION and CTX_ALARM group ids passed by
      * setRingtoneWithPermission, so they must stay distinct from codes the base class handles.
-     * pendingRingtoneType holds the playlist position; the case decides the ringtone type.
+     * pendingRingtonePosition holds the playlist position; the case decides the ringtone type.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1517,7 +1517,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
-                    sendSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    sendSetRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1526,7 +1526,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
-                    sendSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    sendSetRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1535,7 +1535,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
-                    sendSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    sendSetRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1547,7 +1547,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         // Reset these
         pendingPermissionCode = -1;
         // Cleared after every result, including codes passed on to the base class.
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     /**
@@ -1563,13 +1563,13 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Used when the app can't write system settings (API 23+). The group and position are stored
-     * so onActivityResult can finish once the user returns from the system screen. Despite its
-     * name, type is the playlist position from onContextItemSelected.
+     * so onActivityResult can finish once the user returns from the system screen. position is
+     * the playlist position from onContextItemSelected.
      */
-    private void requestWriteSettingsPermission(final int permissionCode, final int type)
+    private void requestWriteSettingsPermission(final int permissionCode, final int position)
     {
         this.pendingPermissionCode = permissionCode;
-        this.pendingRingtoneType = type;
+        this.pendingRingtonePosition = position;
 
         // The same listener receives OK and Cancel, and which tells them apart. Back or a touch
         // outside goes to the cancel listener, which also clears the pending request.
@@ -1588,7 +1588,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     default:
                         // No; permission denied
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                         break;
                 }
             }
@@ -1597,20 +1597,20 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog) {
                 // Permission denied
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         });
     }
 
     /**
      * Second gate: storage permission. pendingPermissionCode doubles as the runtime request code,
-     * so onRequestPermissionsResult can tell which sound type was asked for. As above, type is a
-     * playlist position.
+     * so onRequestPermissionsResult can tell which sound type was asked for. As above, position is
+     * a playlist position.
      */
-    private void setRingtoneWithPermission(final int permissionCode, final int type)
+    private void setRingtoneWithPermission(final int permissionCode, final int position)
     {
         this.pendingPermissionCode = permissionCode;
-        this.pendingRingtoneType = type;
+        this.pendingRingtonePosition = position;
 
         // Verify that the app has permission to write during the ringtone assignment.
         if (ContextCompat.checkSelfPermission(this,
@@ -1636,7 +1636,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // No; permission denied
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                         }
                     }
@@ -1645,7 +1645,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface) {
                         // Permission denied
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 });
             } else {
@@ -1661,19 +1661,19 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 // Permission is already held, so act now and clear the pending pair; no callback
                 // will arrive.
                 case CTX_RINGTONE:
-                    sendSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    sendSetRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CTX_NOTIFICATION:
-                    sendSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    sendSetRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CTX_ALARM:
-                    sendSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    sendSetRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Reset these
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -3043,14 +3043,14 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
             case REQUEST_WRITE_SETTINGS: {
                 // See if permission was granted
                 if (canWriteSettings()) {
-                    if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
+                    if (pendingPermissionCode != -1 && pendingRingtonePosition != -1) {
                         // Permission granted
-                        setRingtoneWithPermission(pendingPermissionCode, pendingRingtoneType);
+                        setRingtoneWithPermission(pendingPermissionCode, pendingRingtonePosition);
                     }
                 } else {
                     // Permission not granted, so just write it off
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtonePosition = -1;
                 }
                 break;
             }
