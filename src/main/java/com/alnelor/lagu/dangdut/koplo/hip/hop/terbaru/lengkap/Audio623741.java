@@ -985,12 +985,12 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int index = audioService.getCurrentPosition();
-                    if (index != -1) {
-                        seekBar.setProgress(index);
-                        setCurrentTimeText(TimeFormatter.format(index));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(index);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -1171,10 +1171,10 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
             // arrives later, onServiceConnected runs it.
             if (autoPlayTrack >= 0) {
                 // Start the requested track unless something else is playing
-                boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Never interrupts playback: it plays only when the service is stopped, or paused
                 // on a different playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !playPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1187,8 +1187,8 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playPlaylist)) {
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1836,21 +1836,21 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         // Update icon
         ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            int colorId = accentTint;
+            int color = accentTint;
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = this.accentTint;
+                    color = this.accentTint;
                     break;
                 case SHUFFLE:
-                    colorId = this.tintColor;
+                    color = this.tintColor;
                     break;
                 default:
                     shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1863,27 +1863,27 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         // Update icon
         ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            int colorId = accentTint;
+            int color = accentTint;
             switch (mode) {
                 case OFF:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = this.accentTint;
+                    color = this.accentTint;
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = this.tintColor;
+                    color = this.tintColor;
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-                    colorId = this.tintColor;
+                    color = this.tintColor;
                     break;
                 default:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2515,18 +2515,18 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String timeText;
-                    int index = audioService.getCurrentPosition();
-                    if (index != -1) {
-                        seekBar.setProgress(index);
-                        timeText = TimeFormatter.format(index);
+                    int millis = audioService.getCurrentPosition();
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        timeText = TimeFormatter.format(millis);
                     }
                     else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
                     }
                     setCurrentTimeText(timeText);
-                    index = audioService.getDuration();
-                    setTotalTimeText((index != -1) ? TimeFormatter.format(index) : "0:00");
+                    millis = audioService.getDuration();
+                    setTotalTimeText((millis != -1) ? TimeFormatter.format(millis) : "0:00");
 
                     // Starts the once-a-second progress loop; progressRunnable stops itself when
                     // playback stops.
@@ -2843,15 +2843,15 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                 case CTX_PLAY_AUDIO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Play after download: the play PendingIntent goes to the cache
                             // service, which fires it once the file is ready. Each PendingIntent
                             // gets its own code from RequestCodes.next(), so it doesn't reuse an
                             // earlier one with a matching intent.
                             int requestId = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.audio.action.PLAY",
                                     null,
                                     this,
@@ -2869,17 +2869,17 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                             // for whatever handles the play intent.
                             Intent loadIntent = Audio623741_PlaylistManager.createLoadIntent(this, "Audio623741_playlist.json");
                             playIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent intent2 = PendingIntent.getService(this, requestId, playIntent, 0);
-                            if (intent2 != null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, intent2);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     // With no cache service reference, the service is started with
                                     // a DOWNLOAD intent carrying the same autoplay PendingIntent.
                                     Intent cacheUriIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheUriIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.FROM_URI", item2.uri);
+                                    cacheUriIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.FROM_URI", audioItem.uri);
                                     cacheUriIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.AUTOPLAY", true);
-                                    cacheUriIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.AUTOPLAY_INTENT", intent2);
+                                    cacheUriIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheUriIntent);
                                 }
 
@@ -2903,10 +2903,10 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                 case CTX_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Only the track the service is actually playing from this playlist can be
                         // paused from its row; other rows do nothing.
-                        if (isPlaylist && playlist.isCurrentIndex(index)) {
+                        if (playingPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(),
@@ -2921,8 +2921,8 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                 case CTX_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaylist && playlist.isCurrentIndex(index)) {
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (playingPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(),
@@ -2938,10 +2938,10 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 case CTX_GO_TO_CACHE_POSITION: {
                     if (audioService != null && playlist != null) {
                         String uri = null;
-                        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // For the playing track, both the player and the stored cache position go
                         // back to 0. For other tracks, only the stored position is reset.
-                        if (isPlaylist && playlist.isCurrentIndex(index)) {
+                        if (playingPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -2971,20 +2971,20 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                 case CTX_CACHE_AUDIO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         // Live streams and items that can't be cached are skipped without a
                         // message.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadDefault(item2.uri);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.FROM_URI", item2.uri);
+                                cacheServiceIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.FROM_URI", audioItem.uri);
                                 cacheServiceIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             }
@@ -2995,9 +2995,9 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                 case CTX_UNCACHE_AUDIO: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -3005,17 +3005,17 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
                 case CTX_CLEAR_CACHE_ITEM: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.FROM_URI", item2.uri);
+                                cacheServiceIntent.putExtra("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.extra.FROM_URI", audioItem.uri);
                                 startService(cacheServiceIntent);
                             }
                         }
