@@ -3188,7 +3188,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Plays only when the adapter has an item at index and a service reference exists.
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             // Set playlist in service
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
