@@ -324,7 +324,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getSettingsPrefs()
     {
-        return getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioActivity", 0);
+        return getSharedPreferences("com.alnelor.lagu.dangdut.koplo.hip.hop.terbaru.lengkap.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -332,7 +332,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
      */
     private void restoreListPosition()
     {
-        SharedPreferences state = getPreferences(0);
+        SharedPreferences state = getPreferences(MODE_PRIVATE);
         if (state != null) {
             int index = state.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -358,7 +358,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences state = getPreferences(0);
+            SharedPreferences state = getPreferences(MODE_PRIVATE);
             if (state != null) {
                 SharedPreferences.Editor editor = state.edit();
                 if (editor != null) {
