@@ -3220,7 +3220,7 @@ public class Audio391238
 
     /**
      * The group id picks the action and the item id is the playlist position, both as passed to
-     * menu.add in onCreateContextMenu: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+     * menu.add in onCreateItemContextMenu: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)

@@ -329,7 +329,7 @@ public class Audio391243
     };
 
     /**
-     * Each tick flips the elapsed-time view, which makes a paused track's time blink. stopBlinking
+     * Each tick flips the elapsed-time view, which makes a paused track's time blink. Stopping it
      * forces the view back to visible.
      */
     private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
@@ -1307,7 +1307,7 @@ public class Audio391243
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist position and the group id picks the action, matching
-        // how onContextMenu adds items. An id of -1 goes to the base class.
+        // how onCreateItemContextMenu adds items. An id of -1 goes to the base class.
         final int position = item.getItemId();
         if(position == -1) {
             return super.onContextItemSelected(item);

@@ -321,7 +321,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                 this.startPlaylistLoad(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays.
-                // pathPrefix and the arrays must match those used in launchPlaylistExpand.
+                // The name and the arrays must match those used in launchPlaylistExpand.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio391263/playlist_4";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio391263_track_files, R.array.Audio391263_track_titles, R.array.Audio391263_track_descriptions, R.array.Audio391263_track_types);

@@ -232,7 +232,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run()
         {
-            // Each tick flips the visibility; stopBlinking forces the time visible again so it is
+            // Each tick flips the visibility; stopping it forces the time visible again so it is
             // never left hidden.
             if (currentTimeView != null) {
                 if (timeVisible) {
@@ -1787,7 +1787,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     // Close the progress dialog
                     removeDialog(DIALOG_PROGRESS);
 
-                    // Reference check: only the exact object from ShoutcastInfo.empty() gives the
+                    // Reference check: only the exact object from ResolvedTrack.empty() gives the
                     // plain title and no stream section.
                     if (info != null && info != ResolvedTrack.empty()) {
                         // Fill in the strings
@@ -2760,7 +2760,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         // Handle item selection
         int index = item.getItemId();
 
-        // getItemId carries the playlist position set in onContextMenuCreating; -1 goes to the
+        // getItemId carries the playlist position set in onCreateItemContextMenu; -1 goes to the
         // base class.
         if (index != -1) {
             AudioItem selectedItem;
