@@ -261,8 +261,8 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 marks an accent color that has not been resolved yet.
-        if (this.accentColor == -1) {
-            this.accentColor = ItemLabelHelper.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = ItemLabelHelper.getAppNameResId(this);
         }
 
         boolean needLoad = false;
@@ -2265,7 +2265,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String shareText = this.getShareText(item);
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, ItemLabelHelper.getLabel(this, this.accentColor)) : shareText;
+                                    ? getString(R.string.listening_to, ItemLabelHelper.getLabel(this, this.appNameResId)) : shareText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2491,7 +2491,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
                     shareText = this.getShareText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ItemLabelHelper.getLabel(this, this.accentColor)) : shareText;
+                        ? getString(R.string.listening_to, ItemLabelHelper.getLabel(this, this.appNameResId)) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2700,7 +2700,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, "Song", "Band"
