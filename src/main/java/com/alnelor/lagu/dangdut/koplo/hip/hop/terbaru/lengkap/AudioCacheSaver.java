@@ -78,7 +78,7 @@ public class AudioCacheSaver extends IntentService {
      * made it yet, with the same settings). Also used by AudioCacheUpdater.
      */
     static void startInForeground(Service service, int notificationId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
             if (manager != null && manager.getNotificationChannel(AudioCacheService.CHANNEL_ID) == null) {
                 final NotificationChannel channel = new NotificationChannel(AudioCacheService.CHANNEL_ID, service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
