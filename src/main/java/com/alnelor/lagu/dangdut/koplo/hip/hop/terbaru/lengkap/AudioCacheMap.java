@@ -34,9 +34,9 @@ public class AudioCacheMap {
     private final LinkedHashMap<String, CacheItem> items;
     private final List<CacheItem> evicted = new ArrayList<>();
 
-    public AudioCacheMap(int maxEntries, DeleteListener l) {
+    public AudioCacheMap(int maxEntries, DeleteListener deleteListener) {
         this.maxEntries = maxEntries;
-        this.deleteListener = l;
+        this.deleteListener = deleteListener;
         items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
@@ -82,16 +82,16 @@ public class AudioCacheMap {
     }
 
     /** Creates the entry if missing and always tells the status listener. */
-    void setStatus(String key, CacheItem.CacheState s) {
+    void setStatus(String key, CacheItem.CacheState status) {
         if (key == null || this == EMPTY)
             return;
         synchronized (this) {
-            obtain(key).state = s;
+            obtain(key).state = status;
         }
         deleteEvicted();
         final AudioCacheController.StatusListener listener = statusListener;
         if (listener != null)
-            listener.onStatusChanged(key, s);
+            listener.onStatusChanged(key, status);
     }
 
     synchronized CacheItem.CacheState getStatus(String key) {
@@ -151,9 +151,9 @@ public class AudioCacheMap {
     }
 
     /** The state plus the download percent. */
-    void setProgressStatus(String key, int progress, CacheItem.CacheState s) {
+    void setProgressStatus(String key, int progress, CacheItem.CacheState status) {
         setProgress(key, progress);
-        setStatus(key, s);
+        setStatus(key, status);
     }
 
     synchronized void setProgress(String key, int progress) {

@@ -24,9 +24,9 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         this.audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    boolean requestFocus(AudioFocusRequest r) {
+    boolean requestFocus(AudioFocusRequest request) {
         return audioManager != null
-                && audioManager.requestAudioFocus(r) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+                && audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @SuppressWarnings("deprecation")
@@ -36,9 +36,9 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
                 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    boolean abandonFocus(AudioFocusRequest r) {
+    boolean abandonFocus(AudioFocusRequest request) {
         return audioManager != null
-                && audioManager.abandonAudioFocusRequest(r) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+                && audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @SuppressWarnings("deprecation")

@@ -455,18 +455,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Stores the state, updates the notification and broadcasts STATE_CHANGED.
      */
-    void setPlaybackState(PlaybackState s) {
-        playbackState = s;
-        if (playlist != null) playlist.playbackState = s;
-        if (s == PlaybackState.Stopped) {
+    void setPlaybackState(PlaybackState state) {
+        playbackState = state;
+        if (playlist != null) playlist.playbackState = state;
+        if (state == PlaybackState.Stopped) {
             stopForeground(true);
-        } else if (s == PlaybackState.Playing) {
+        } else if (state == PlaybackState.Playing) {
             updateNotification(nowPlayingText + " (" + getString(R.string.audio_notification_playing) + ")");
         } else {
             updateNotification(nowPlayingText);
         }
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
-        intent.putExtra(EXTRA_STATE, s.name());
+        intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         broadcastManager.sendBroadcast(intent);
     }
