@@ -221,8 +221,8 @@ public class Audio391243
      * Alpha 0xDF on white is 223/255, about 87% opaque. These values hold until applyTheme
      * replaces them with theme colours.
      */
-    private int accentColor = 0xDFFFFFFF;
-    private int tintColor   = 0xDFFFFFFF;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled          = true;
@@ -2346,18 +2346,18 @@ public class Audio391243
             switch(mode) {
                 case SEQUENTIAL:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = tintColor;
+                    color = secondaryColor;
                     break;
 
-                // SHUFFLE keeps whatever drawable is already set and only switches the tint to the
-                // accent colour.
+                // SHUFFLE keeps whatever drawable is already set and only switches the tint to
+                // primaryColor.
                 case SHUFFLE:
-                    color = accentColor;
+                    color = primaryColor;
                     break;
 
                 default:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicatorShuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    indicatorShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicatorShuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2415,12 +2415,12 @@ public class Audio391243
             switch(mode) {
                 case OFF:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = tintColor;
+                    color = secondaryColor;
                     break;
 
                 case ONE_TRACK:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = accentColor;
+                    color = primaryColor;
                     break;
 
                 case ALL_TRACKS:
@@ -2431,12 +2431,12 @@ public class Audio391243
                             R.attr.colorPrimary
                         )
                     );
-                    color = accentColor;
+                    color = primaryColor;
                     break;
 
                 default:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicatorRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2502,68 +2502,68 @@ public class Audio391243
     }
 
     private void applyTheme(int textColor) {
-        // -1 means take the accent from the toolbar theme's text colour. Without a toolbar theme,
-        // the accent keeps its previous value. Shuffle and repeat use tintColor, which is derived
+        // -1 means take primaryColor from the toolbar theme's text colour. Without a toolbar theme,
+        // primaryColor keeps its previous value. Shuffle and repeat use secondaryColor, which is derived
         // from the theme's secondary text colour.
         if(textColor == -1) {
             final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
                 textColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
-                accentColor = textColor;
+                primaryColor = textColor;
             }
         } else {
-            accentColor = textColor;
+            primaryColor = textColor;
         }
 
-        tintColor = accentColor;
+        secondaryColor = primaryColor;
         final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if(imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.pause);
         if(imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
         if(textView != null) {
-            textView.setTextColor(accentColor);
+            textView.setTextColor(primaryColor);
         }
 
         textView = (TextView) findViewById(R.id.time_current);
         if(textView != null) {
-            textView.setTextColor(accentColor);
+            textView.setTextColor(primaryColor);
         }
 
         imageView = (ImageView) findViewById(R.id.prev);
         if(imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.next);
         if(imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
-            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if(imageView != null) {
-            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
         if(textView != null) {
-            textView.setTextColor(accentColor);
+            textView.setTextColor(primaryColor);
         }
     }
 

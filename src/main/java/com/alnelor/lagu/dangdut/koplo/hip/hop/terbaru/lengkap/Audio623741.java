@@ -127,8 +127,8 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Tint colors
-    private int tintColor = -536870913;
-    private int accentTint = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
 
     // True if the service is bound
     private boolean serviceBound = false;
@@ -857,10 +857,10 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A tintColor of -1 means take the tint from the toolbar theme; if the theme has no such
-     * style, the previous tint stays. The accent starts as the tint and is replaced by the theme's
-     * accent when present. Transport controls and times use the tint; the shuffle and repeat
-     * indicators use the accent.
+     * A tintColor of -1 means take primaryColor from the toolbar theme; if the theme has no such
+     * style, the previous primaryColor stays. secondaryColor starts as primaryColor and is replaced
+     * by the theme's secondary text colour when present. Transport controls and times use
+     * primaryColor; the shuffle and repeat indicators use secondaryColor.
      */
     private void applyThemeColors(int tintColor)
     {
@@ -868,67 +868,67 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         if (tintColor == -1) {
             int styleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.tintColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, styleId));
+                this.primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, styleId));
             }
         }
         else {
-            this.tintColor = tintColor;
+            this.primaryColor = tintColor;
         }
 
-        // Set the same color for accent tint
-        this.accentTint = this.tintColor;
+        // Set the same color for secondaryColor
+        this.secondaryColor = this.primaryColor;
 
-        // If accent attribute is present for the toolbar theme,
-        // use that value as the accent tint
+        // If the toolbar theme is present, use its secondary text
+        // colour as secondaryColor
         int styleId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            this.accentTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, styleId), this.tintColor);
+            this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, styleId), this.primaryColor);
         }
 
         // Transport controls
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseView = (ImageView)findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitleView = (TextView)findViewById(R.id.track_title);
         if (trackTitleView != null) {
-            trackTitleView.setTextColor(this.tintColor);
+            trackTitleView.setTextColor(this.primaryColor);
         }
 
         TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
         if (timeCurrentView != null) {
-            timeCurrentView.setTextColor(this.tintColor);
+            timeCurrentView.setTextColor(this.primaryColor);
         }
 
         ImageView prevView = (ImageView)findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView nextView = (ImageView)findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalView = (TextView)findViewById(R.id.time_total);
         if (totalView != null) {
-            totalView.setTextColor(this.tintColor);
+            totalView.setTextColor(this.primaryColor);
         }
     }
 
@@ -1828,26 +1828,26 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SHUFFLE keeps the current drawable and takes the tint. SEQUENTIAL resets the shuffle
-     * drawable with the accent colour.
+     * SHUFFLE keeps the current drawable and takes primaryColor. SEQUENTIAL resets the shuffle
+     * drawable with secondaryColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
         // Update icon
         ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            int color = accentTint;
+            int color = secondaryColor;
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = this.accentTint;
+                    color = this.secondaryColor;
                     break;
                 case SHUFFLE:
-                    color = this.tintColor;
+                    color = this.primaryColor;
                     break;
                 default:
                     shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             shuffleView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1855,32 +1855,32 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ONE_TRACK switches to the repeat-one drawable. Active modes take the tint and OFF takes the
-     * accent. The last setColorFilter wins, so ALL_TRACKS ends up tinted.
+     * ONE_TRACK switches to the repeat-one drawable. Active modes take primaryColor and OFF takes
+     * secondaryColor. The last setColorFilter wins, so ALL_TRACKS ends up in primaryColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
         // Update icon
         ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            int color = accentTint;
+            int color = secondaryColor;
             switch (mode) {
                 case OFF:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = this.accentTint;
+                    color = this.secondaryColor;
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = this.tintColor;
+                    color = this.primaryColor;
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-                    color = this.tintColor;
+                    color = this.primaryColor;
                     break;
                 default:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
