@@ -191,12 +191,12 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Blinks the current time while playback is paused
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -708,7 +708,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                             Audio391263.this.setTrackTitle(Audio391263.this.audioService.getNowPlayingText());
                         }
                         Audio391263.this.updatePlayPauseButtons(true);
-                        Audio391263.this.stopTitleBlink();
+                        Audio391263.this.stopBlinking();
                         if (Audio391263.this.seekBar != null) {
                             Audio391263.this.seekBar.setProgress(0);
                         }
@@ -717,13 +717,13 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio391263.this.refreshSeekBarAndLabels();
                         Audio391263.this.updatePlayPauseButtons(true);
-                        Audio391263.this.stopTitleBlink();
+                        Audio391263.this.stopBlinking();
                         break;
                     // Paused makes the current time blink until playback resumes or stops.
                     case Paused:
                         Audio391263.this.updatePlayPauseButtons(false);
-                        if (Audio391263.this.titleBlinker != null) {
-                            Audio391263.this.titleBlinker.start();
+                        if (Audio391263.this.blinker != null) {
+                            Audio391263.this.blinker.start();
                         }
                         break;
                     case Stopped:
@@ -736,7 +736,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio391263.this.setCurrentTimeText("0:00");
                         Audio391263.this.updatePlayPauseButtons(false);
-                        Audio391263.this.stopTitleBlink();
+                        Audio391263.this.stopBlinking();
                         // The title is blanked only when it shows something other than the
                         // no-track text.
                         if (	(Audio391263.this.statusText != null) &&
@@ -843,12 +843,12 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio391263.this.refreshSeekBarAndLabels();
 
-                    // Start blinking title if state indicates paused
+                    // Start blinking the current time if state indicates paused
                     if ((Audio391263.this.audioService != null) &&
                             Audio391263.this.isPlayingCurrentPlaylist() &&
                             (Audio391263.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (Audio391263.this.titleBlinker != null) {
-                            Audio391263.this.titleBlinker.start();
+                        if (Audio391263.this.blinker != null) {
+                            Audio391263.this.blinker.start();
                         }
                     }
                 }
@@ -1208,9 +1208,9 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
      * Stopping the blink also forces the time visible, since the last toggle may have left it
      * hidden.
      */
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+    private void stopBlinking() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1295,7 +1295,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.stopTitleBlink();
+                this.stopBlinking();
 
                 // recyclerView must already be set, which onCreate does before any of this can
                 // run.
@@ -1306,7 +1306,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
      * Posted on the seek bar so it runs on the UI thread. It reschedules itself every 1000 ms only
      * while the service is playing, so pausing ends the chain.
@@ -2607,12 +2607,12 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
             // Get latest state of audio service
             Audio391263.this.refreshSeekBarAndLabels();
 
-            // Start blinking title if state indicates paused
+            // Start blinking the current time if state indicates paused
             if ((Audio391263.this.audioService != null) &&
                     Audio391263.this.isPlayingCurrentPlaylist() &&
                     (Audio391263.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (Audio391263.this.titleBlinker != null) {
-                    Audio391263.this.titleBlinker.start();
+                if (Audio391263.this.blinker != null) {
+                    Audio391263.this.blinker.start();
                 }
             }
 
