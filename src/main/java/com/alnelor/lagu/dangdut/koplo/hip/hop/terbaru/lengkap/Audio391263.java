@@ -86,8 +86,8 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
     // Broadcast Manager
     private LocalBroadcastManager broadcastManager;
 
-    // Theme Helper
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    // Parent checker
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstRun = true;
 
     // Currently-configured Player Type
@@ -1386,7 +1386,7 @@ public class Audio391263 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
