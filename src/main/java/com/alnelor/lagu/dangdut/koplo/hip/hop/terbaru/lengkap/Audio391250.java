@@ -81,7 +81,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private AudioCacheController pendingLoader;
+    private AudioCacheController cacheController;
 
     // Broadcast Manager
     private LocalBroadcastManager broadcastManager;
@@ -2659,7 +2659,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Audio391250.this.cacheBound = false;
-            Audio391250.this.pendingLoader = null;
+            Audio391250.this.cacheController = null;
         }
 
         @Override

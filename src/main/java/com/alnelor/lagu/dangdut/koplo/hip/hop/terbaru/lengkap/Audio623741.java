@@ -140,7 +140,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     // Services
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheController pendingRequest;
+    private AudioCacheController cacheController;
 
     // Main data object
     private Playlist playlist;
@@ -1990,7 +1990,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         {
             cacheBound = false;
             // A cache request waiting on the service is dropped together with the connection.
-            pendingRequest = null;
+            cacheController = null;
         }
     };
 
