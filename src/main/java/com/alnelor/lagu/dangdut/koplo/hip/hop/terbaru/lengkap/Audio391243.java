@@ -183,7 +183,7 @@ public class Audio391243
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean autoRefreshPending;
+    private boolean autoPlayPending;
     private boolean retainingConfig;
 
     protected RecyclerView recyclerView;
@@ -283,15 +283,15 @@ public class Audio391243
                     audioService.setAutoStart(false);
                 }
 
-                // An AutoPlayTrack from the starting intent wins over autoRefreshPending. Both are
+                // An AutoPlayTrack from the starting intent wins over autoPlayPending. Both are
                 // cleared so neither fires again on a later reconnect.
                 if(autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    autoRefreshPending = false;
-                } else if(autoRefreshPending) {
+                    autoPlayPending = false;
+                } else if(autoPlayPending) {
                     playTrack(0);
-                    autoRefreshPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -747,7 +747,7 @@ public class Audio391243
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        autoRefreshPending = false;
+        autoPlayPending = false;
         // While the manager is already loading, no second load is started. The running load
         // reports back through PlaylistManagerReceiver.
         if(!Audio391243_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -3039,9 +3039,9 @@ public class Audio391243
 
                 autoPlayTrack = -1;
             } else {
-                // Without a pending auto-refresh, the method ends here and leaves
-                // autoRefreshPending unchanged.
-                if(!autoRefreshPending) {
+                // Without a pending auto-play, the method ends here and leaves
+                // autoPlayPending unchanged.
+                if(!autoPlayPending) {
                     return;
                 }
 
@@ -3054,7 +3054,7 @@ public class Audio391243
                     playTrack(0);
                 }
             }
-            autoRefreshPending = false;
+            autoPlayPending = false;
         }
     }
 
