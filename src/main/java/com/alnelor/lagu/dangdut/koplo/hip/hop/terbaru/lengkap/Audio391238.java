@@ -62,7 +62,7 @@ public class Audio391238
 {
     // Private constants
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_BUFFERING = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 
     // Private constants: Permission request codes
@@ -1519,7 +1519,7 @@ public class Audio391238
                 @Override
                 public final void run()
                 {
-                    removeDialog(DIALOG_BUFFERING);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // The check uses != against empty(), so only the very instance empty() returns
                     // counts as no stream data.
@@ -2434,7 +2434,7 @@ public class Audio391238
 
     /**
      * Managed dialogs: Android calls this once per id and keeps the dialog until removeDialog,
-     * while onPrepareDialog runs before every show. The buffering dialog is always removed after
+     * while onPrepareDialog runs before every show. The progress dialog is always removed after
      * use, so each request builds a new one.
      */
     @Override
@@ -2475,7 +2475,7 @@ public class Audio391238
                 break;
             }
 
-            case DIALOG_BUFFERING:
+            case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -2487,7 +2487,7 @@ public class Audio391238
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
-                        // Cancelling the buffering dialog also cancels the fetch, so its callback
+                        // Cancelling the progress dialog also cancels the fetch, so its callback
                         // cannot open the info dialog later.
                         if (metadataTask != null)
                         {
@@ -2495,7 +2495,7 @@ public class Audio391238
                             metadataTask = null;
                             pendingItem = null;
 
-                            removeDialog(DIALOG_BUFFERING);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2515,7 +2515,7 @@ public class Audio391238
     }
 
     /**
-     * For DIALOG_BUFFERING this is where the metadata fetch starts. Every show with a pendingItem
+     * For DIALOG_GETTING_TRACK_INFO this is where the metadata fetch starts. Every show with a pendingItem
      * starts a new task.
      */
     @Override
@@ -2754,7 +2754,7 @@ public class Audio391238
                 }
             }
         }
-        else if (dialogId == DIALOG_BUFFERING)
+        else if (dialogId == DIALOG_GETTING_TRACK_INFO)
         {
             final AudioItem item = pendingItem;
 
@@ -2809,7 +2809,7 @@ public class Audio391238
                                 @Override
                                 public final void run()
                                 {
-                                    removeDialog(DIALOG_BUFFERING);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                     // An empty or null tag title falls back to the playlist title.
                                     trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
@@ -2883,7 +2883,7 @@ public class Audio391238
                     @Override
                     public final void run()
                     {
-                        removeDialog(DIALOG_BUFFERING);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });
             }
@@ -3347,7 +3347,7 @@ public class Audio391238
                         if (audioItem != null)
                         {
                             pendingItem = audioItem;
-                            showDialog(DIALOG_BUFFERING);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
 
