@@ -76,14 +76,14 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     private static final int CTX_ALARM = 3;
     private static final int CTX_SHARE = 4;
     private static final int CTX_TRACK_INFO = 6;
-    private static final int CTX_PLAY_AUDIO = 11;
+    private static final int CTX_CACHE_AND_PLAY = 11;
     private static final int CTX_CACHE_AUDIO = 12;
-    private static final int CTX_UNCACHE_AUDIO = 13;
+    private static final int CTX_CANCEL_DOWNLOAD = 13;
     private static final int CTX_START_LOCAL_PLAYBACK = 14;
     private static final int CTX_START_STREAM_PLAYBACK = 15;
     private static final int CTX_PAUSE = 16;
     private static final int CTX_STOP = 17;
-    private static final int CTX_GO_TO_CACHE_POSITION = 18;
+    private static final int CTX_RESET = 18;
     private static final int CTX_CLEAR_CACHE_ITEM = 19;
 
     // Request codes
@@ -2841,7 +2841,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     }
                     return true;
 
-                case CTX_PLAY_AUDIO: {
+                case CTX_CACHE_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
@@ -2935,7 +2935,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
 
-                case CTX_GO_TO_CACHE_POSITION: {
+                case CTX_RESET: {
                     if (audioService != null && playlist != null) {
                         String uri = null;
                         boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2993,7 +2993,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
 
-                case CTX_UNCACHE_AUDIO: {
+                case CTX_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
