@@ -2811,10 +2811,10 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
      * Asks the user to allow system settings writes, and remembers the group and row for
      * onActivityResult. Request code 50 links the settings screen to that handler.
      */
-    private void requestWriteSettingsAndSet(final int groupId, final int itemId) {
+    private void requestWriteSettingsAndSet(final int groupId, final int position) {
 
         this.permRequestCode = groupId;
-        this.permRequestPosition = itemId;
+        this.permRequestPosition = position;
 
         this.showConfirmDialog(
                 this.getString(R.string.write_settings_permission_request),
