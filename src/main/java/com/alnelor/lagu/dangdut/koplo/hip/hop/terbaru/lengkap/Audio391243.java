@@ -1084,12 +1084,12 @@ public class Audio391243
     }
 
     /**
-     * Returns false without a bound cache service, or for a null or empty uri, before any file
-     * check is made.
+     * Returns false without a bound cache service, or for a null or empty file name, before any
+     * file check is made.
      */
-    private boolean isCachedFile(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 &&
-            new File(audioCacheService.getCacheFilePath(uri)).exists();
+    private boolean isCachedFile(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
+            new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
