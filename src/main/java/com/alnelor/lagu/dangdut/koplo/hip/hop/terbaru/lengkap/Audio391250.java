@@ -912,7 +912,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
         /**
          * Carries the service's current track over into a freshly loaded or expanded playlist,
          * then hands that playlist to the service. The caller has already assigned newPlaylist to
-         * this.playlist, so the isSame test below compares the service's playlist with the new
+         * this.playlist, so the isEqualTo test below compares the service's playlist with the new
          * one.
          */
         private void mergeNewPlaylistWithCurrent(Playlist newPlaylist) {
@@ -1013,7 +1013,7 @@ public class Audio391250 extends AndromoActivity implements View.OnClickListener
 
                         if (this.taskOwner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.taskOwner.cacheService.getItem(uri);
-                            // Tracks marked keepOffline stay marked downloaded only when the
+                            // Tracks with the downloaded flag keep it only when the
                             // device is connected and the cached file exists. In every other case
                             // the downloaded flag is cleared.
                             if (cacheItem.downloaded) {

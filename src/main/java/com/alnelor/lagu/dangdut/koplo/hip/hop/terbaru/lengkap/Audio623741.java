@@ -1887,7 +1887,7 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-//--AudioServiceConnection------------------------------------------------------------------------
+//--serviceConnection-----------------------------------------------------------------------------
 
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
