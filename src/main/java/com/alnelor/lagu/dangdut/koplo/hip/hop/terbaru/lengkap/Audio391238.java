@@ -1041,14 +1041,14 @@ public class Audio391238
     }
 
     /**
-     * -1 means no toolbar colour was given, and the theme's text colour is used instead. As an
+     * -1 means no text colour was given, and the theme's text colour is used instead. As an
      * int, -1 is the same value as opaque white 0xFFFFFFFF.
      */
-    private void applyThemeColors(int toolbarColor)
+    private void applyThemeColors(int textColor)
     {
         int color;
 
-        if (toolbarColor == -1)
+        if (textColor == -1)
         {
             int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
@@ -1062,7 +1062,7 @@ public class Audio391238
         }
         else
         {
-            primaryColor = toolbarColor;
+            primaryColor = textColor;
         }
 
         // secondaryColor starts equal to primaryColor and is replaced only when toolbar_theme
