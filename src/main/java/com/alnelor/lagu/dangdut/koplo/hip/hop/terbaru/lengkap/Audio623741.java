@@ -127,8 +127,8 @@ public class Audio623741 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Tint colors
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     // True if the service is bound
     private boolean serviceBound = false;
